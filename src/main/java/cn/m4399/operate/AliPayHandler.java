@@ -5,7 +5,7 @@ import android.os.Message;
 
 import androidx.fragment.app.FragmentActivity;
 
-import cn.m4399.operate.provider.ProviderConfig;
+import cn.m4399.operate.provider.GameConfig;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.ChainedMap;
@@ -32,7 +32,7 @@ class AliPayHandler extends PayHandlerBase {
 
     @Override
     protected Map<String, String> buildRequestBody() {
-        ProviderConfig cfg = SdkProvider.getInstance().getProviderConfig();
+        GameConfig cfg = SdkProvider.getInstance().getProviderConfig();
         return new ChainedMap<String, String>()
                 .chain("body", cfg.payConfig.body);
     }

@@ -72,7 +72,7 @@ class CloudPayForwarder {
         rechargeIntent.putExtra("support_excess", String.valueOf(o.supportExcess()));
         rechargeIntent.putExtra("passthrough", o.passthrough());
 
-        SdkProvider sdk = SdkProvider.instance();
+        SdkProvider sdk = SdkProvider.getInstance();
         UserModel us = sdk.user();
         rechargeIntent.putExtra("state", us.state);
         rechargeIntent.putExtra("uid", us.uid);
@@ -80,13 +80,13 @@ class CloudPayForwarder {
         OperateConfig config = OperateCenter.getInstance().getConfig();
         rechargeIntent.putExtra("orientation", String.valueOf(config.getOrientation()));
         rechargeIntent.putExtra("game_key", config.getGameKey());
-        rechargeIntent.putExtra("game_union", PayController.instance().gameInfo().union);
+        rechargeIntent.putExtra("game_union", PayController.getInstance().gameInfo().union);
         rechargeIntent.putExtra("device", sdk.deviceInfo());
 
         AppContext.get().sendBroadcast(rechargeIntent);
         Logger.logf("Forward pay request: %s", rechargeIntent.getExtras());
 
-        PayController.instance().finish(new AlResult<Void>(
+        PayController.getInstance().finish(new AlResult<Void>(
                 42,
                 true,
                 R.string.m4399_ope_pay_cloud_message_forward));
@@ -130,11 +130,11 @@ class CloudPayForwarder {
         }
 
         // 记录游戏盒子的设备信息和sdk版本
-        final SdkProvider sdk = SdkProvider.instance();
+        final SdkProvider sdk = SdkProvider.getInstance();
         sdk.setDeviceInfo(device);
 
         // 记录微端的游戏信息
-        final PayController controller = PayController.instance();
+        final PayController controller = PayController.getInstance();
         // The enriched device string is stored both as the SDK device info and as the cloud device
         // for this uid, and this happens before login.
         controller.setCloudDevice(device, uid);

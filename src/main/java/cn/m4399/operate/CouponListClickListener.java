@@ -25,9 +25,9 @@ class CouponListClickListener implements View.OnClickListener {
     public void onClick(View v) {
         final CouponListDialog dialog = new CouponListDialog(
                 activity,
-                SdkProvider.instance().config().coupon.listSource,
+                SdkProvider.getInstance().config().coupon.listSource,
                 true,
-                PayController.instance().couponReceiver().latest().coupon.id,
+                PayController.getInstance().couponReceiver().latest().coupon.id,
                 false);
 
         dialog.show();

@@ -9,7 +9,7 @@ import cn.m4399.operate.flavor.pad.PadFlavor;
 import cn.m4399.operate.main.upgrade.UpgradeInfo;
 import cn.m4399.operate.main.upgrade.UpgradeManager;
 import cn.m4399.operate.provider.GameConfig;
-import cn.m4399.operate.provider.OperateProvider;
+import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.network.UserAgentHeader;
@@ -28,7 +28,7 @@ public class OperateInitializer {
     private static boolean optionsApplied;
 
     static {
-        Sdk.log(OperateProvider.SDK_NAME, "release");
+        Sdk.log(SdkProvider.SDK_NAME, "release");
     }
 
     public static boolean isInitialized() {
@@ -56,16 +56,16 @@ public class OperateInitializer {
     public static void init(final Activity activity, final OperateConfig config) {
         // A second init while one is running is refused, not queued.
         if (initState == STATE_INITIALIZING) {
-            Logger.warn(OperateProvider.SDK_NAME + " is initializing, refuse this time!!!");
+            Logger.warn(SdkProvider.SDK_NAME + " is initializing, refuse this time!!!");
             return;
         }
         if (initState == STATE_INITIALIZED) {
-            final String appId = OperateProvider.getInstance().getConfig().gameKey;
-            Logger.info(OperateProvider.SDK_NAME + " %s had initialized, while current is %s", appId, config.getGameKey());
+            final String appId = SdkProvider.getInstance().getConfig().gameKey;
+            Logger.info(SdkProvider.SDK_NAME + " %s had initialized, while current is %s", appId, config.getGameKey());
             // Re-init with the same game key skips loading and reports the current user. A
             // different key falls through and runs the full init again.
             if (appId.equals(config.getGameKey())) {
-                final UserModel userModel = OperateProvider.getInstance().getUserModel();
+                final UserModel userModel = SdkProvider.getInstance().getUserModel();
                 finishInit(userModel.isValid(), userModel.toUser());
                 return;
             }
@@ -90,9 +90,9 @@ public class OperateInitializer {
         // Create options for sdk.
         final Sdk.Options ops = new Sdk.Options(activity.getApplicationContext())
                 .setAppId(config.getGameKey())
-                .setSdkName(OperateProvider.SDK_NAME)
+                .setSdkName(SdkProvider.SDK_NAME)
                 .setChannel(ResUtils.getString(R.string.m4399_ope_init_prompt_sdk_name))
-                .setSdkVersion(OperateProvider.getVersion())
+                .setSdkVersion(SdkProvider.getVersion())
                 .setSdkBuildType("release")
                 .setAuthority("operate")
                 .addNetworkInterceptor(buildNetworkConfig())
@@ -114,17 +114,17 @@ public class OperateInitializer {
         Sdk.setUserInfoProvider(new Sdk.UserInfoProvider() {
             @Override
             public String getState() {
-                return OperateProvider.getInstance().getUserModel().state;
+                return SdkProvider.getInstance().getUserModel().state;
             }
 
             @Override
             public String getUid() {
-                return OperateProvider.getInstance().getUserModel().uid;
+                return SdkProvider.getInstance().getUserModel().uid;
             }
 
             @Override
             public String name() {
-                return OperateProvider.getInstance().getUserModel().name;
+                return SdkProvider.getInstance().getUserModel().name;
             }
         });
         optionsApplied = true;
@@ -150,7 +150,7 @@ public class OperateInitializer {
 
         StartupTask.run();
 
-        final OperateProvider provider = OperateProvider.getInstance();
+        final SdkProvider provider = SdkProvider.getInstance();
         provider.loadConfig(activity, new ResultCallback<Void>() {
             @Override
             public void onResult(AlResult<Void> result) {
@@ -240,7 +240,7 @@ public class OperateInitializer {
             public void onResult(AlResult<Void> result) {
                 loadUser(activity);
 
-                final OperateProvider provider = OperateProvider.getInstance();
+                final SdkProvider provider = SdkProvider.getInstance();
                 new StatReporter().send();
 
                 if (provider.getConfig().cloudGame.enabled) {
@@ -265,7 +265,7 @@ public class OperateInitializer {
     /* STATUS */ STATE_IDLE = 0;
 
     private static void loadUser(final Activity activity) {
-        OperateProvider.getInstance()
+        SdkProvider.getInstance()
                 .loadUser(activity, new ResultCallback<UserModel>() {
                     @Override
                     public void onResult(AlResult<UserModel> result) {
@@ -322,11 +322,11 @@ public class OperateInitializer {
      */
     private static UserAgentHeader buildNetworkConfig() {
 
-        int flag = Preferences.getInt("server_environment_key", 0);
+        int flag = Prefs.getInt("server_environment_key", 0);
 
-        int serverBranchFlag = Preferences.getInt("server_branch_key", 0);
+        int serverBranchFlag = Prefs.getInt("server_branch_key", 0);
 
-        int fcmFlag = Preferences.getInt("fcm_environment_key", 0);
+        int fcmFlag = Prefs.getInt("fcm_environment_key", 0);
 
         String userAgent = "Exampleandroid ExampleOperateSDK";
 

@@ -64,7 +64,7 @@ public class PayPageView extends PayPageBase {
     final void fetchCoupons(final Activity activity, final View dialog) {
         // Does nothing while there is no record or order. Otherwise it loads coupons for the order
         // amount, and RechargeCallback refreshes the page when the load returns.
-        final PayController controller = PayController.instance();
+        final PayController controller = PayController.getInstance();
         if (record() == null || record().order == null) {
             return;
         }
@@ -76,7 +76,7 @@ public class PayPageView extends PayPageBase {
     }
 
     private void bindOrderInfo(View dialog) {
-        ViewStates.ViewState state = PayController.instance().couponReceiver().viewState();
+        ViewStates.ViewState state = PayController.getInstance().couponReceiver().viewState();
         new ViewBinder().bind((ViewGroup) dialog, state);
     }
 
@@ -203,7 +203,7 @@ public class PayPageView extends PayPageBase {
             // 显示自动选择的优惠券
             showAutoSelectedCoupon(dialog);
             // 检查有没有新的优惠券
-            if (PayController.instance().couponReceiver().hasNew()) {
+            if (PayController.getInstance().couponReceiver().hasNew()) {
                 // 有则显示新的优惠券提示
                 showMoreCoupon(activity, dialog);
             }
@@ -285,7 +285,7 @@ public class PayPageView extends PayPageBase {
      * hasNew() first, so latest() is expected to be non-null.
      */
     final void showMoreCoupon(Activity activity, View dialog) {
-        if (PayController.instance().isBzMode()) {
+        if (PayController.getInstance().isBzMode()) {
             // Hide when bz enabled.
             setCouponTipVisibility(dialog, View.GONE);
             return;
@@ -302,7 +302,7 @@ public class PayPageView extends PayPageBase {
         ImageView ivTip = (ImageView) dialog.findViewById(R.id.m4399_ope_pay_success_coupon_iv_tip);
 
         tvTip.setText(ResUtils.format(R.string.m4399_ope_coupon_more_receiver,
-            new Object[]{PayController.instance().couponReceiver().latest().coupon.name}));
+            new Object[]{PayController.getInstance().couponReceiver().latest().coupon.name}));
         tvTip.setTextColor(ResUtils.color(R.color.m4399_ope_color_ff5b45));
         Drawable pressedIcon = ResUtils.drawable(R.drawable.m4399_ope_pay_finger_1);
         pressedIcon.setBounds(0, 0, pressedIcon.getMinimumWidth(), pressedIcon.getMinimumHeight());
@@ -316,7 +316,7 @@ public class PayPageView extends PayPageBase {
      */
     private void bindCouponEntry(final Activity activity, View dialog) {
         PayRecord pr = record();
-        final PayController payController = PayController.instance();
+        final PayController payController = PayController.getInstance();
 
         if (payController.isBzMode()) {
             styleCouponEntry(5, null, dialog, ResUtils.string(R.string.m4399_ope_pay_coupon_disabled_bz_mode));
@@ -434,7 +434,7 @@ public class PayPageView extends PayPageBase {
         }
 
         // 显示
-        PayController payController = PayController.instance();
+        PayController payController = PayController.getInstance();
         // Priority: the new-coupon notice comes first, then the auto-selected tip while the user
         // has not picked a coupon. If the user has picked one and nothing new arrived, the tip
         // keeps its current state.

@@ -39,7 +39,7 @@ class RechargeCallback implements ResultCallback<Void> {
         // picked one, so a manual choice survives reloads. callback must already be set by show().
         if (!pageView.couponChanged) {
             // Auto select the default coupon while user has not changed it.
-            String selected = PayController.instance().defaultCoupon(payRecord.channelId());
+            String selected = PayController.getInstance().defaultCoupon(payRecord.channelId());
             payRecord.selectCoupon(selected);
 
             pageView.callback.onCouponSelected(true, selected);

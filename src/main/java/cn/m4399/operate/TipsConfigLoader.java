@@ -1,8 +1,8 @@
 package cn.m4399.operate;
 
-import cn.m4399.operate.provider.OperateProvider;
+import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.AlResult;
-import cn.m4399.operate.support.network.HttpRequest;
+import cn.m4399.operate.support.network.HttpClient2;
 
 import org.json.JSONObject;
 
@@ -16,8 +16,8 @@ public class TipsConfigLoader {
      */
     public static void fetchTips(final ResultCallback<TipsConfig> cb) {
         if (cachedTips == null) {
-            HttpRequest.create().url(labelIndexUrl)
-                    .param("device", OperateProvider.getInstance().getDeviceId())
+            HttpClient2.builder().url(labelIndexUrl)
+                    .param("device", SdkProvider.getInstance().getDeviceId())
                     .param("key", "sdk_msg_screencap")
                     .execute(TipsConfig.class, new ResultCallback<TipsConfig>() {
                         @Override

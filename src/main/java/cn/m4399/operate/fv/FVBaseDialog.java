@@ -125,7 +125,7 @@ public class FVBaseDialog extends ActionDialog implements ResultCallback<String>
     }
 
     @Override
-    public void onComplete(AlResult<String> result) {
+    public void onResult(AlResult<String> result) {
         // result.data() is the clicked link text. It is handled against the owner activity set in
         // the constructor.
         AlignLinkHandler.handle(getOwnerActivity(), this, result.data());

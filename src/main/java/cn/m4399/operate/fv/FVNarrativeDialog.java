@@ -48,7 +48,7 @@ public class FVNarrativeDialog extends ActionDialog implements ResultCallback<St
     }
 
     @Override
-    public void onComplete(AlResult<String> result) {
+    public void onResult(AlResult<String> result) {
         // result.data() is the clicked link text, handled with the owner activity set in the
         // constructor.
         AlignLinkHandler.handle(getOwnerActivity(), this, result.data());

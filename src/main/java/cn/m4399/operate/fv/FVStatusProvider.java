@@ -30,31 +30,31 @@ public class FVStatusProvider {
      */
     public static void requestStatus(final DialogInterface dialog, final String key, String type, final ResultCallback<FVInfo> callback) {
         Map<String, String> params = new HashMap<>();
-        params.put("device", SdkProvider.instance().deviceId());
-        params.put("state", SdkProvider.instance().user().state);
+        params.put("device", SdkProvider.getInstance().deviceId());
+        params.put("state", SdkProvider.getInstance().user().state);
         params.put("key", key);
         params.put("type", type);
 
         HttpClient2.builder().url(FACE_DETECT_URL).params(params).request(FaceDetectResult.class,
                 new ResultCallback<FaceDetectResult>() {
                     @Override
-                    public void onComplete(AlResult<FaceDetectResult> result) {
+                    public void onResult(AlResult<FaceDetectResult> result) {
                         // Defaults come from the key. parse may then replace the status through
                         // "icon". It also replaces title and content with "" when the response
                         // omits them.
                         final FVInfo info = new FVInfo(Key.valueOf(key).type(), Key.valueOf(key).title());
                         if (result.success()) {
                             info.parse(result.data().json());
-                            callback.onComplete(new AlResult<>(AlResult.OK, info));
+                            callback.onResult(new AlResult<>(AlResult.OK, info));
                         } else {
                             // On failure the callback is never invoked. Instead, a warning dialog
                             // appears whose button quits the game.
-                            new ConfirmDialog(SdkProvider.instance().activity(), new AbsDialog.Builder()
+                            new ConfirmDialog(SdkProvider.getInstance().activity(), new AbsDialog.Builder()
                                     .title(R.string.m4399_ope_warning)
                                     .secondButton(R.string.m4399_ope_quit_game, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            ErrorReporter.quit(SdkProvider.instance().activity());
+                                            ErrorReporter.quit(SdkProvider.getInstance().activity());
                                         }
                                     }), R.string.m4399_ope_anti_error).show();
                         }

@@ -34,7 +34,6 @@ import cn.m4399.operate.FaceDetectResult;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.AlResult;
-import cn.m4399.operate.support.network.NetworkResponse;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -297,8 +296,8 @@ public class FabController implements PopWindow.Listener, Observer {
     private void requestCountdown() {
         // couponShown is set before the window check, so a prompt missed because the window was
         // gone is not retried. The server prompt follows whether or not this succeeded.
-        getProvider().getCoupon().fetchCountdown(new ResultCallback<NetworkResponse>() {
-            @Override public void onResult(AlResult<NetworkResponse> result) {
+        getProvider().getCoupon().fetchCountdown(new ResultCallback<FaceDetectResult>() {
+            @Override public void onResult(AlResult<FaceDetectResult> result) {
                 if (result.data() != null && result.data().json() != null
                         && result.data().json().optInt("code", 0) == 200
                         && !couponShown) {

@@ -10,8 +10,8 @@ import cn.m4399.operate.R;
 import cn.m4399.operate.Navigator;
 import cn.m4399.operate.account.OauthModel;
 import cn.m4399.operate.account.AccountUtils;
-import cn.m4399.operate.account.AccountManager2;
-import cn.m4399.operate.OauthRequester;
+import cn.m4399.operate.account.AccountManager;
+import cn.m4399.operate.account.OauthRequester;
 import cn.m4399.operate.extension.index.BaseCornerFragment;
 import cn.m4399.operate.Toaster;
 import cn.m4399.operate.AccountInfo;
@@ -75,12 +75,12 @@ public class BindIdCardFragment extends BaseCornerFragment {
      * fails, only a toast is shown and the callback stays pending.
      */
     private void syncUser() {
-        SdkProvider.instance().fetchUser(new ResultCallback<UserModel>() {
+        SdkProvider.getInstance().fetchUser(new ResultCallback<UserModel>() {
             @Override
             public void onResult(AlResult<UserModel> result) {
                 if (result.success()) {
                     final UserModel user = result.data();
-                    SdkProvider.instance()
+                    SdkProvider.getInstance()
                             .session()
                             .update(
                                     user,
@@ -97,7 +97,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
                                                 if (AccountUtils.needsReset(result)) {
                                                     AccountUtils.reset();
                                                 }
-                                                SdkProvider.instance().session().refresh();
+                                                SdkProvider.getInstance().session().refresh();
                                             }
                                         }
                                     });
@@ -198,7 +198,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
     /**
      * Stores the launch settings and checks the login first. The fragment starts only when the
      * user is valid or needs verification. Other successful responses go to
-     * AccountManager2.handleError without notifying the callback.
+     * AccountManager.handleError without notifying the callback.
      */
     public static void open(
             final Activity activity,
@@ -236,8 +236,8 @@ public class BindIdCardFragment extends BaseCornerFragment {
                                         title,
                                         data);
                             else
-                                AccountManager2.handleError(
-                                        SdkProvider.instance().activity(), result.code(), result.message());
+                                AccountManager.handleError(
+                                        SdkProvider.getInstance().activity(), result.code(), result.message());
                         } else {
                             // A failed request passes its own code and message on to the caller.
                             BindIdCardFragment.callback.onResult(new AlResult<>(result));

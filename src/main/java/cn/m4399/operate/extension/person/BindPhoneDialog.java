@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.webkit.JavascriptInterface;
 
 import cn.m4399.operate.account.OauthModel;
-import cn.m4399.operate.account.AccountManager2;
-import cn.m4399.operate.OauthRequester;
+import cn.m4399.operate.account.AccountManager;
+import cn.m4399.operate.account.OauthRequester;
 import cn.m4399.operate.Toaster;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.AlResult;
@@ -28,7 +28,7 @@ public class BindPhoneDialog extends ViceDialog {
 
     public BindPhoneDialog(
             Activity activity, String title, String url, boolean cornered) {
-        super(activity, url, new AbsDialog.Options().title(title), cornered);
+        super(activity, url, new AbsDialog.Builder().title(title), cornered);
     }
 
     @Override
@@ -41,7 +41,7 @@ public class BindPhoneDialog extends ViceDialog {
                     public void onResult(AlResult<OauthModel> result) {
                         OauthModel oauthModel = result.data();
                         // Closes right away if there is no valid user. Codes 606 to 609 go to
-                        // AccountManager2.handleError, and any other code only shows its message.
+                        // AccountManager.handleError, and any other code only shows its message.
                         if (oauthModel == null || !oauthModel.userValid()) {
                             dismiss();
                             if (result.code() != 606
@@ -50,8 +50,8 @@ public class BindPhoneDialog extends ViceDialog {
                                     && result.code() != 609) {
                                 Toaster.show(result.message());
                             } else {
-                                AccountManager2.handleError(
-                                        SdkProvider.instance().activity(), result.code(), result.message());
+                                AccountManager.handleError(
+                                        SdkProvider.getInstance().activity(), result.code(), result.message());
                             }
                         }
                     }

@@ -5,8 +5,8 @@ import android.webkit.JavascriptInterface;
 
 import cn.m4399.operate.Navigator;
 import cn.m4399.operate.account.OauthModel;
-import cn.m4399.operate.account.AccountManager2;
-import cn.m4399.operate.OauthRequester;
+import cn.m4399.operate.account.AccountManager;
+import cn.m4399.operate.account.OauthRequester;
 import cn.m4399.operate.extension.index.WindowHelper;
 import cn.m4399.operate.Toaster;
 import cn.m4399.operate.provider.SdkProvider;
@@ -22,7 +22,7 @@ public class CancelAccountHtmlDialog extends ViceDialog {
 
     public CancelAccountHtmlDialog(
             Activity activity, String title, String url, boolean cornered) {
-        super(activity, url, new AbsDialog.Options().title(title), cornered);
+        super(activity, url, new AbsDialog.Builder().title(title), cornered);
     }
 
     @JavascriptInterface
@@ -34,7 +34,7 @@ public class CancelAccountHtmlDialog extends ViceDialog {
     @JavascriptInterface
     public void finish(boolean logout) {
         if (logout) {
-            WindowHelper.closeAll(SdkProvider.instance().activity());
+            WindowHelper.closeAll(SdkProvider.getInstance().activity());
         } else {
             dismiss();
         }
@@ -60,8 +60,8 @@ public class CancelAccountHtmlDialog extends ViceDialog {
                                     && result.code() != 609) {
                                 Toaster.show(result.message());
                             } else {
-                                AccountManager2.handleError(
-                                        SdkProvider.instance().activity(), result.code(), result.message());
+                                AccountManager.handleError(
+                                        SdkProvider.getInstance().activity(), result.code(), result.message());
                             }
                         }
                     }
@@ -77,8 +77,8 @@ public class CancelAccountHtmlDialog extends ViceDialog {
         getOwnerActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AccountManager2.logout(true);
-                Navigator.open(SdkProvider.instance().activity());
+                AccountManager.logout(true);
+                Navigator.open(SdkProvider.getInstance().activity());
             }
         });
     }

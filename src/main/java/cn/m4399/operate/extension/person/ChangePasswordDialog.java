@@ -8,8 +8,8 @@ import android.webkit.WebView;
 
 import cn.m4399.operate.R;
 import cn.m4399.operate.account.OauthModel;
-import cn.m4399.operate.account.AccountManager2;
-import cn.m4399.operate.OauthRequester;
+import cn.m4399.operate.account.AccountManager;
+import cn.m4399.operate.account.OauthRequester;
 import cn.m4399.operate.extension.index.WindowHelper;
 import cn.m4399.operate.LoginErrorReport;
 import cn.m4399.operate.Toaster;
@@ -33,7 +33,7 @@ public class ChangePasswordDialog extends ViceDialog {
 
     public ChangePasswordDialog(Activity activity, String url, String title, boolean cornered) {
         // The title is not put into the Options. It goes onto the bar at the end of initContent().
-        super(activity, url, new AbsDialog.Options(), cornered);
+        super(activity, url, new AbsDialog.Builder(), cornered);
         this.title = title;
     }
 
@@ -57,8 +57,8 @@ public class ChangePasswordDialog extends ViceDialog {
                                     && result.code() != 609) {
                                 Toaster.show(result.message());
                             } else {
-                                AccountManager2.handleError(
-                                        SdkProvider.instance().activity(), result.code(), result.message());
+                                AccountManager.handleError(
+                                        SdkProvider.getInstance().activity(), result.code(), result.message());
                             }
                         }
                     }
@@ -105,7 +105,7 @@ public class ChangePasswordDialog extends ViceDialog {
                                         final ConfirmDialog dialog =
                                                 new ConfirmDialog(
                                                         getOwnerActivity(),
-                                                        new AbsDialog.Options()
+                                                        new AbsDialog.Builder()
                                                                 .positive(
                                                                         R.string.m4399_ope_confirm,
                                                                         new DialogInterface
@@ -118,7 +118,7 @@ public class ChangePasswordDialog extends ViceDialog {
                                                                                 dialog.dismiss();
                                                                                 // The logout runs before the windows close, so
                                                                                 // nothing is left showing the old session.
-                                                                                AccountManager2
+                                                                                AccountManager
                                                                                         .logout(true);
                                                                                 WindowHelper.closeAll(
                                                                                         getOwnerActivity());

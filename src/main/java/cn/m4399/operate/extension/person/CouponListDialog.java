@@ -47,11 +47,11 @@ public class CouponListDialog extends ViceDialog {
         // Drops the "<uid>-" prefix from the status keys, so with uid 123 a key "123-abc" becomes
         // "abc". replaceAll() treats the uid text as a regular expression.
         String couponRenderStatusJson =
-                SdkProvider.instance()
+                SdkProvider.getInstance()
                         .coupons()
                         .status()
                         .toString()
-                        .replaceAll(SdkProvider.instance().user().uid + "-", "");
+                        .replaceAll(SdkProvider.getInstance().user().uid + "-", "");
         // Sent on every focus change, both gained and lost, before the base handling.
         if (webView != null) webView.callJs("opeApi.couponRenderStatus", new Object[] {couponRenderStatusJson});
         super.onWindowFocusChanged(hasFocus);

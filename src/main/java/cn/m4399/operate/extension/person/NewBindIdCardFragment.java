@@ -17,9 +17,9 @@ import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.R;
 import cn.m4399.operate.account.OauthModel;
 import cn.m4399.operate.account.AccountUtils;
-import cn.m4399.operate.account.AccountManager2;
+import cn.m4399.operate.account.AccountManager;
 import cn.m4399.operate.component.OperateActivity;
-import cn.m4399.operate.OauthRequester;
+import cn.m4399.operate.account.OauthRequester;
 import cn.m4399.operate.extension.index.CornerLinearLayout;
 import cn.m4399.operate.extension.index.WindowHelper;
 import cn.m4399.operate.ImageTinter;
@@ -58,12 +58,12 @@ public class NewBindIdCardFragment extends HtmlFragment {
      * fetch succeeds. On failure there is a toast, and the callback stays pending.
      */
     private void bindIdCard() {
-        SdkProvider.instance().fetchUser(new ResultCallback<UserModel>() {
+        SdkProvider.getInstance().fetchUser(new ResultCallback<UserModel>() {
             @Override
             public void onResult(AlResult<UserModel> result) {
                 if (result.success()) {
                     final UserModel user = result.data();
-                    SdkProvider.instance()
+                    SdkProvider.getInstance()
                             .session()
                             .update(user, false, true, new ResultCallback<AccountInfo>() {
                                 @Override
@@ -76,7 +76,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
                                         if (AccountUtils.needsReset(result)) {
                                             AccountUtils.reset();
                                         }
-                                        SdkProvider.instance().session().refresh();
+                                        SdkProvider.getInstance().session().refresh();
                                     }
                                 }
                             });
@@ -152,7 +152,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
                             && result.code() != 609) {
                         Toaster.show(result.message());
                     } else {
-                        AccountManager2.handleError(SdkProvider.instance().activity(), result.code(), result.message());
+                        AccountManager.handleError(SdkProvider.getInstance().activity(), result.code(), result.message());
                     }
                 }
             }

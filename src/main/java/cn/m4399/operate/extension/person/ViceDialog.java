@@ -46,7 +46,7 @@ public class ViceDialog extends HtmlDialog {
                 activity,
                 html5Url,
                 viceDialogMode,
-                new AbsDialog.Options()
+                new AbsDialog.Builder()
                         .layout(R.layout.m4399_ope_uc_vice_dialog)
                         .width(ViewGroup.LayoutParams.MATCH_PARENT)
                         .cancelable(true)
@@ -66,7 +66,7 @@ public class ViceDialog extends HtmlDialog {
 
     public ViceDialog(Activity activity, String url, boolean cornered) {
         super(activity, url, 2,
-                new AbsDialog.Options().layout(R.layout.m4399_ope_uc_vice_dialog)
+                new AbsDialog.Builder().layout(R.layout.m4399_ope_uc_vice_dialog)
                         .width(ViewGroup.LayoutParams.MATCH_PARENT)
                         .cancelable(true)
                         .theme(R.style.m4399_Operate_ViceDialog_Theme)
@@ -77,7 +77,7 @@ public class ViceDialog extends HtmlDialog {
         this.fixedPosition = true;
     }
 
-    public ViceDialog(Activity activity, String url, AbsDialog.Options builder, boolean cornered) {
+    public ViceDialog(Activity activity, String url, AbsDialog.Builder builder, boolean cornered) {
         super(activity, url, 0,
                 builder.layout(R.layout.m4399_ope_uc_vice_dialog)
                         .width(ViewGroup.LayoutParams.MATCH_PARENT)

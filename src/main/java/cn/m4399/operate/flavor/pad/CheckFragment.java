@@ -79,7 +79,7 @@ public class CheckFragment extends AbsFragment {
 
     @Override
     public boolean onBackPressed() {
-        ErrorReporter.report(SdkProvider.get().getSession());
+        ErrorReporter.report(SdkProvider.getInstance().getSession());
         return true;
     }
 

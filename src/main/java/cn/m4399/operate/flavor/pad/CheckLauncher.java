@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 
 import cn.m4399.operate.ErrorReporter;
 import cn.m4399.operate.OperateCenter;
-import cn.m4399.operate.Preferences;
+import cn.m4399.operate.Prefs;
 import cn.m4399.operate.ResultCallback;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.SdkProvider;
@@ -31,7 +31,7 @@ public class CheckLauncher {
     static ResultCallback<Void> callback;
 
     public static void initGamePackage(Activity activity) {
-        gamePackage = Preferences.get("game_package_name_key", activity.getPackageName());
+        gamePackage = Prefs.get("game_package_name_key", activity.getPackageName());
     }
 
     static void openLogin(Context context) {
@@ -42,7 +42,7 @@ public class CheckLauncher {
     }
 
     public static boolean isEnabled() {
-        return gamePackage != null && SdkProvider.get().getSdk().settings.enabled;
+        return gamePackage != null && SdkProvider.getInstance().getSdk().settings.enabled;
     }
 
     /**

@@ -65,7 +65,7 @@ public class AuthStep {
         public void start(Activity activity, String url, final OpeResultListener listener) {
             // A validateState of 1 reports 50 (passed) at once, before the running check, and
             // launches nothing.
-            if (SdkProvider.instance().user().validateState == 1) {
+            if (SdkProvider.getInstance().user().validateState == 1) {
                 listener.onResult(50, ResUtils.getString(R.string.m4399_ope_auth_logic_passed));
 
                 return;
@@ -94,7 +94,7 @@ public class AuthStep {
                         }
 
                         @Override
-                        public void onComplete(AlResult<Void> result) {
+                        public void onResult(AlResult<Void> result) {
                             Logger.debug("///===/// Authentication after real name: %s", result);
 
                             // Report the result of real name as the result of authentication.
@@ -116,7 +116,7 @@ public class AuthStep {
                         private void mapState() {
                             // Mapping: 1 gives 50 (passed), 0 gives 51 (rejected), 2 gives 57
                             // (rejected), and any other value gives 54 (auditing).
-                            int status = SdkProvider.instance().user().validateState;
+                            int status = SdkProvider.getInstance().user().validateState;
                             Logger.debug("***///=== map real name state: %d", status);
 
                             int msg;

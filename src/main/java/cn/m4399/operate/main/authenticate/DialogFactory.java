@@ -36,7 +36,7 @@ class DialogFactory {
 
     private static AbsDialog createMissingConfigDialog(Activity host,
             final OpeResultListener listener) {
-        ConfirmDialog dialog = new ConfirmDialog(host, new AbsDialog.Options()
+        ConfirmDialog dialog = new ConfirmDialog(host, new AbsDialog.Builder()
                 .message(R.string.m4399_ope_auth_logic_miss_config));
         // The result is reported on every dismissal, however the confirm dialog is closed, always
         // as 57 with the missing-config message.

@@ -26,7 +26,7 @@ public class FlexAuth {
     static final HashSet<String> skipStates = new HashSet<>();
 
     public void check(final Activity activity, final OpeResultListener resultListener) {
-        String state = SdkProvider.instance().user().state;
+        String state = SdkProvider.getInstance().user().state;
         if (skipStates.contains(state)) {
             reportResult(resultListener, 53, R.string.m4399_ope_auth_logic_skip);
             return;
@@ -36,11 +36,11 @@ public class FlexAuth {
         final ProgressDialog progress = ProgressDialog.show(activity, R.string.m4399_ope_loading);
 
         HttpClient2.builder().url(FLEX_URL)
-                .param("device", SdkProvider.instance().deviceId())
-                .param("state", SdkProvider.instance().user().state)
+                .param("device", SdkProvider.getInstance().deviceId())
+                .param("state", SdkProvider.getInstance().user().state)
                 .request(AuthConfig.class, new ResultCallback<AuthConfig>() {
                     @Override
-                    public void onComplete(AlResult<AuthConfig> result) {
+                    public void onResult(AlResult<AuthConfig> result) {
                         // Dismiss progress as soon as the response arrived.
                         progress.dismiss();
 

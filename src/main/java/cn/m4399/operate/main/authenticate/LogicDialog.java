@@ -93,7 +93,7 @@ class LogicDialog extends ActionDialog {
     };
 
     public LogicDialog(Activity host, AuthConfig params, OpeResultListener listener) {
-        super(host, new AbsDialog.Options()
+        super(host, new AbsDialog.Builder()
                 .title(params.title)
                 .width(R.dimen.m4399_dialog_width_304)
                 .skippable(params.hasSkipButton())

@@ -64,7 +64,7 @@ class StPhoneDialog extends HtmlFullScreenDialog {
             if (code != 1) {
                 if (code == 2) {
                     resultCode = 50;
-                    SdkProvider.instance().user().phoneBound = 2;
+                    SdkProvider.getInstance().user().phoneBound = 2;
                 } else if (code == -2) {
                     resultCode = 55;
                 }

@@ -39,7 +39,7 @@ import cn.m4399.operate.StatsReporter;
 import cn.m4399.operate.StringUtils;
 import cn.m4399.operate.Toaster;
 import cn.m4399.operate.ViewHolder;
-import cn.m4399.operate.provider.ProviderCenter;
+import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.recharge.faq.FaqFragment;
 import cn.m4399.operate.recharge.order.history.HistoryFragment;
 import cn.m4399.operate.support.AlResult;
@@ -77,8 +77,8 @@ class StatusPages {
             params.put("text", action);
             params.put("goto", targetName);
             params.put("coupon_id", couponId);
-            params.put("gamekey", ProviderCenter.getInstance().getGameConfig().gameKey);
-            params.put("sdk_version", ProviderCenter.getSdkVersion());
+            params.put("gamekey", SdkProvider.getInstance().getGameConfig().gameKey);
+            params.put("sdk_version", SdkProvider.getSdkVersion());
             params.put("orderid", PayController.getInstance().getOrder().getOrderId());
             StatsReporter.report(110, String.valueOf(params));
         } catch (JSONException e) {
