@@ -32,7 +32,7 @@ class AliPayHandler extends PayHandlerBase {
 
     @Override
     protected Map<String, String> buildRequestBody() {
-        GameConfig cfg = SdkProvider.getInstance().getProviderConfig();
+        GameConfig cfg = SdkProvider.getInstance().getConfig();
         return new ChainedMap<String, String>()
                 .chain("body", cfg.payConfig.body);
     }

@@ -123,7 +123,7 @@ class CloudPayForwarder {
         // it fails, the original device string is kept.
         try {
             JSONObject json = new JSONObject(device);
-            json.putOpt("SDK_VERSION", SdkProvider.sdkVersion());
+            json.putOpt("SDK_VERSION", SdkProvider.getVersion());
             device = json.toString();
         } catch (JSONException e) {
             e.printStackTrace();

@@ -25,7 +25,7 @@ class CouponListClickListener implements View.OnClickListener {
     public void onClick(View v) {
         final CouponListDialog dialog = new CouponListDialog(
                 activity,
-                SdkProvider.getInstance().config().coupon.listSource,
+                SdkProvider.getInstance().getConfig().coupon.listSource,
                 true,
                 PayController.getInstance().couponReceiver().latest().coupon.id,
                 false);

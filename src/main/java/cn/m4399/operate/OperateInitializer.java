@@ -65,7 +65,7 @@ public class OperateInitializer {
             // Re-init with the same game key skips loading and reports the current user. A
             // different key falls through and runs the full init again.
             if (appId.equals(config.getGameKey())) {
-                final UserModel userModel = SdkProvider.getInstance().getUserModel();
+                final UserModel userModel = SdkProvider.getInstance().user();
                 finishInit(userModel.isValid(), userModel.toUser());
                 return;
             }
@@ -114,17 +114,17 @@ public class OperateInitializer {
         Sdk.setUserInfoProvider(new Sdk.UserInfoProvider() {
             @Override
             public String getState() {
-                return SdkProvider.getInstance().getUserModel().state;
+                return SdkProvider.getInstance().user().state;
             }
 
             @Override
             public String getUid() {
-                return SdkProvider.getInstance().getUserModel().uid;
+                return SdkProvider.getInstance().user().uid;
             }
 
             @Override
             public String name() {
-                return SdkProvider.getInstance().getUserModel().name;
+                return SdkProvider.getInstance().user().name;
             }
         });
         optionsApplied = true;

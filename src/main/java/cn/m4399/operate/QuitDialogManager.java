@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cn.m4399.operate.account.AccountManager;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.app.AbsDialog;
@@ -78,7 +79,7 @@ class QuitDialogManager {
     void show3(final Activity activity, final OperateCenter.OnQuitGameListener listener) {
         if (cachedConfig == null) {
             Map<String, String> params = new HashMap<>();
-            params.put("state", SdkProvider.getInstance().getUserInfo().state);
+            params.put("state", SdkProvider.getInstance().user().state);
             params.put("device", SdkProvider.getInstance().getDeviceId());
             HttpClient2.getInstance().get(QUIT_URL)
                     .params(params)
@@ -108,7 +109,7 @@ class QuitDialogManager {
                                 StatsReporter.report(118);
                                 // 先清除缓存
                                 SessionCleaner.clear();
-                                SdkProvider.getInstance().getAccountManager().logout();
+                                AccountManager.logout(true);
                                 dialog.dismiss();
 
                                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {

@@ -16,9 +16,17 @@ import java.util.Map;
 /**
  * This class makes account related requests for OAuth, etc.
  */
-class OauthRequester {
+public class OauthRequester {
 
     private static final String OAUTH_URL = "https://api.example/openapiv2/oauth.html";
+
+    /**
+     * Fetches the signed-in user again by its state, so a page can check that the sign-in still
+     * holds.
+     */
+    public static void request(ResultCallback<OauthModel> listener) {
+        new OauthRequester().requestOauth(SdkProvider.getInstance().user(), listener);
+    }
 
     /**
      * Sends the device id, the user's state and the stored login type. The login type falls back
@@ -71,7 +79,7 @@ class OauthRequester {
         params.put("device", sdk.getDeviceId());
         params.put("usernames", AccountNames.getNames());
         if (isState) {
-            params.put("state", sdk.getUserModel().state);
+            params.put("state", sdk.user().state);
         }
         params.put("top_bar", "1");
 

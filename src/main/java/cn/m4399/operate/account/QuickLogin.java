@@ -117,7 +117,7 @@ class QuickLogin {
      */
     void checkThirdLoginSwitch(final ResultCallback<Void> callback) {
         HashMap<String, String> params = new HashMap<>();
-        params.put("state", SdkProvider.getInstance().getUserModel().state);
+        params.put("state", SdkProvider.getInstance().user().state);
         params.put("device", SdkProvider.getInstance().getDeviceId());
         params.put("key", "sdk_third_login_swith");
         HttpClient2.getInstance().url(LABEL_URL).params(params).execute(FaceDetectResult.class,

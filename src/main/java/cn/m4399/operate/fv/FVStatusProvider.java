@@ -30,7 +30,7 @@ public class FVStatusProvider {
      */
     public static void requestStatus(final DialogInterface dialog, final String key, String type, final ResultCallback<FVInfo> callback) {
         Map<String, String> params = new HashMap<>();
-        params.put("device", SdkProvider.getInstance().deviceId());
+        params.put("device", SdkProvider.getInstance().getDeviceId());
         params.put("state", SdkProvider.getInstance().user().state);
         params.put("key", key);
         params.put("type", type);
@@ -49,12 +49,12 @@ public class FVStatusProvider {
                         } else {
                             // On failure the callback is never invoked. Instead, a warning dialog
                             // appears whose button quits the game.
-                            new ConfirmDialog(SdkProvider.getInstance().activity(), new AbsDialog.Builder()
+                            new ConfirmDialog(SdkProvider.getInstance().getActivity(), new AbsDialog.Builder()
                                     .title(R.string.m4399_ope_warning)
                                     .secondButton(R.string.m4399_ope_quit_game, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            ErrorReporter.quit(SdkProvider.getInstance().activity());
+                                            ErrorReporter.quit(SdkProvider.getInstance().getActivity());
                                         }
                                     }), R.string.m4399_ope_anti_error).show();
                         }

@@ -81,7 +81,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
                 if (result.success()) {
                     final UserModel user = result.data();
                     SdkProvider.getInstance()
-                            .session()
+                            .getSession()
                             .update(
                                     user,
                                     false,
@@ -97,7 +97,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
                                                 if (AccountUtils.needsReset(result)) {
                                                     AccountUtils.reset();
                                                 }
-                                                SdkProvider.getInstance().session().refresh();
+                                                SdkProvider.getInstance().getSession().refresh();
                                             }
                                         }
                                     });
@@ -237,7 +237,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
                                         data);
                             else
                                 AccountManager.handleError(
-                                        SdkProvider.getInstance().activity(), result.code(), result.message());
+                                        SdkProvider.getInstance().getActivity(), result.code(), result.message());
                         } else {
                             // A failed request passes its own code and message on to the caller.
                             BindIdCardFragment.callback.onResult(new AlResult<>(result));

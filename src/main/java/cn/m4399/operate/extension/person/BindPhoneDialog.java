@@ -51,7 +51,7 @@ public class BindPhoneDialog extends ViceDialog {
                                 Toaster.show(result.message());
                             } else {
                                 AccountManager.handleError(
-                                        SdkProvider.getInstance().activity(), result.code(), result.message());
+                                        SdkProvider.getInstance().getActivity(), result.code(), result.message());
                             }
                         }
                     }

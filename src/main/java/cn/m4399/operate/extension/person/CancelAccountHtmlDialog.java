@@ -34,7 +34,7 @@ public class CancelAccountHtmlDialog extends ViceDialog {
     @JavascriptInterface
     public void finish(boolean logout) {
         if (logout) {
-            WindowHelper.closeAll(SdkProvider.getInstance().activity());
+            WindowHelper.closeAll(SdkProvider.getInstance().getActivity());
         } else {
             dismiss();
         }
@@ -61,7 +61,7 @@ public class CancelAccountHtmlDialog extends ViceDialog {
                                 Toaster.show(result.message());
                             } else {
                                 AccountManager.handleError(
-                                        SdkProvider.getInstance().activity(), result.code(), result.message());
+                                        SdkProvider.getInstance().getActivity(), result.code(), result.message());
                             }
                         }
                     }
@@ -78,7 +78,7 @@ public class CancelAccountHtmlDialog extends ViceDialog {
             @Override
             public void run() {
                 AccountManager.logout(true);
-                Navigator.open(SdkProvider.getInstance().activity());
+                Navigator.open(SdkProvider.getInstance().getActivity());
             }
         });
     }

@@ -58,7 +58,7 @@ public class ChangePasswordDialog extends ViceDialog {
                                 Toaster.show(result.message());
                             } else {
                                 AccountManager.handleError(
-                                        SdkProvider.getInstance().activity(), result.code(), result.message());
+                                        SdkProvider.getInstance().getActivity(), result.code(), result.message());
                             }
                         }
                     }

@@ -64,7 +64,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
                 if (result.success()) {
                     final UserModel user = result.data();
                     SdkProvider.getInstance()
-                            .session()
+                            .getSession()
                             .update(user, false, true, new ResultCallback<AccountInfo>() {
                                 @Override
                                 public void onResult(AlResult<AccountInfo> result) {
@@ -76,7 +76,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
                                         if (AccountUtils.needsReset(result)) {
                                             AccountUtils.reset();
                                         }
-                                        SdkProvider.getInstance().session().refresh();
+                                        SdkProvider.getInstance().getSession().refresh();
                                     }
                                 }
                             });
@@ -152,7 +152,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
                             && result.code() != 609) {
                         Toaster.show(result.message());
                     } else {
-                        AccountManager.handleError(SdkProvider.getInstance().activity(), result.code(), result.message());
+                        AccountManager.handleError(SdkProvider.getInstance().getActivity(), result.code(), result.message());
                     }
                 }
             }

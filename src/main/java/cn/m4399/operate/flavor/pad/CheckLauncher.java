@@ -42,7 +42,7 @@ public class CheckLauncher {
     }
 
     public static boolean isEnabled() {
-        return gamePackage != null && SdkProvider.getInstance().getSdk().settings.enabled;
+        return gamePackage != null && SdkProvider.getInstance().getConfig().settings.enabled;
     }
 
     /**

@@ -36,7 +36,7 @@ public class FlexAuth {
         final ProgressDialog progress = ProgressDialog.show(activity, R.string.m4399_ope_loading);
 
         HttpClient2.builder().url(FLEX_URL)
-                .param("device", SdkProvider.getInstance().deviceId())
+                .param("device", SdkProvider.getInstance().getDeviceId())
                 .param("state", SdkProvider.getInstance().user().state)
                 .request(AuthConfig.class, new ResultCallback<AuthConfig>() {
                     @Override

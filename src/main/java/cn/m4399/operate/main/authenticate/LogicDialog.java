@@ -109,7 +109,7 @@ class LogicDialog extends ActionDialog {
         Logger.debug("///=== user LogicDialog: %s", this.getClass().getName());
         // Both subscriptions made here are released in dismiss(), so every exit path must go
         // through dismiss() or they stay registered.
-        SdkProvider.getInstance().addUserObserver(userObserver);
+        SdkProvider.getInstance().addObserver(userObserver);
         host.registerReceiver(closeReceiver, Navigator.actionFilter());
     }
 
@@ -139,7 +139,7 @@ class LogicDialog extends ActionDialog {
             @Override
             public void onClick(View v) {
                 // Remember the state the user skipped.
-                FlexAuth.skipStates.add(SdkProvider.getInstance().getUser().state);
+                FlexAuth.skipStates.add(SdkProvider.getInstance().user().state);
 
                 finish(53,
                         ResUtils.getString(R.string.m4399_ope_auth_logic_skip));
@@ -173,7 +173,7 @@ class LogicDialog extends ActionDialog {
 
     @Override
     public void dismiss() {
-        SdkProvider.getInstance().removeUserObserver(userObserver);
+        SdkProvider.getInstance().deleteObserver(userObserver);
         // unregisterReceiver throws for a receiver that is not registered, such as repeatReceiver
         // when show() never ran, or either receiver on a second dismiss(); the catch ignores that.
         try {

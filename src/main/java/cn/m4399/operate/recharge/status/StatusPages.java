@@ -77,8 +77,8 @@ class StatusPages {
             params.put("text", action);
             params.put("goto", targetName);
             params.put("coupon_id", couponId);
-            params.put("gamekey", SdkProvider.getInstance().getGameConfig().gameKey);
-            params.put("sdk_version", SdkProvider.getSdkVersion());
+            params.put("gamekey", SdkProvider.getInstance().getConfig().gameKey);
+            params.put("sdk_version", SdkProvider.getVersion());
             params.put("orderid", PayController.getInstance().getOrder().getOrderId());
             StatsReporter.report(110, String.valueOf(params));
         } catch (JSONException e) {

@@ -47,7 +47,7 @@ class HelpDialog extends ActionDialog {
      * set. The key is per uid and separate from the permission guide's key.
      */
     static boolean checkFirstEnter(boolean lazySet) {
-        String key = "key_first_enter_" + cn.m4399.operate.provider.SdkProvider.getInstance().getUser().uid;
+        String key = "key_first_enter_" + cn.m4399.operate.provider.SdkProvider.getInstance().user().uid;
         boolean isFirst = Prefs.getBoolean(key, true);
         if (isFirst && lazySet) {
             Prefs.putBoolean(key, false);

@@ -113,7 +113,7 @@ class PermissionGuide {
      * once per uid, even if it is closed without opening settings.
      */
     private boolean isFirstEnterPermission() {
-        String key = "key_first_enter_permission_" + SdkProvider.getInstance().getUser().uid;
+        String key = "key_first_enter_permission_" + SdkProvider.getInstance().user().uid;
         boolean isFirstEnter = Prefs.getBoolean(key, true);
         if (isFirstEnter) {
             Prefs.putBoolean(key, false);

@@ -25,7 +25,7 @@ public class RecordSettings {
      * time; a later change of user keeps the first user's key.
      */
     private static final String VOICE_SWITCH_KEY =
-            "key_voice_switch_" + SdkProvider.getInstance().getUser().uid;
+            "key_voice_switch_" + SdkProvider.getInstance().user().uid;
 
     /**
      * Value is in seconds and is one of the durations offered in the settings grid. The default of

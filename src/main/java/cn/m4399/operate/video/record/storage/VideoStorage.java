@@ -235,7 +235,7 @@ public class VideoStorage {
                     duration,
                     videoType,
                     SdkProvider.getInstance()
-                            .getUser().uid);
+                            .user().uid);
             saveRecord(record);
         }
     }

@@ -1,0 +1,84 @@
+package cn.m4399.operate.support.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import cn.m4399.operate.FaceDetectResult;
+import cn.m4399.operate.ResultCallback;
+import cn.m4399.operate.support.AlResult;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.ServerSocket;
+import java.util.concurrent.atomic.AtomicReference;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class HttpClient2Test {
+    private static final String LABEL_INDEX_URL = "https://m.4399api.com/openapiv2/label-index.html";
+    private StubServer server;
+
+    @After
+    public void tearDown() {
+        System.clearProperty("operate.server");
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void getAnswerIsParsedFromTheServer() throws Exception {
+        server = StubServer.start();
+        System.setProperty("operate.server", server.url());
+
+        AlResult<FaceDetectResult> result = requestLabelIndex();
+
+        assertTrue(result.success());
+        assertEquals(200, result.code());
+        assertEquals("ok", result.message());
+        assertEquals("sdk_enter_default", result.data().json().optString("key"));
+        assertEquals("device 1", result.data().json().optString("device"));
+    }
+
+    @Test
+    public void closedPortGivesNetworkError() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        System.setProperty("operate.server", "http://127.0.0.1:" + port);
+
+        AlResult<FaceDetectResult> result = requestLabelIndex();
+
+        assertFalse(result.success());
+        assertTrue(result.isNetworkError());
+    }
+
+    private static AlResult<FaceDetectResult> requestLabelIndex() throws InterruptedException {
+        final AtomicReference<AlResult<FaceDetectResult>> answer = new AtomicReference<>();
+        HttpClient2.getInstance().get(LABEL_INDEX_URL)
+                .param("key", "sdk_enter_default")
+                .param("device", "device 1")
+                .execute(FaceDetectResult.class, new ResultCallback<FaceDetectResult>() {
+                    @Override
+                    public void onResult(AlResult<FaceDetectResult> result) {
+                        answer.set(result);
+                    }
+                });
+        for (int i = 0; i < 250 && answer.get() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull("no answer within 5 s", answer.get());
+        return answer.get();
+    }
+}

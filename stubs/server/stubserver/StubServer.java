@@ -1,0 +1,125 @@
+// A plain stand-in for the SDK's web API (a game's server with its sign-in and billing), not a rebuild of it.
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Answers the paths the SDK calls, on 127.0.0.1. Tests start it in-process on a free port with
+ * start() and point the SDK at url() through the system property "operate.server"; by hand:
+ * main [port]. Each path maps to a Route that computes the answer from the request's parameters;
+ * unknown paths get 404.
+ */
+public class StubServer {
+
+    interface Route {
+        JSONObject answer(Map<String, String> params) throws JSONException;
+    }
+
+    private final HttpServer server;
+    private final Map<String, Route> routes = new ConcurrentHashMap<>();
+
+    private StubServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                serve(exchange);
+            }
+        });
+
+        routes.put("/openapiv2/label-index.html", new Route() {
+            @Override
+            public JSONObject answer(Map<String, String> params) throws JSONException {
+                return ok(new JSONObject()
+                        .put("key", params.get("key"))
+                        .put("device", params.get("device")));
+            }
+        });
+    }
+
+    public static StubServer start() throws IOException {
+        return start(0);
+    }
+
+    public static StubServer start(int port) throws IOException {
+        StubServer stub = new StubServer(port);
+        stub.server.start();
+        return stub;
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    static JSONObject ok(JSONObject result) throws JSONException {
+        return new JSONObject().put("code", 200).put("message", "ok").put("result", result);
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        int status;
+        String body;
+        Route route = routes.get(exchange.getRequestURI().getPath());
+        try {
+            if (route == null) {
+                status = 404;
+                body = new JSONObject().put("code", 404).put("message", "not found").toString();
+            } else {
+                status = 200;
+                body = route.answer(query(exchange.getRequestURI().getRawQuery())).toString();
+            }
+        } catch (JSONException e) {
+            status = 500;
+            body = "";
+        }
+
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        if ("HEAD".equals(exchange.getRequestMethod())) {
+            exchange.sendResponseHeaders(status, -1);
+        } else {
+            exchange.sendResponseHeaders(status, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        }
+        exchange.close();
+    }
+
+    private static Map<String, String> query(String raw) throws UnsupportedEncodingException {
+        Map<String, String> params = new HashMap<>();
+        if (raw == null || raw.isEmpty()) {
+            return params;
+        }
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            params.put(URLDecoder.decode(key, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
+        }
+        return params;
+    }
+
+    public static void main(String[] args) throws IOException {
+        StubServer stub = start(args.length > 0 ? Integer.parseInt(args[0]) : 8123);
+        System.out.println("StubServer listening on " + stub.url());
+    }
+}
