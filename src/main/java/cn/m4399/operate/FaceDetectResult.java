@@ -28,8 +28,4 @@ public class FaceDetectResult implements JsonResponseHandler {
     public JSONObject json() {
         return json;
     }
-
-    public JSONObject getJson() {
-        return json;
-    }
 }

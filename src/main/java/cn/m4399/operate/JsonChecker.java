@@ -22,24 +22,9 @@ public class JsonChecker {
         return this;
     }
 
-    public JsonChecker require(String key) {
-        return requireKey(key);
-    }
-
-    /**
-     * The key that holds the answer's data; it must be present like a required key.
-     */
-    public JsonChecker dataKey(String key) {
-        return requireKey(key);
-    }
-
     public JsonChecker expect(int value, String key) {
         expectedValues.put(key, value);
         return this;
-    }
-
-    public JsonChecker requireValue(int value, String key) {
-        return expect(value, key);
     }
 
     public boolean check(JSONObject json) {

@@ -184,8 +184,8 @@ public class PayPageView extends PayPageBase {
         this.callback = callback;
 
         titleBar(activity, dialog)
-            .title(R.string.m4399_ope_pay_action_4399)
-            .action(R.layout.m4399_ope_pay_faq_entry_short, new View.OnClickListener() {
+            .setTitle(R.string.m4399_ope_pay_action_4399)
+            .addMenu(R.layout.m4399_ope_pay_faq_entry_short, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     FaqFragment.open(activity);

@@ -58,7 +58,7 @@ class QuitDialogManager {
 
         @Override
         public boolean isSuccess(int code, JSONObject object) {
-            return new JsonChecker().requireValue(200, "code")
+            return new JsonChecker().expect(200, "code")
                     .requireKey("result")
                     .check(object);
         }
@@ -102,7 +102,7 @@ class QuitDialogManager {
 
         AbsDialog.Builder builder = new AbsDialog.Builder()
                 .width(R.dimen.m4399_dialog_width_304)
-                .leftButton(config == null ? ResUtils.getString(R.string.m4399_ope_quit_game) : config.leftButton.optString("name"),
+                .firstButton(config == null ? ResUtils.getString(R.string.m4399_ope_quit_game) : config.leftButton.optString("name"),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -123,7 +123,7 @@ class QuitDialogManager {
                                 }, 200);
                             }
                         })
-                .rightButton(config == null ? ResUtils.getString(R.string.m4399_ope_quit_stay_at_game) : config.rightButton.optString("name"),
+                .secondButton(config == null ? ResUtils.getString(R.string.m4399_ope_quit_stay_at_game) : config.rightButton.optString("name"),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -149,7 +149,7 @@ class QuitDialogManager {
                 }
 
                 if (emptyLayout) {
-                    setClickListener(R.id.m4399_ope_quit_dialog_iv_close, new View.OnClickListener() {
+                    bindClick(R.id.m4399_ope_quit_dialog_iv_close, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             StatsReporter.report(124);

@@ -45,7 +45,7 @@ public class TipsConfigLoader {
         @Override
         public boolean isSuccess(int code, JSONObject body) {
             // A body counts as success only when "code" is 200 and a "result" key is present.
-            return new JsonChecker().expect(200, "code").dataKey("result").check(body);
+            return new JsonChecker().expect(200, "code").requireKey("result").check(body);
         }
 
         @Override

@@ -128,7 +128,7 @@ class QuickLogin {
                         boolean showThirdParty = false;
                         if (result.success()) {
                             // third party login is on only if func_switch is set to 1
-                            showThirdParty = result.data().getJson()
+                            showThirdParty = result.data().json()
                                     .optInt("func_switch") == 1;
                         }
                         if (showThirdParty) {

@@ -47,7 +47,7 @@ public class FVBaseDialog extends ActionDialog implements ResultCallback<String>
     }
 
     @Override
-    protected void initViews() {
+    protected void initView() {
         View llAccount = findViewById(R.id.m4399_ope_id_fv_ll_account);
         TextView tvAccount = (TextView) findViewById(R.id.m4399_ope_id_fv_tv_account);
         View ivClose = findViewById(R.id.m4399_ope_id_fv_iv_close);

@@ -30,7 +30,7 @@ public class FVNarrativeDialog extends ActionDialog implements ResultCallback<St
     }
 
     @Override
-    protected void initViews() {
+    protected void initView() {
         AlignTextView tvTitle = (AlignTextView) findViewById(R.id.m4399_ope_id_fv_atv_title);
         AlignTextView tvContent = (AlignTextView) findViewById(R.id.m4399_ope_id_fv_atv_content);
 

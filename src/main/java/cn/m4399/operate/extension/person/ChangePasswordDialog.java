@@ -136,7 +136,7 @@ public class ChangePasswordDialog extends ViceDialog {
 
         // This dialog's title and close button live on this bar instead of in the Options.
         ViewBinder bar = new ViewBinder(findViewById(R.id.m4399_ope_id_container));
-        bar.title(title)
+        bar.setTitle(title)
                 .onClose(
                         new View.OnClickListener() {
                             @Override

@@ -68,7 +68,7 @@ class AuthConfig implements JsonResponseHandler {
     public boolean isSuccess(int httpStatus, JSONObject data) {
         // Success needs HTTP 200, a "code" of 200 and a "result" field.
         return httpStatus == 200
-                && new JsonChecker().expect(200, "code").require("result").check(data);
+                && new JsonChecker().expect(200, "code").requireKey("result").check(data);
     }
 
     @Override

@@ -78,7 +78,7 @@ class DialogFactory {
 
             // Attached even when otherLink is null; setButtonContent has then made the button
             // GONE, so the click cannot happen.
-            setClickListener(R.id.m4399_ope_auth_logic_other_btn, new View.OnClickListener() {
+            bindClick(R.id.m4399_ope_auth_logic_other_btn, new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -112,7 +112,7 @@ class DialogFactory {
             super.initView();
             setupOtherButton();
 
-            setClickListener(R.id.m4399_ope_auth_logic_main_btn, new View.OnClickListener() {
+            bindClick(R.id.m4399_ope_auth_logic_main_btn, new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -135,7 +135,7 @@ class DialogFactory {
         protected void initView() {
             super.initView();
 
-            setClickListener(R.id.m4399_ope_auth_logic_main_btn, new View.OnClickListener() {
+            bindClick(R.id.m4399_ope_auth_logic_main_btn, new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -187,7 +187,7 @@ class DialogFactory {
         protected void initView() {
             super.initView();
 
-            setClickListener(R.id.m4399_ope_auth_logic_main_btn, new View.OnClickListener() {
+            bindClick(R.id.m4399_ope_auth_logic_main_btn, new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -224,7 +224,7 @@ class DialogFactory {
         protected void initView() {
             super.initView();
 
-            setClickListener(R.id.m4399_ope_auth_logic_main_btn, new View.OnClickListener() {
+            bindClick(R.id.m4399_ope_auth_logic_main_btn, new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {

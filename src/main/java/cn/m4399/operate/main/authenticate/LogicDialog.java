@@ -132,7 +132,7 @@ class LogicDialog extends ActionDialog {
 
     private void setupSkipButton() {
         setButtonContent(R.id.m4399_ope_auth_logic_skip_btn, params.skipButton);
-        setClickListener(R.id.m4399_ope_auth_logic_skip_btn, new View.OnClickListener() {
+        bindClick(R.id.m4399_ope_auth_logic_skip_btn, new View.OnClickListener() {
 
             // The state is recorded before 53 is reported, so it is already in skipStates when the
             // listener runs.
@@ -195,7 +195,7 @@ class LogicDialog extends ActionDialog {
                 AlignLinkHandler.handle(getOwnerActivity(), this, result.data());
             }
         });
-        setViewText(R.id.m4399_ope_auth_logic_main_btn, params.button.name);
+        setText(R.id.m4399_ope_auth_logic_main_btn, params.button.name);
 
         setupTipText();
         setupCloseButton();

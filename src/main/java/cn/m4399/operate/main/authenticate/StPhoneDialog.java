@@ -43,7 +43,7 @@ class StPhoneDialog extends HtmlFullScreenDialog {
     @Override
     protected void initViews() {
         super.initViews();
-        webView.addJsInterface(new JsInterface(), "bindPhoneCallback");
+        webView.addBridge(new JsInterface(), "bindPhoneCallback");
         // Each dismissal reports once, with whatever code and message were last set.
         setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override

@@ -31,7 +31,7 @@ abstract class StatusFragment {
     final protected void setupTitleBar(final AbsActivity activity, View view) {
         final ViewBinder titleBar = new ViewBinder(view)
                 .setTitle(R.string.m4399_ope_pay_status)
-                .setOnBackListener(new View.OnClickListener() {
+                .setOnBackClick(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         activity.onBackPressed();

@@ -173,10 +173,6 @@ public abstract class AbsDialog extends Dialog {
             return this;
         }
 
-        public Builder setWidth(int width) {
-            return width(width);
-        }
-
         /**
          * The window animation style; 0 means no animation.
          */
@@ -188,10 +184,6 @@ public abstract class AbsDialog extends Dialog {
         public Builder cancelable(boolean cancelable) {
             this.cancelable = cancelable;
             return this;
-        }
-
-        public Builder setCancelable(boolean cancelable) {
-            return cancelable(cancelable);
         }
 
         /**
@@ -214,10 +206,6 @@ public abstract class AbsDialog extends Dialog {
             return this;
         }
 
-        public Builder setTitle(int titleRes) {
-            return title(titleRes);
-        }
-
         public Builder message(int messageRes) {
             this.messageRes = messageRes;
             return this;
@@ -230,19 +218,11 @@ public abstract class AbsDialog extends Dialog {
             return this;
         }
 
-        public Builder setNegativeButton(int textRes, DialogInterface.OnClickListener listener) {
-            return negative(textRes, listener);
-        }
-
-        public Builder leftButton(CharSequence text, DialogInterface.OnClickListener listener) {
+        public Builder firstButton(CharSequence text, DialogInterface.OnClickListener listener) {
             this.leftText = text;
             this.leftRes = 0;
             this.leftListener = listener;
             return this;
-        }
-
-        public Builder firstButton(CharSequence text, DialogInterface.OnClickListener listener) {
-            return leftButton(text, listener);
         }
 
         public Builder positive(int textRes, DialogInterface.OnClickListener listener) {
@@ -252,19 +232,11 @@ public abstract class AbsDialog extends Dialog {
             return this;
         }
 
-        public Builder setPositiveButton(int textRes, DialogInterface.OnClickListener listener) {
-            return positive(textRes, listener);
-        }
-
-        public Builder rightButton(CharSequence text, DialogInterface.OnClickListener listener) {
+        public Builder secondButton(CharSequence text, DialogInterface.OnClickListener listener) {
             this.rightText = text;
             this.rightRes = 0;
             this.rightListener = listener;
             return this;
-        }
-
-        public Builder secondButton(CharSequence text, DialogInterface.OnClickListener listener) {
-            return rightButton(text, listener);
         }
 
         public Builder secondButton(int textRes, DialogInterface.OnClickListener listener) {

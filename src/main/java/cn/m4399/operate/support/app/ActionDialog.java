@@ -1,12 +1,11 @@
 package cn.m4399.operate.support.app;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.TextView;
 
 /**
  * A dialog on a layout of its own, with helpers to fill its views. Subclasses bind their views in
- * initViews(), or replace initView() altogether.
+ * initView().
  */
 public class ActionDialog extends AbsDialog {
 
@@ -16,25 +15,9 @@ public class ActionDialog extends AbsDialog {
 
     @Override
     protected void initView() {
-        initViews();
-    }
-
-    protected void initViews() {
     }
 
     protected void setText(int id, CharSequence text) {
         ((TextView) findViewById(id)).setText(text);
-    }
-
-    protected void setViewText(int id, CharSequence text) {
-        setText(id, text);
-    }
-
-    protected void setClickListener(int id, View.OnClickListener listener) {
-        bindClick(id, listener);
-    }
-
-    protected void setOnClick(int id, View.OnClickListener listener) {
-        bindClick(id, listener);
     }
 }

@@ -57,7 +57,7 @@ public class HtmlFragment extends AbsFragment {
             bar.setVisibility(titled ? View.VISIBLE : View.GONE);
             if (titled) {
                 new ViewBinder(bar)
-                        .title(getArguments().getString(KEY_TITLE))
+                        .setTitle(getArguments().getString(KEY_TITLE))
                         .setOnBackClick(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

@@ -25,22 +25,14 @@ public class ViewBinder {
         return this;
     }
 
-    public ViewBinder title(int titleRes) {
-        return setTitle(titleRes);
-    }
-
-    public ViewBinder title(String title) {
+    public ViewBinder setTitle(String title) {
         ((TextView) root.findViewById(R.id.m4399_ope_id_tv_title)).setText(title);
         return this;
     }
 
-    public ViewBinder setOnBackListener(View.OnClickListener listener) {
+    public ViewBinder setOnBackClick(View.OnClickListener listener) {
         root.findViewById(R.id.m4399_ope_id_iv_back).setOnClickListener(listener);
         return this;
-    }
-
-    public ViewBinder setOnBackClick(View.OnClickListener listener) {
-        return setOnBackListener(listener);
     }
 
     /**
@@ -60,10 +52,6 @@ public class ViewBinder {
         inflateInto((ViewGroup) root.findViewById(R.id.m4399_ope_id_ll_menu), layoutId)
                 .setOnClickListener(listener);
         return this;
-    }
-
-    public ViewBinder action(int layoutId, View.OnClickListener listener) {
-        return addMenu(layoutId, listener);
     }
 
     /**

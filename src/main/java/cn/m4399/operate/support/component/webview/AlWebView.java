@@ -67,10 +67,6 @@ public class AlWebView extends WebView {
         addJavascriptInterface(bridge, name);
     }
 
-    public void addJsInterface(Object bridge, String name) {
-        addBridge(bridge, name);
-    }
-
     /**
      * Offers the current page's url to the filters first: when one accepts and handles it, nothing
      * more happens. Otherwise runs the script in the page; a check the script makes through

@@ -221,10 +221,10 @@ public class SuspensionManager implements SuspensionWindow.SuspensionListener, O
         }
 
         @Override
-        protected void initViews() {
+        protected void initView() {
             TextView tv = findViewById(R.id.m4399_component_stub_msg_view);
             tv.setText(message);
-            setOnClick(R.id.m4399_ope_id_iv_close, new View.OnClickListener() {
+            bindClick(R.id.m4399_ope_id_iv_close, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dismiss();

@@ -415,14 +415,14 @@ abstract class RecordVideoListFragment extends AbsFullScreenFragment {
      */
     private void confirmDelete(final ClassListAdapter<VideoRecord> adapter) {
         ConfirmDialog confirmDlg = new ConfirmDialog(getActivity(), new AbsDialog.Builder()
-                .setTitle(R.string.m4399_record_video_is_delete_title)
-                .setNegativeButton(R.string.m4399_action_cancel, new DialogInterface.OnClickListener() {
+                .title(R.string.m4399_record_video_is_delete_title)
+                .negative(R.string.m4399_action_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .setPositiveButton(R.string.m4399_record_video_delete, new DialogInterface.OnClickListener() {
+                .positive(R.string.m4399_record_video_delete, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

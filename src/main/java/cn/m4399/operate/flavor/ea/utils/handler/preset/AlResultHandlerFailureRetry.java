@@ -22,10 +22,10 @@ public class AlResultHandlerFailureRetry<T> extends ConfirmDialog implements Res
     public AlResultHandlerFailureRetry(Activity activity, final RetryAction retryAction) {
         super(activity,
                 new AbsDialog.Builder()
-                        .setWidth(R.dimen.m4399_dialog_width_304).setTitle(R.string.m4399_ea_al_result_handler_failure_dialog_title)
-                        .setCancelable(false) // 必须选择重试或退出
+                        .width(R.dimen.m4399_dialog_width_304).title(R.string.m4399_ea_al_result_handler_failure_dialog_title)
+                        .cancelable(false) // 必须选择重试或退出
                         // 立即重试
-                        .setPositiveButton(R.string.m4399_action_retry, new DialogInterface.OnClickListener() {
+                        .positive(R.string.m4399_action_retry, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 retryAction.retry();

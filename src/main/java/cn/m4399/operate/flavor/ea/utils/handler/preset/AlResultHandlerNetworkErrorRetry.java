@@ -20,7 +20,7 @@ import cn.m4399.operate.support.app.AbsDialog;
 public class AlResultHandlerNetworkErrorRetry<T> extends NetworkErrorDialog implements ResultHandler<T> {
     public AlResultHandlerNetworkErrorRetry(Activity activity, final RetryAction retryAction) {
         super(activity, new AbsDialog.Builder() // 立即重试
-                .setPositiveButton(R.string.m4399_action_retry, new DialogInterface.OnClickListener() {
+                .positive(R.string.m4399_action_retry, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         retryAction.retry();
