@@ -22,7 +22,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * Answers the paths the SDK calls, on 127.0.0.1. Tests start it in-process on a free port with
  * start() and point the SDK at url() through the system property "operate.server"; by hand:
  * main [port]. Each path maps to a Route that computes the answer from the request's parameters;
- * unknown paths get 404.
+ * unknown paths get 404. Each area's paths and in-memory state are in its own *Paths class, reset
+ * and registered by every start.
  */
 public class StubServer {
 
@@ -50,6 +51,24 @@ public class StubServer {
                         .put("device", params.get("device")));
             }
         });
+        CorePaths.reset();
+        CorePaths.register(this);
+        AccountPaths.reset();
+        AccountPaths.register(this);
+        BootPaths.reset();
+        BootPaths.register(this);
+    }
+
+    void route(String path, Route route) {
+        routes.put(path, route);
+    }
+
+    Route route(String path) {
+        return routes.get(path);
+    }
+
+    HttpServer httpServer() {
+        return server;
     }
 
     public static StubServer start() throws IOException {
@@ -91,8 +110,11 @@ public class StubServer {
             body = "";
         }
 
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(exchange, status, "application/json; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         if ("HEAD".equals(exchange.getRequestMethod())) {
             exchange.sendResponseHeaders(status, -1);
         } else {
@@ -104,7 +126,7 @@ public class StubServer {
         exchange.close();
     }
 
-    private static Map<String, String> query(String raw) throws UnsupportedEncodingException {
+    static Map<String, String> query(String raw) throws UnsupportedEncodingException {
         Map<String, String> params = new HashMap<>();
         if (raw == null || raw.isEmpty()) {
             return params;

@@ -348,6 +348,15 @@ public class CheckFragment extends AbsFragment {
         }
     }
 
+    /**
+     * Renders the step at the given index, once the page's views and steps exist.
+     */
+    private void showStep(int index) {
+        if (rootView != null && stepItems != null) {
+            renderStep(stepItems[index]);
+        }
+    }
+
     private void addStep(int[] item, View.OnClickListener listener) {
         LinearLayout layout = (LinearLayout) findView(R.id.m4399_pad_id_ll_item);
         layout.addView(Sdk.inflate2(R.layout.m4399_pad_flow_item));

@@ -1,0 +1,61 @@
+package cn.m4399.operate;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import cn.m4399.operate.provider.SdkProvider;
+import cn.m4399.operate.provider.UserModel;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * Shared by the tests and the example:
+ * - startServer(): a fresh StubServer, and the
+ * "operate.server" setting pointing at it; stopServer(server) undoes it.
+ * - reset(): a fresh start of the SDK for this test's application (the SDK's static state
+ * outlives a test): init idle again, no user in memory.
+ * - waitUntil(condition): runs the main looper until the condition holds, failing after 10 s.
+ */
+public class TestSupport {
+
+    public static StubServer startServer() throws IOException {
+        StubServer server = StubServer.start();
+        System.setProperty("operate.server", server.url());
+        return server;
+    }
+
+    public static void stopServer(StubServer server) {
+        System.clearProperty("operate.server");
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    public static void reset() {
+        Sdk.appContext = RuntimeEnvironment.getApplication();
+        OperateInitializer.initState = 0;
+        SdkProvider.getInstance().getSession().user = new UserModel();
+    }
+
+    public static void waitUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        fail("condition not met within 10 s");
+    }
+}
