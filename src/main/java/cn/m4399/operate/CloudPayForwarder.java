@@ -110,7 +110,7 @@ class CloudPayForwarder {
         // The progress dialog is dismissed on every failure path. On success it is handed to
         // controller.pay.
         final ProgressDialog progress =
-                ProgressDialog.a(act, R.string.m4399_ope_pay_cloud_message_processing);
+                ProgressDialog.show(act, R.string.m4399_ope_pay_cloud_message_processing);
 
         // 设置支付参数
         final Order order = parseOrder(payload);

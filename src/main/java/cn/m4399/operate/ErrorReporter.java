@@ -1,13 +1,16 @@
 package cn.m4399.operate;
 
+import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.os.Process;
 
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.network.HttpClient2;
 
 /**
- * Sends error reports to the server (the answer is not read) and reads the game box app's version.
+ * Sends error reports to the server (the answer is not read), reads the game box app's version and
+ * ends the game when it cannot go on.
  */
 public class ErrorReporter {
     private static final String REPORT_URL = "https://api.example/openapiv2/error-report.html";
@@ -46,6 +49,24 @@ public class ErrorReporter {
         } catch (PackageManager.NameNotFoundException e) {
             return "";
         }
+    }
+
+    /**
+     * Ends the game where it cannot go on: every activity of its task closes, then the process.
+     */
+    public static void quit(Activity activity) {
+        if (activity != null) {
+            activity.finishAffinity();
+        }
+        Process.killProcess(Process.myPid());
+    }
+
+    /**
+     * Closes the activity and ends the game's process.
+     */
+    public static void killProcess(Activity activity) {
+        activity.finish();
+        Process.killProcess(Process.myPid());
     }
 
     private static HttpClient2.Request request(String type) {

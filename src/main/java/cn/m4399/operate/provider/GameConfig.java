@@ -17,6 +17,8 @@ public class GameConfig implements JsonResponseHandler {
      */
     public Switch settings = new Switch();
     public AppConfig appConfig = new AppConfig();
+    public CouponConfig coupon = new CouponConfig();
+    public PayConfig payConfig = new PayConfig();
 
     @Override
     public boolean isSuccess(int stateCode, JSONObject json) {
@@ -31,6 +33,8 @@ public class GameConfig implements JsonResponseHandler {
         cloudGame = new Switch(data.optJSONObject("cloud_game"));
         settings = new Switch(data.optJSONObject("pad_check"));
         appConfig = new AppConfig(data.optJSONObject("app_config"));
+        coupon = new CouponConfig(data.optJSONObject("coupon"));
+        payConfig = new PayConfig(data.optJSONObject("pay_config"));
     }
 
     @Override
@@ -83,6 +87,49 @@ public class GameConfig implements JsonResponseHandler {
 
         AppConfig(JSONObject json) {
             appId = json == null ? "" : json.optString("app_id");
+        }
+    }
+
+    /**
+     * The pay page's coupons: whether they are on, and the url of the user's coupon list page.
+     */
+    public static class CouponConfig {
+        public final String listSource;
+        private final boolean enabled;
+
+        CouponConfig() {
+            this(null);
+        }
+
+        CouponConfig(JSONObject json) {
+            JSONObject j = json == null ? new JSONObject() : json;
+            enabled = j.optBoolean("enabled");
+            listSource = j.optString("list_source");
+        }
+
+        public boolean enabled() {
+            return enabled;
+        }
+    }
+
+    /**
+     * The game's pay settings: the body text of its orders, its union (the channel the game is
+     * published through) and bz mode, in which the pay page takes no coupons.
+     */
+    public static class PayConfig {
+        public final String body;
+        public final String union;
+        public final boolean bzMode;
+
+        PayConfig() {
+            this(null);
+        }
+
+        PayConfig(JSONObject json) {
+            JSONObject j = json == null ? new JSONObject() : json;
+            body = j.optString("body");
+            union = j.optString("union");
+            bzMode = j.optBoolean("bz_mode");
         }
     }
 }

@@ -1,19 +1,26 @@
 package cn.m4399.operate.provider;
 
 import android.app.Activity;
+import android.os.Build;
 
+import cn.m4399.operate.AccountInfo;
 import cn.m4399.operate.BuildConfig;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateInitializer;
 import cn.m4399.operate.Prefs;
+import cn.m4399.operate.R;
 import cn.m4399.operate.ResultCallback;
 import cn.m4399.operate.account.OauthModel;
+import cn.m4399.operate.extension.fab.FabController;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.network.HttpClient2;
 
 import java.lang.ref.WeakReference;
 import java.util.Observable;
 import java.util.UUID;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The SDK's one provider: the game's loaded config, the signed-in user and the device. Observers
@@ -31,9 +38,12 @@ public class SdkProvider extends Observable {
     private static final SdkProvider INSTANCE = new SdkProvider();
 
     private final Session session = new Session();
+    private final FabController fabController = new FabController(this);
+    private final Coupon coupon = new Coupon();
     private GameConfig config = new GameConfig();
     private AlResult<?> error;
     private WeakReference<Activity> activity = new WeakReference<>(null);
+    private String deviceInfo;
 
     public static SdkProvider getInstance() {
         return INSTANCE;
@@ -63,12 +73,33 @@ public class SdkProvider extends Observable {
     }
 
     /**
+     * The one floating ball controller; it observes this provider's user.
+     */
+    public FabController getFabController() {
+        return fabController;
+    }
+
+    public Coupon getCoupon() {
+        return coupon;
+    }
+
+    /**
+     * The session's ball settings.
+     */
+    public FabSwitch getFabSwitch() {
+        return session.fab;
+    }
+
+    /**
      * Sets the user, keeps its state for the next start (an empty model clears it) and notifies
      * the observers with it.
      */
     public void setUser(UserModel user) {
         session.user = user;
         Prefs.put(KEY_STATE, user.state);
+        if (!user.uid.equals(session.fab.uid)) {
+            session.fab = new FabSwitch(user.uid);
+        }
         setChanged();
         notifyObservers(user);
     }
@@ -147,6 +178,57 @@ public class SdkProvider extends Observable {
     }
 
     /**
+     * Signs in the user of a state handed over by another app: the server's user of the state
+     * becomes the user when its uid is the given one. Otherwise the callback gets a failure and the
+     * user stays.
+     */
+    public void login(String state, final String uid, final ResultCallback<UserModel> callback) {
+        fetch(state, new ResultCallback<UserModel>() {
+            @Override
+            public void onResult(AlResult<UserModel> result) {
+                if (result.success() && result.data().uid.equals(uid)) {
+                    setUser(result.data());
+                    callback.onResult(result);
+                } else {
+                    callback.onResult(new AlResult<UserModel>(result.success() ? AlResult.BAD : result));
+                }
+            }
+        });
+    }
+
+    /**
+     * Makes the activity the game's current one.
+     */
+    public void attach(Activity activity) {
+        this.activity = new WeakReference<>(activity);
+    }
+
+    /**
+     * The device as JSON (DEVICE_MODEL, DEVICE_ID, SDK_VERSION), or what setDeviceInfo set.
+     */
+    public String deviceInfo() {
+        if (deviceInfo != null) {
+            return deviceInfo;
+        }
+        try {
+            return new JSONObject()
+                    .put("DEVICE_MODEL", Build.MODEL)
+                    .put("DEVICE_ID", getDeviceId())
+                    .put("SDK_VERSION", getVersion())
+                    .toString();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Replaces the device info, as when another app's device pays through this one.
+     */
+    public void setDeviceInfo(String deviceInfo) {
+        this.deviceInfo = deviceInfo;
+    }
+
+    /**
      * Fetches the current user again by its state.
      */
     public void fetchUser(ResultCallback<UserModel> callback) {
@@ -172,9 +254,39 @@ public class SdkProvider extends Observable {
     }
 
     /**
-     * The running session's data: the signed-in user.
+     * The running session's data: the signed-in user, and the ball settings of its uid (new ones
+     * for each new uid).
      */
     public static class Session {
         public UserModel user = new UserModel();
+        public FabSwitch fab = new FabSwitch("");
+
+        /**
+         * Takes a reloaded user into the session. With notify the observers hear it at once, else
+         * at the next refresh(); with persist its state is kept for the next start. The callback
+         * gets the AccountInfo, or a failure for a user that is not signed in.
+         */
+        public void update(UserModel user, boolean notify, boolean persist, ResultCallback<AccountInfo> callback) {
+            if (!user.isValid()) {
+                callback.onResult(new AlResult<AccountInfo>(AlResult.CODE_BAD, false, R.string.m4399_ope_uc_user_invalid));
+                return;
+            }
+            AccountInfo info = new AccountInfo(this.user, user);
+            this.user = user;
+            if (persist) {
+                Prefs.put(KEY_STATE, user.state);
+            }
+            if (notify) {
+                refresh();
+            }
+            callback.onResult(new AlResult<>(AlResult.OK, info));
+        }
+
+        /**
+         * Tells the observers the session's user again.
+         */
+        public void refresh() {
+            INSTANCE.setUser(user);
+        }
     }
 }

@@ -14,6 +14,14 @@ public class UserModel implements JsonResponseHandler {
     public String name = "";
     public String state = "";
     public String server = "";
+    /**
+     * The real-name check: 1 passed, 0 not done, 2 rejected, any other value under review.
+     */
+    public int validateState;
+    /**
+     * 2 when a phone is bound.
+     */
+    public int phoneBound;
 
     public boolean isValid() {
         return !uid.isEmpty() && !state.isEmpty();
@@ -34,6 +42,8 @@ public class UserModel implements JsonResponseHandler {
         name = data.optString("name");
         state = data.optString("state");
         server = data.optString("server");
+        validateState = data.optInt("validate_state");
+        phoneBound = data.optInt("phone_bound");
     }
 
     @Override

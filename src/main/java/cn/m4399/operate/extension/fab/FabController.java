@@ -219,6 +219,10 @@ public class FabController implements PopWindow.Listener, Observer {
                 assistHidden = false;
             } else if (uid == null) {
                 // 悬浮球未绑定(第一次展示拉起)
+                // The ball needs the game's activity to sit on; without one it stays unbound.
+                if (getProvider().getActivity() == null) {
+                    return;
+                }
                 uid = user.uid;
                 createFab();
                 showFabPopup(false);
@@ -521,7 +525,7 @@ public class FabController implements PopWindow.Listener, Observer {
     public void attachActivity(Activity activity) {
         if (fabWindow != null) {
             if (fabWindow.isDragging()) {
-                Log.w(SdkProvider.TAG, "user drag close ball, this time can't show");
+                Log.w(SdkProvider.SDK_NAME, "user drag close ball, this time can't show");
                 return;
             }
 

@@ -48,7 +48,7 @@ public class CouponListDialog extends ViceDialog {
         // "abc". replaceAll() treats the uid text as a regular expression.
         String couponRenderStatusJson =
                 SdkProvider.getInstance()
-                        .coupons()
+                        .getCoupon()
                         .status()
                         .toString()
                         .replaceAll(SdkProvider.getInstance().user().uid + "-", "");

@@ -82,7 +82,7 @@ class DialogFactory {
 
                 @Override
                 public void onClick(View v) {
-                    useSecondStep(params.otherLink.link, createOtherListener());
+                    useSecondStep(params.otherLink.firstLink, createOtherListener());
                 }
             });
         }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
+import cn.m4399.operate.ActionRouter;
 import cn.m4399.operate.ActivityUtils;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.ClassListAdapter;
@@ -26,7 +27,6 @@ import cn.m4399.operate.GameBoxLauncher;
 import cn.m4399.operate.ImageTinter;
 import cn.m4399.operate.OpeResultListener;
 import cn.m4399.operate.OperateCenter;
-import cn.m4399.operate.PageRouter;
 import cn.m4399.operate.PayController;
 import cn.m4399.operate.PayRecord;
 import cn.m4399.operate.PaySuccessAction;
@@ -471,9 +471,9 @@ class StatusPages {
                 @Override
                 public void onClick(View v) {
                     // The link is parsed at click time, not at bind time.
-                    PageRouter.Link payload = new PageRouter.Link();
+                    ActionRouter.Action payload = new ActionRouter.Action();
                     payload.parse(recommended.link);
-                    PageRouter.open(activity, payload);
+                    ActionRouter.route(activity, payload);
 
                     // Stats event 111 marks a banner click.
                     StatsReporter.report(111);

@@ -57,7 +57,7 @@ public class StatusTasks {
         public void execute(final OpeResultListener callback) {
             final PayRecord order = PayController.getInstance().getOrder();
 
-            String channel = order.getChannel();
+            String channel = order.channelId();
             ResultCallback<Void> responseHandler = new ResultCallback<Void>() {
                 public void onResult(AlResult<Void> result) {
                     Logger.e("///////*******: %s", result);

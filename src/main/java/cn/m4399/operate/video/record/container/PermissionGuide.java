@@ -94,7 +94,7 @@ class PermissionGuide {
 
     View addPermissionItem(LinearLayout layout, int[] item, boolean clickable) {
         // The view is attached to the layout before its texts and icon are set.
-        View view = Sdk.inflate(R.layout.m4399_record_permission_item);
+        View view = Sdk.inflate2(R.layout.m4399_record_permission_item);
         layout.addView(view);
 
         TextView title = (TextView) view.findViewById(R.id.m4399_record_id_micro_title);

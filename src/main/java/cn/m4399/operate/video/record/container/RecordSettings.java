@@ -102,7 +102,7 @@ public class RecordSettings {
             durations.add(180);
 
             final GridView gridView = (GridView) findViewById(R.id.m4399_record_setting_durations);
-            final ClassListAdapter<Integer, DurationHolder> adapter = new ClassListAdapter<>(
+            final ClassListAdapter<Integer> adapter = new ClassListAdapter<>(
                     gridView, durations, DurationHolder.class, R.layout.m4399_record_set_duration_item);
             gridView.setAdapter(adapter);
             // A tap is saved at once, with no confirm step, so closing the dialog keeps the

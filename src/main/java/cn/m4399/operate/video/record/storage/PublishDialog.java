@@ -23,7 +23,7 @@ import cn.m4399.operate.AndroidBuild;
 import cn.m4399.operate.ClassListAdapter;
 import cn.m4399.operate.ErrorReporter;
 import cn.m4399.operate.FileUtils;
-import cn.m4399.operate.GameCenterDownloader;
+import cn.m4399.operate.GameBoxInstaller;
 import cn.m4399.operate.GameCenterShare;
 import cn.m4399.operate.R;
 import cn.m4399.operate.ResUtils;
@@ -54,7 +54,7 @@ public class PublishDialog extends ActionDialog {
     private static final String QQ_ACTIVITY_CLASS = "com.tencent.mobileqq.activity.JumpActivity";
     private static final String WECHAT_ACTIVITY_CLASS = "com.tencent.mm.ui.tools.ShareImgUI";
     /**
-     * Static, so it is shared by every dialog. The latest show() call sets it, and the result
+     * Static, so it is shared by every dialog. The latest showDialog() call sets it, and the result
      * callback reads it later.
      */
     private static String videoPath;
@@ -69,7 +69,7 @@ public class PublishDialog extends ActionDialog {
      * @param videoPath    The path of the video file
      * @param callback     The action callback
      */
-    public static void show(final Activity activity, String videoPath, final ResultCallback<Void> callback) {
+    public static void showDialog(final Activity activity, String videoPath, final ResultCallback<Void> callback) {
         // Must be set before the dialog is built, because initView() and the share steps read it
         // when there is no record.
         PublishDialog.videoPath = videoPath;
@@ -137,7 +137,7 @@ public class PublishDialog extends ActionDialog {
                 context.getExternalFilesDir(null).getAbsolutePath(),
                 "op_video");
         String coverFilePath = FileUtils.join(videoDir,
-                SdkProvider.getInstance().getConfig().game.id + "icon.jpg");
+                SdkProvider.getInstance().getConfig().gameKey + "icon.jpg");
         if (FileUtils.exists(coverFilePath)) {
             return coverFilePath;
         }
@@ -283,7 +283,7 @@ public class PublishDialog extends ActionDialog {
                     if (Utils.isGameCenterInstalled()) {
                         shareToGameStore(activity);
                     } else {
-                        new GameCenterDownloader().start(activity, false);
+                        new GameBoxInstaller().install(activity, false);
                     }
                 } else if (item.label.equals(ResUtils.getString(R.string.m4399_ope_share_qq))) {
                     if (Utils.isQqInstalled()) {
@@ -312,7 +312,7 @@ public class PublishDialog extends ActionDialog {
      */
     private void shareToGameStore(final Activity activity) {
         // Requires at least the minimum game center version.
-        if (ErrorReporter.getGameCenterVersion().compareTo(MIN_GAME_STORE_VERSION) >= 0) {
+        if (ErrorReporter.getBoxVersion().compareTo(MIN_GAME_STORE_VERSION) >= 0) {
             // If fetching the tips fails, nothing happens and the dialog stays open.
             TipsConfigLoader.fetchTips(new ResultCallback<TipsConfigLoader.TipsConfig>() {
                 @Override
@@ -392,7 +392,7 @@ public class PublishDialog extends ActionDialog {
         // On Android 11+ content URIs are shared instead of file paths.
         if (AndroidBuild.apiLevel >= 30) {
             // Has no support.
-            if (ErrorReporter.getGameCenterVersion().compareTo(MIN_SHARE_FILE_VERSION) < 0) {
+            if (ErrorReporter.getBoxVersion().compareTo(MIN_SHARE_FILE_VERSION) < 0) {
                 new GameCenterShare().promptUpgrade(activity);
                 return;
             }

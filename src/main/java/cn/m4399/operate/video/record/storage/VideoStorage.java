@@ -3,6 +3,7 @@ package cn.m4399.operate.video.record.storage;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
+import android.text.format.DateUtils;
 
 import cn.m4399.operate.FileUtils;
 import cn.m4399.operate.Logger;
@@ -140,6 +141,20 @@ public class VideoStorage {
         synchronized (LOCK) {
             return database.queryByPath(filepath);
         }
+    }
+
+    /**
+     * The file name of the last created video file, "" before the first.
+     */
+    public String getLastRecordName() {
+        return currentPath == null ? "" : new File(currentPath).getName();
+    }
+
+    /**
+     * A record stored today counts as new.
+     */
+    public boolean isNew(VideoRecord record) {
+        return DateUtils.isToday(record.editTime);
     }
 
     private class ThumbnailTask extends AsyncTask<String, Void, Void> {

@@ -49,7 +49,7 @@ public class SuspensionManager implements SuspensionWindow.SuspensionListener, O
     }
 
     /** Shows the suspension window, or expands/collapses it if it already exists. */
-    public void show6(boolean postStatus) {
+    public void show(boolean postStatus) {
         // A window is only created when none exists; if one exists, postStatus just switches it
         // between expanded and collapsed.
         if (suspensionWindow == null) {
@@ -139,7 +139,7 @@ public class SuspensionManager implements SuspensionWindow.SuspensionListener, O
     }
 
     private void showSuspension(boolean postStatus) {
-        // These run even when the window is already showing, so each show6 call reports a RECORD
+        // These run even when the window is already showing, so each show call reports a RECORD
         // show start.
         Navigator.attach(SdkProvider.getInstance().getActivity());
         SdkProvider.getInstance().getFabController().onShowStart(FabController.ShowSource.RECORD);
@@ -158,7 +158,7 @@ public class SuspensionManager implements SuspensionWindow.SuspensionListener, O
 
     private void hideSuspension() {
         // The show end is reported only when the FAB is enabled, even if no window exists.
-        if (SdkProvider.getInstance().isFabEnabled()) {
+        if (SdkProvider.getInstance().getFabSwitch().enabled) {
             SdkProvider.getInstance().getFabController().onShowEnd(FabController.ShowSource.RECORD);
         }
         if (suspensionWindow != null) {
@@ -167,7 +167,7 @@ public class SuspensionManager implements SuspensionWindow.SuspensionListener, O
             suspensionWindow.setListener(null);
             suspensionWindow.hide();
             suspensionHelper.hideTip();
-            // Clearing the reference makes the next show6 build a new window.
+            // Clearing the reference makes the next show build a new window.
             suspensionWindow = null;
         }
     }
@@ -201,7 +201,7 @@ public class SuspensionManager implements SuspensionWindow.SuspensionListener, O
                                         // record under the last record name; the positive button
                                         // only dismisses.
                                         VideoSaver.save(SdkProvider.getInstance().getActivity(),
-                                                getRecordContainer().storage.getLastRecord(false),
+                                                getRecordContainer().storage.getOrCreateVideoFile(false),
                                                 getRecordContainer().storage.getLastRecordName());
                                     }
                                 }),

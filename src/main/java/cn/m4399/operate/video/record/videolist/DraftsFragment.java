@@ -18,8 +18,8 @@ public class DraftsFragment extends RecordVideoListFragment {
     }
 
     @Override
-    protected void onCreateContent() {
-        super.onCreateContent();
+    protected void initViews() {
+        super.initViews();
 
         new ViewBinder(rootView)
                 .setTitle(Integer.valueOf(R.string.m4399_record_my_video_drafts))
@@ -35,7 +35,7 @@ public class DraftsFragment extends RecordVideoListFragment {
                 .setOnBackClick(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        goBack();
+                        close();
                     }
                 });
         // The edit button state follows the number of loaded drafts.
@@ -56,7 +56,7 @@ public class DraftsFragment extends RecordVideoListFragment {
 
     @Override
     public VideoRecord[] getAllVideos() {
-        return RecordManager.getInstance().storage.getDrafts();
+        return RecordManager.getInstance().storage.getCompletedRecords();
     }
 
     @Override

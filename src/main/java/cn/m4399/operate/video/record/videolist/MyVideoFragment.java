@@ -22,11 +22,11 @@ public class MyVideoFragment extends RecordVideoListFragment {
         int view2 = R.id.m4399_record_id_nav_tv_drafts;
         // The drafts button shows when not in edit mode, or in edit mode only if there are no
         // videos.
-        setNavButtonVisible(view2, !editMode || videos.size() == 0);
+        setViewVisible(view2, !editMode || videos.size() == 0);
 
         // Flag the drafts button if any draft is marked by the storage.
         int dailyCount = 0;
-        for (VideoRecord video : getContainer().storage.getDrafts()) {
+        for (VideoRecord video : getContainer().storage.getCompletedRecords()) {
             if (getContainer().storage.isNew(video)) {
                 dailyCount = 1;
                 break;
@@ -41,8 +41,8 @@ public class MyVideoFragment extends RecordVideoListFragment {
     }
 
     @Override
-    protected void onCreateContent() {
-        super.onCreateContent();
+    protected void initViews() {
+        super.initViews();
 
         new ViewBinder(rootView)
                 .setTitle(Integer.valueOf(R.string.m4399_record_menu_my_video))
@@ -55,7 +55,7 @@ public class MyVideoFragment extends RecordVideoListFragment {
                                         refreshEditMode(true);
                                         // Entering edit mode hides the drafts button and leaving
                                         // it shows the button again.
-                                        setNavButtonVisible(R.id.m4399_record_id_nav_tv_drafts,
+                                        setViewVisible(R.id.m4399_record_id_nav_tv_drafts,
                                                 !editMode);
                                     }
                                 }),
@@ -122,7 +122,7 @@ public class MyVideoFragment extends RecordVideoListFragment {
 
     @Override
     public VideoRecord[] getAllVideos() {
-        return RecordManager.getInstance().storage.getVideos();
+        return RecordManager.getInstance().storage.getAllRecords();
     }
 
     @Override

@@ -115,7 +115,7 @@ abstract class RecordVideoListFragment extends AbsFullScreenFragment {
         checkedStates = new ArrayList<Boolean>();
         selectedCount = 0;
         for (VideoRecord video : getAllVideos()) {
-            if (getContainer().storage.exists(video)) {
+            if (getContainer().storage.recordExists(video)) {
                 videos.add(video);
                 checkedStates.add(false);
             }
@@ -138,17 +138,17 @@ abstract class RecordVideoListFragment extends AbsFullScreenFragment {
         while (iterator.hasNext() && iterator2.hasNext()) {
             Boolean check = iterator.next();
             VideoRecord video = iterator2.next();
-            if (!getContainer().storage.exists(video)) {
+            if (!getContainer().storage.recordExists(video)) {
                 // remove checked state
                 if (check) {
                     --selectedCount;
                 }
                 iterator.remove();
                 // remove from storage if video file not exists
-                getContainer().storage.delete(video, true);
+                getContainer().storage.removeRecord(video, true);
                 iterator2.remove();
             } else {
-                if (getContainer().storage.find(video.getVideoPath())
+                if (getContainer().storage.findRecord(video.getVideoPath())
                         .getType() != getFilterType()) {
                     // Only an index is kept here because removing through the list while its
                     // iterator is live would throw ConcurrentModificationException.
@@ -162,11 +162,11 @@ abstract class RecordVideoListFragment extends AbsFullScreenFragment {
         }
 
         if (videos.size() == 0) {
-            setVisible(R.id.m4399_record_video_rl_edit, false);
+            setViewVisible(R.id.m4399_record_video_rl_edit, false);
         } else {
             updateDeleteButton();
         }
-        setVisible(R.id.m4399_record_video_empty_content, videos.size() == 0);
+        setViewVisible(R.id.m4399_record_video_empty_content, videos.size() == 0);
         updateNavButton(videos.size(), R.id.m4399_record_id_nav_tv_edit);
         updateExistingCount();
         adapter.notifyDataSetChanged();
@@ -181,7 +181,7 @@ abstract class RecordVideoListFragment extends AbsFullScreenFragment {
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         // The first onResume after creation is skipped because loadVideos has just built the list.
         setPageType(1);
         ScreenUtils.setFullScreen(getActivity());
@@ -244,7 +244,7 @@ abstract class RecordVideoListFragment extends AbsFullScreenFragment {
                     long tmp = clickTime - lastClickTime;
                     if (tmp > 1000) {
                         VideoPlayer.play(getActivity(), videos.get(position).getVideoPath(), getContainer()
-                                .storage.getDirectory());
+                                .storage.ensureVideoDir());
                     }
                     lastClickTime = clickTime;
                 }
@@ -293,7 +293,7 @@ abstract class RecordVideoListFragment extends AbsFullScreenFragment {
 
         });
 
-        setVisible(R.id.m4399_record_video_empty_content, videos.size() == 0);
+        setViewVisible(R.id.m4399_record_video_empty_content, videos.size() == 0);
     }
 
     @Override
@@ -345,7 +345,7 @@ abstract class RecordVideoListFragment extends AbsFullScreenFragment {
     void updateExistingCount() {
         existingCount = 0;
         for (VideoRecord video : getAllVideos()) {
-            if (getContainer().storage.exists(video)) {
+            if (getContainer().storage.recordExists(video)) {
                 ++existingCount;
             }
         }
@@ -401,9 +401,9 @@ abstract class RecordVideoListFragment extends AbsFullScreenFragment {
         }
 
         // The edit bar is hidden for an empty list even in edit mode.
-        setVisible(R.id.m4399_record_video_rl_edit, editMode);
+        setViewVisible(R.id.m4399_record_video_rl_edit, editMode);
         if (videos.size() == 0) {
-            setVisible(R.id.m4399_record_video_rl_edit, false);
+            setViewVisible(R.id.m4399_record_video_rl_edit, false);
         }
         updateGridMargin();
         updateDeleteButton();
@@ -433,7 +433,7 @@ abstract class RecordVideoListFragment extends AbsFullScreenFragment {
                             VideoRecord video = iterator2.next();
                             if (check) {// remove checked state
                                 iterator.remove();
-                                getContainer().storage.delete(video, true);
+                                getContainer().storage.removeRecord(video, true);
                                 iterator2.remove();
                             }
                         }
@@ -443,7 +443,7 @@ abstract class RecordVideoListFragment extends AbsFullScreenFragment {
                         refreshEditMode(false);
                         updateNavButton(videos.size(), R.id.m4399_record_id_nav_tv_edit);
                         updateExistingCount();
-                        setVisible(R.id.m4399_record_video_empty_content,
+                        setViewVisible(R.id.m4399_record_video_empty_content,
                                 videos.size() == 0);
                         adapter.notifyDataSetChanged();
                         dialog.dismiss();

@@ -1,0 +1,77 @@
+package cn.m4399.operate.video.record.videolist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+
+import cn.m4399.operate.R;
+import cn.m4399.operate.TestSupport;
+import cn.m4399.operate.component.OperateActivity;
+import cn.m4399.operate.support.app.AbsActivity;
+import cn.m4399.operate.video.record.container.RecordManager;
+import cn.m4399.operate.video.record.container.RecordManagerTest;
+import cn.m4399.operate.video.record.storage.VideoRecord;
+import cn.m4399.operate.video.record.storage.VideoStorage;
+import cn.m4399.operate.video.record.storage.VideoStorageTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoListTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+        RecordManagerTest.setUpGame();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.stopServer(server);
+    }
+
+    @Test
+    public void myVideosListsTheStoredOnesAndDeletesTheCheckedOne() throws Exception {
+        VideoStorage storage = RecordManager.getInstance().storage;
+        VideoRecord older = VideoStorageTest.store(storage, 5000, 0);
+        VideoRecord newer = VideoStorageTest.store(storage, 65400, 0);
+
+        Intent intent = new Intent().putExtra(AbsActivity.KEY_ENTRY_FRAGMENT, MyVideoFragment.class.getName());
+        Activity page = Robolectric.buildActivity(OperateActivity.class, intent).setup().get();
+        GridView grid = page.findViewById(R.id.m4399_record_video_grid_videos);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, grid.getAdapter().getCount());
+        View first = grid.getAdapter().getView(0, null, grid);
+        assertEquals("01:05", ((android.widget.TextView) first.findViewById(R.id.m4399_record_video_item_duration)).getText().toString());
+
+        // Edit mode, check the newest, delete it and confirm.
+        page.findViewById(R.id.m4399_record_id_nav_tv_edit).performClick();
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        page.findViewById(R.id.m4399_ope_record_video_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.m4399_id_btn_dialog_right).performClick();
+
+        assertEquals(1, grid.getAdapter().getCount());
+        assertEquals(1, storage.getAllRecords().length);
+        assertEquals(older.getVideoPath(), storage.getAllRecords()[0].getVideoPath());
+        assertFalse(new File(newer.getVideoPath()).exists());
+        assertTrue(new File(older.getVideoPath()).exists());
+    }
+}
