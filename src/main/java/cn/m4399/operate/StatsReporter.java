@@ -24,8 +24,4 @@ public class StatsReporter {
                 .param("game_key", provider.getConfig().gameKey)
                 .execute();
     }
-
-    public static void reportWithData(int event, String data) {
-        report(event, data);
-    }
 }

@@ -53,6 +53,7 @@ public class AccountManagerTest {
         TestSupport.reset();
         SdkProvider.getInstance().setUser(new UserModel());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SdkProvider.getInstance().attach(activity);
     }
 
     @After

@@ -219,10 +219,6 @@ public class FabController implements PopWindow.Listener, Observer {
                 assistHidden = false;
             } else if (uid == null) {
                 // 悬浮球未绑定(第一次展示拉起)
-                // The ball needs the game's activity to sit on; without one it stays unbound.
-                if (getProvider().getActivity() == null) {
-                    return;
-                }
                 uid = user.uid;
                 createFab();
                 showFabPopup(false);

@@ -170,10 +170,19 @@ public class HtmlFragment extends AbsFragment {
             Intent intent = new Intent(from, host);
             intent.putExtra(AbsActivity.KEY_ENTRY_FRAGMENT, fragment.getName());
             intent.putExtra(AbsActivity.KEY_ACTIVITY_THEME, themeRes);
-            intent.putExtra(KEY_TITLE, title);
-            intent.putExtra(KEY_MODE, mode);
-            intent.putExtra(KEY_URL, url);
+            intent.putExtras(arguments());
             from.startActivity(intent);
+        }
+
+        /**
+         * The page's arguments, for a page added to an activity that is already open.
+         */
+        public Bundle arguments() {
+            Bundle args = new Bundle();
+            args.putString(KEY_TITLE, title);
+            args.putInt(KEY_MODE, mode);
+            args.putString(KEY_URL, url);
+            return args;
         }
     }
 }

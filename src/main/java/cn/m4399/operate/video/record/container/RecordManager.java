@@ -222,7 +222,7 @@ public class RecordManager {
                 final JSONObject json = new JSONObject();
                 try {
                     json.put("duration", String.valueOf(duration));
-                    StatsReporter.reportWithData(74, String.valueOf(json));
+                    StatsReporter.report(74, String.valueOf(json));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -241,7 +241,7 @@ public class RecordManager {
                 try {
                     json.put("duration", duration > selectedDuration ? String.valueOf(selectedDuration)
                             : String.valueOf(duration));
-                    StatsReporter.reportWithData(75, String.valueOf(json));
+                    StatsReporter.report(75, String.valueOf(json));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
