@@ -57,10 +57,14 @@ public class StubServer {
         AccountPaths.register(this);
         BootPaths.reset();
         BootPaths.register(this);
-        FabPaths.reset(); FabPaths.register(this);
-        AuthPaths.reset(); AuthPaths.register(this);
-        RecordPaths.reset(); RecordPaths.register(this);
-        PayPaths.reset(); PayPaths.register(this);
+        FabPaths.reset();
+        FabPaths.register(this);
+        AuthPaths.reset();
+        AuthPaths.register(this);
+        RecordPaths.reset();
+        RecordPaths.register(this);
+        PayPaths.reset();
+        PayPaths.register(this);
     }
 
     void route(String path, Route route) {

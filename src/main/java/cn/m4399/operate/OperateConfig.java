@@ -12,12 +12,12 @@ public class OperateConfig {
 
     private String gameKey = "";
     private boolean debugEnabled;
-    private boolean checkEnable = true;
+    private final boolean checkEnable = true;
     private boolean forCloud;
-    private boolean compatNotch;
+    private final boolean compatNotch = false;
     private int orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
-    private PopWinPosition popWinPosition = PopWinPosition.POS_LEFT;
-    private int popLogoStyle;
+    private final PopWinPosition popWinPosition = PopWinPosition.POS_LEFT;
+    private final int popLogoStyle = 0;
 
     public String getGameKey() {
         return gameKey;
@@ -88,33 +88,13 @@ public class OperateConfig {
             return this;
         }
 
-        public Builder setCheckEnable(boolean checkEnable) {
-            config.checkEnable = checkEnable;
-            return this;
-        }
-
         public Builder setForCloud(boolean forCloud) {
             config.forCloud = forCloud;
             return this;
         }
 
-        public Builder compatNotch(boolean compatNotch) {
-            config.compatNotch = compatNotch;
-            return this;
-        }
-
         public Builder setOrientation(int orientation) {
             config.orientation = orientation;
-            return this;
-        }
-
-        public Builder setPopWinPosition(PopWinPosition position) {
-            config.popWinPosition = position;
-            return this;
-        }
-
-        public Builder setPopLogoStyle(int style) {
-            config.popLogoStyle = style;
             return this;
         }
 

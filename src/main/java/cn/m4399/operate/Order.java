@@ -51,10 +51,4 @@ public class Order {
         this.passthrough = passthrough;
         return this;
     }
-
-    @Override
-    public String toString() {
-        return "Order{money=" + money + ", mark='" + mark + "', commodity='" + commodity
-                + "', supportExcess=" + supportExcess + ", passthrough='" + passthrough + "'}";
-    }
 }

@@ -93,10 +93,10 @@ abstract class PayHandlerBase {
     }
 
     /**
-     * Reports the result stage and gives the result the record's order and channel.
+     * Reports the result stage and gives the result the record's order id.
      */
     protected AlResult<PayResult> handleResult(AlResult<PayResult> result) {
         reportPayStage(3);
-        return new AlResult<>(result, new PayResult(record.getOrderId(), record.channelId()));
+        return new AlResult<>(result, new PayResult(record.getOrderId()));
     }
 }

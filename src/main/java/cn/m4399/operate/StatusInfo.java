@@ -54,10 +54,9 @@ public class StatusInfo {
     }
 
     /**
-     * One answer of the status query: "status", "details", "tips" and "coupons" (null for none).
+     * One answer of the status query: "details", "tips" and "coupons" (null for none).
      */
     public static class Result implements JsonResponseHandler {
-        int status;
         String details;
         String tips;
         JSONObject coupons;
@@ -69,7 +68,6 @@ public class StatusInfo {
 
         @Override
         public void parse(JSONObject data) {
-            status = data.optInt("status");
             details = data.optString("details");
             tips = data.optString("tips");
             coupons = data.optJSONObject("coupons");

@@ -17,11 +17,10 @@ public class StorageChecker {
 
     /**
      * Answers OK when the folder's volume has at least MIN_FREE_BYTES free; otherwise it tells the
-     * user and answers BAD. A null folder (one that could not be made) counts as no room.
+     * user and answers BAD.
      */
     public void check(Activity activity, String directory, ResultCallback<Void> callback) {
-        long free = directory == null ? 0 : new File(directory).getUsableSpace();
-        if (free >= MIN_FREE_BYTES) {
+        if (new File(directory).getUsableSpace() >= MIN_FREE_BYTES) {
             callback.onResult(AlResult.OK);
         } else {
             Toaster.show(activity.getString(R.string.m4399_record_storage_not_enough));

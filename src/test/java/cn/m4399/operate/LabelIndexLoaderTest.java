@@ -32,7 +32,6 @@ public class LabelIndexLoaderTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.startServer();
-        BootPaths.reset();
         TestSupport.reset();
         LabelIndexLoader.cachedLabels = null;
     }

@@ -114,7 +114,7 @@ public class OperateInitializerTest {
     @Test
     public void upgradeCode200WithUpgradeShowsItsDialogThenNotice() throws Exception {
         enableUpgradeAndNotice();
-        BootPaths.publish("game-1", 100000, "9.0", "https://example.com/game.apk", "New levels");
+        BootPaths.publish("game-1", 100000, "9.0", "https://api.example/game.apk", "New levels");
         init(new OperateConfig.Builder().setGameKey("game-1"));
         TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().isShowing());

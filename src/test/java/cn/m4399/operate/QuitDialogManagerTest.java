@@ -48,11 +48,8 @@ public class QuitDialogManagerTest {
     public void setUp() throws Exception {
         server = TestSupport.startServer();
         TestSupport.reset();
-        AuthPaths.reset();
         ShadowProcess.clearKilledProcesses();
-        Field cached = QuitDialogManager.class.getDeclaredField("cachedConfig");
-        cached.setAccessible(true);
-        cached.set(null, null);
+        clearCachedConfig();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         UserModel user = new UserModel();
         user.uid = "40001";
@@ -108,14 +105,18 @@ public class QuitDialogManagerTest {
         assertFalse(empty.isShowing());
 
         // A failed request (signed out) shows the plain dialog with the SDK's own labels.
-        Field cached = QuitDialogManager.class.getDeclaredField("cachedConfig");
-        cached.setAccessible(true);
-        cached.set(null, null);
+        clearCachedConfig();
         SdkProvider.getInstance().setUser(new UserModel());
         Dialog plain = quit();
         assertNotNull(plain.findViewById(R.id.m4399_ope_quit_dialog_iv_close));
         assertEquals(activity.getString(R.string.m4399_ope_quit_game), text(plain, R.id.m4399_id_btn_dialog_left));
         assertEquals(activity.getString(R.string.m4399_ope_quit_stay_at_game), text(plain, R.id.m4399_id_btn_dialog_right));
+    }
+
+    private static void clearCachedConfig() throws Exception {
+        Field cached = QuitDialogManager.class.getDeclaredField("cachedConfig");
+        cached.setAccessible(true);
+        cached.set(null, null);
     }
 
     private Dialog quit() {

@@ -1,6 +1,5 @@
 package cn.m4399.operate.component;
 
-import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.widget.TextView;
 
@@ -18,9 +17,8 @@ public abstract class AbsFullScreenFragment extends AbsFragment {
      * Page type 1 turns with the device; other types leave the host's orientation as it is.
      */
     protected void setPageType(int pageType) {
-        Activity activity = getActivity();
-        if (pageType == 1 && activity != null) {
-            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+        if (pageType == 1) {
+            requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
     }
 
@@ -28,10 +26,7 @@ public abstract class AbsFullScreenFragment extends AbsFragment {
      * Gives the host one of ActivityInfo's SCREEN_ORIENTATION_ values, such as the game's own.
      */
     protected void restoreOrientation(int orientation) {
-        Activity activity = getActivity();
-        if (activity != null) {
-            activity.setRequestedOrientation(orientation);
-        }
+        requireActivity().setRequestedOrientation(orientation);
     }
 
     /**

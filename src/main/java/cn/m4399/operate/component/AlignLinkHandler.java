@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
-import android.text.TextUtils;
 
 import cn.m4399.operate.Logger;
 import cn.m4399.operate.ResultCallback;
@@ -21,10 +20,6 @@ public class AlignLinkHandler {
      */
     public static void handle(Activity activity, ResultCallback<String> source, String link) {
         Logger.debug("Link %s clicked in %s", link, source);
-        if (TextUtils.isEmpty(link)) {
-            return;
-        }
-
         Uri uri = Uri.parse(link);
         if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) {
             new HtmlFullScreenDialog(activity, link, 0, new AbsDialog.Builder()).show();

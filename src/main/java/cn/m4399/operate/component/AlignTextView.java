@@ -57,9 +57,7 @@ public class AlignTextView extends TextView {
             content.setSpan(new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
-                    if (labelClick != null) {
-                        labelClick.onResult(new AlResult<>(AlResult.OK, link));
-                    }
+                    labelClick.onResult(new AlResult<>(AlResult.OK, link));
                 }
             }, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }

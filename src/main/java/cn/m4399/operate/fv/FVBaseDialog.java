@@ -18,7 +18,7 @@ import cn.m4399.operate.support.app.ActionDialog;
 
 /**
  * Face-verification status dialog. The icon follows info.status and the buttons come from FVInfo.
- * Link clicks inside the aligned texts come back through onComplete.
+ * Link clicks inside the aligned texts come back through onResult.
  */
 public class FVBaseDialog extends ActionDialog implements ResultCallback<String> {
 
@@ -85,7 +85,7 @@ public class FVBaseDialog extends ActionDialog implements ResultCallback<String>
         placeholder.setVisibility(ivClose.getVisibility() == View.GONE
                 ? View.VISIBLE : View.GONE);
 
-        // The listeners are read when initViews runs. Set them with the setters before then, or
+        // The listeners are read when initView runs. Set them with the setters before then, or
         // these views keep the old value.
         ivClose.setOnClickListener(closeListener);
         tvTips.setAlignText(info.title, R.color.m4399_ope_color_333333, 4.5f, 16);
@@ -108,7 +108,7 @@ public class FVBaseDialog extends ActionDialog implements ResultCallback<String>
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         // Runs on every focus gain and loss. It hides this view and shows it again 500 ms later.
-        // This id differs from the placeholder used in initViews.
+        // This id differs from the placeholder used in initView.
         final View placeholder = findViewById(R.id.m4399_ope_id_fv_placeholder);
         placeholder.setVisibility(View.GONE);
         placeholder.postDelayed(new Runnable() {

@@ -14,7 +14,7 @@ import cn.m4399.operate.support.app.ActionDialog;
 
 /**
  * Dialog showing a title and narrative text in the aligned style. Link clicks return through
- * onComplete.
+ * onResult.
  */
 public class FVNarrativeDialog extends ActionDialog implements ResultCallback<String> {
 

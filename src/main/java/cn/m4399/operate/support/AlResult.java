@@ -12,7 +12,6 @@ public class AlResult<T> {
 
     public static final AlResult OK = new AlResult<>(CODE_OK, true, "");
     public static final AlResult BAD = new AlResult<>(CODE_BAD, false, "");
-    public static final AlResult NETWORK_ERROR = new AlResult<>(CODE_NETWORK_ERROR, false, "");
 
     private final int code;
     private final boolean success;

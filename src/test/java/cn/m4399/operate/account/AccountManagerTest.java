@@ -49,7 +49,6 @@ public class AccountManagerTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.startServer();
-        AccountPaths.reset();
         TestSupport.reset();
         SdkProvider.getInstance().setUser(new UserModel());
         activity = Robolectric.buildActivity(Activity.class).setup().get();

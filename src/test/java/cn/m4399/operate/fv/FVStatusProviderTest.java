@@ -47,7 +47,6 @@ public class FVStatusProviderTest {
     public void setUp() throws Exception {
         server = TestSupport.startServer();
         TestSupport.reset();
-        AuthPaths.reset();
         ShadowProcess.clearKilledProcesses();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         SdkProvider.getInstance().loadUser(activity, result -> { }); // makes it the SDK's activity

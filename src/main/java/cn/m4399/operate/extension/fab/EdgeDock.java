@@ -12,7 +12,6 @@ import cn.m4399.operate.R;
 class EdgeDock {
     private final int ballSize;
     private int width;
-    private int height;
     private int lastX;
     private boolean docked;
 
@@ -24,7 +23,6 @@ class EdgeDock {
 
     void onScreen(int width, int height) {
         this.width = width;
-        this.height = height;
     }
 
     void onPosition(int x, int y) {

@@ -119,9 +119,6 @@ public class WindowHelper {
      * A floating page's window covers the screen, see-through, so taps beside the panel reach it.
      */
     public static void applyViceWindow(Window window) {
-        if (window == null) {
-            return;
-        }
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         window.setGravity(Gravity.TOP | Gravity.START);
@@ -134,9 +131,6 @@ public class WindowHelper {
     public static void layout(ViceDialog dialog, boolean fixedPosition, boolean cornered) {
         Window window = dialog.getWindow();
         View panel = dialog.findViewById(R.id.m4399_ope_id_vice_panel);
-        if (window == null || panel == null) {
-            return;
-        }
         if (fixedPosition) {
             window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
@@ -159,9 +153,6 @@ public class WindowHelper {
      * A portrait page in its own activity sits below the gap, like a floating panel.
      */
     public static void fitPortrait(Activity activity) {
-        if (activity == null) {
-            return;
-        }
         Window window = activity.getWindow();
         WindowManager.LayoutParams attributes = window.getAttributes();
         int screenHeight = activity.getResources().getDisplayMetrics().heightPixels;

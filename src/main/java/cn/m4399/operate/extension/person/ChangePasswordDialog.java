@@ -32,7 +32,7 @@ public class ChangePasswordDialog extends ViceDialog {
     private final String title;
 
     public ChangePasswordDialog(Activity activity, String url, String title, boolean cornered) {
-        // The title is not put into the Options. It goes onto the bar at the end of initContent().
+        // The title is not put into the Builder. It goes onto the bar at the end of initContent().
         super(activity, url, new AbsDialog.Builder(), cornered);
         this.title = title;
     }
@@ -134,7 +134,7 @@ public class ChangePasswordDialog extends ViceDialog {
                     }
                 });
 
-        // This dialog's title and close button live on this bar instead of in the Options.
+        // This dialog's title and close button live on this bar instead of in the Builder.
         ViewBinder bar = new ViewBinder(findViewById(R.id.m4399_ope_id_container));
         bar.setTitle(title)
                 .onClose(

@@ -55,7 +55,6 @@ public class PurchaseCheckTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.startServer();
-        BootPaths.reset();
         CorePaths.CONFIG.put("pad_check", new JSONObject().put("enabled", true));
         TestSupport.reset();
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -47,21 +46,16 @@ public class FlexAuthTest {
     public void setUp() throws Exception {
         server = TestSupport.startServer();
         TestSupport.reset();
-        AuthPaths.reset();
         FlexAuth.skipStates.clear();
-        setGameConfig();
+        Field config = OperateCenter.class.getDeclaredField("config");
+        config.setAccessible(true);
+        config.set(OperateCenter.getInstance(), new OperateConfig.Builder().setGameKey("auth-test").build());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     @After
     public void tearDown() {
         TestSupport.stopServer(server);
-    }
-
-    static void setGameConfig() throws Exception {
-        Field field = OperateCenter.class.getDeclaredField("config");
-        field.setAccessible(true);
-        field.set(OperateCenter.getInstance(), new OperateConfig.Builder().setGameKey("auth-test").build());
     }
 
     @Test

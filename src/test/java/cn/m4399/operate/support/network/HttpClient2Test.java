@@ -2,14 +2,11 @@ package cn.m4399.operate.support.network;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import cn.m4399.operate.FaceDetectResult;
 import cn.m4399.operate.ResultCallback;
+import cn.m4399.operate.TestSupport;
 import cn.m4399.operate.support.AlResult;
 
 import org.junit.After;
@@ -24,21 +21,17 @@ import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpClient2Test {
-    private static final String LABEL_INDEX_URL = "https://m.4399api.com/openapiv2/label-index.html";
+    private static final String LABEL_INDEX_URL = "https://api.example/openapiv2/label-index.html";
     private StubServer server;
 
     @After
     public void tearDown() {
-        System.clearProperty("operate.server");
-        if (server != null) {
-            server.stop();
-        }
+        TestSupport.stopServer(server);
     }
 
     @Test
     public void getAnswerIsParsedFromTheServer() throws Exception {
-        server = StubServer.start();
-        System.setProperty("operate.server", server.url());
+        server = TestSupport.startServer();
 
         AlResult<FaceDetectResult> result = requestLabelIndex();
 
@@ -63,7 +56,7 @@ public class HttpClient2Test {
         assertTrue(result.isNetworkError());
     }
 
-    private static AlResult<FaceDetectResult> requestLabelIndex() throws InterruptedException {
+    private static AlResult<FaceDetectResult> requestLabelIndex() {
         final AtomicReference<AlResult<FaceDetectResult>> answer = new AtomicReference<>();
         HttpClient2.getInstance().get(LABEL_INDEX_URL)
                 .param("key", "sdk_enter_default")
@@ -74,11 +67,7 @@ public class HttpClient2Test {
                         answer.set(result);
                     }
                 });
-        for (int i = 0; i < 250 && answer.get() == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertNotNull("no answer within 5 s", answer.get());
+        TestSupport.waitUntil(() -> answer.get() != null);
         return answer.get();
     }
 }

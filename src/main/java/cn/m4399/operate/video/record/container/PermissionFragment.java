@@ -60,7 +60,7 @@ public class PermissionFragment extends AbsFragment {
         if (requestCode != REQUEST_CAPTURE) {
             return;
         }
-        if (resultCode == Activity.RESULT_OK && data != null) {
+        if (resultCode == Activity.RESULT_OK) {
             Intent intent = new Intent(requireActivity(), RecordService.class);
             intent.putExtra(RecordService.KEY_ACTION, 1);
             intent.putExtra(RecordService.KEY_RESULT_CODE, resultCode);

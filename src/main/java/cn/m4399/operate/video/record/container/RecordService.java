@@ -70,7 +70,7 @@ public class RecordService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        int action = intent == null ? 0 : intent.getIntExtra(KEY_ACTION, 0);
+        int action = intent.getIntExtra(KEY_ACTION, 0);
         switch (action) {
             case 1:
                 prepare(intent);

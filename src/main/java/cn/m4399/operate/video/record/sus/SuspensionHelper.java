@@ -23,9 +23,6 @@ class SuspensionHelper {
     }
 
     void showTip() {
-        if (tip != null) {
-            return;
-        }
         tip = new TextView(activity);
         tip.setText(ResUtils.format(R.string.m4399_record_suspension_tip, RecordSettings.getSelectedDuration()));
         tip.setTextColor(activity.getResources().getColor(R.color.m4399_record_sus_text, null));

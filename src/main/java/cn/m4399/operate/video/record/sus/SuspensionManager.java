@@ -216,7 +216,7 @@ public class SuspensionManager implements SuspensionWindow.SuspensionListener, O
                               AbsDialog.Builder builder,
                               int message) {
             super(activity, builder);
-            // The message resource is resolved here and bound to the stub text view in initViews.
+            // The message resource is resolved here and bound to the stub text view in initView.
             this.message = activity.getString(message);
         }
 

@@ -85,16 +85,12 @@ public class SuspensionView extends LinearLayout {
     }
 
     /**
-     * The look of a window that opens collapsed: the timer alone.
+     * The timer alone.
      */
-    void initCollapsed() {
+    void collapse() {
         expanded = false;
         saveView.setVisibility(GONE);
         stopView.setVisibility(GONE);
-    }
-
-    void collapse() {
-        initCollapsed();
     }
 
     /**

@@ -51,7 +51,7 @@ class SuspensionWindow extends SuspensionView implements PositionHost {
         if (expanded) {
             expand();
         } else {
-            initCollapsed();
+            collapse();
         }
     }
 

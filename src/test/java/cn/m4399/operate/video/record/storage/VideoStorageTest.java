@@ -33,7 +33,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubserver.RecordPaths;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +44,6 @@ public class VideoStorageTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.startServer();
-        RecordPaths.reset();
         activity = RecordManagerTest.setUpGame();
         storage = RecordManager.getInstance().storage;
     }
