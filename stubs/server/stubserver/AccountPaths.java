@@ -135,7 +135,7 @@ public final class AccountPaths {
             public JSONObject answer(Map<String, String> params) throws JSONException {
                 JSONObject account = TOKENS.get(String.valueOf(params.get("refresh_token")));
                 if (account == null) {
-                    return fail(401, "refresh token not accepted");
+                    return StubServer.fail(401, "refresh token not accepted");
                 }
                 if (CAPTCHA_REQUIRED && !captchaPassed(params.get("captcha"))) {
                     String id = UUID.randomUUID().toString();
@@ -157,7 +157,7 @@ public final class AccountPaths {
                             .put("backup_url", server.url() + LOGIN_PAGE_BACKUP + query));
                 }
                 JSONObject user = CorePaths.ACCOUNTS.get(String.valueOf(params.get("state")));
-                return user == null ? fail(606, "登录已失效，请重新登录") : StubServer.ok(new JSONObject(user.toString()));
+                return user == null ? StubServer.fail(606, "登录已失效，请重新登录") : StubServer.ok(new JSONObject(user.toString()));
             }
         });
         server.route("/openapiv2/login-error.html", new StubServer.Route() {
@@ -267,9 +267,5 @@ public final class AccountPaths {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static JSONObject fail(int code, String message) throws JSONException {
-        return new JSONObject().put("code", code).put("message", message);
     }
 }

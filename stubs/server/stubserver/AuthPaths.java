@@ -75,7 +75,7 @@ public final class AuthPaths {
             public JSONObject answer(Map<String, String> params) throws JSONException {
                 JSONObject user = CorePaths.ACCOUNTS.get(String.valueOf(params.get("state")));
                 if (user == null) {
-                    return fail(403, "state not accepted");
+                    return StubServer.fail(403, "state not accepted");
                 }
                 int validate = user.optInt("validate_state");
                 if (validate == 1 || user.optInt("phone_bound") == 2) {
@@ -89,12 +89,12 @@ public final class AuthPaths {
             @Override
             public JSONObject answer(Map<String, String> params) throws JSONException {
                 if (!CorePaths.ACCOUNTS.containsKey(String.valueOf(params.get("state")))) {
-                    return fail(403, "state not accepted");
+                    return StubServer.fail(403, "state not accepted");
                 }
                 String key = String.valueOf(params.get("key"));
                 JSONObject info = FACE_DETECT.optJSONObject(key);
                 if (info == null) {
-                    return fail(400, "unknown key");
+                    return StubServer.fail(400, "unknown key");
                 }
                 info = new JSONObject(info.toString());
                 info.put("icon", "limit".equals(key) ? "face_detect" : "face_detect_" + key);
@@ -106,7 +106,7 @@ public final class AuthPaths {
             @Override
             public JSONObject answer(Map<String, String> params) throws JSONException {
                 if (!CorePaths.ACCOUNTS.containsKey(String.valueOf(params.get("state")))) {
-                    return fail(403, "state not accepted");
+                    return StubServer.fail(403, "state not accepted");
                 }
                 JSONObject quit = new JSONObject(QUIT.toString());
                 JSONArray list = quit.optJSONArray("list");
@@ -132,9 +132,5 @@ public final class AuthPaths {
         for (int i = 0; names != null && i < names.length(); i++) {
             json.remove(names.optString(i));
         }
-    }
-
-    private static JSONObject fail(int code, String message) throws JSONException {
-        return new JSONObject().put("code", code).put("message", message);
     }
 }

@@ -67,7 +67,7 @@ public final class BootPaths {
                 String gameKey = params.get("game_key");
                 JSONObject published = gameKey == null ? null : UPGRADES.get(gameKey);
                 if (published == null) {
-                    return fail(10501, "no upgrade for this game");
+                    return StubServer.fail(10501, "no upgrade for this game");
                 }
                 int current;
                 try {
@@ -76,7 +76,7 @@ public final class BootPaths {
                     current = Integer.MAX_VALUE;
                 }
                 if (current > published.getInt("version_code")) {
-                    return fail(610, "version not published");
+                    return StubServer.fail(610, "version not published");
                 }
                 return StubServer.ok(new JSONObject(published.toString()).put("game_key", gameKey));
             }
@@ -106,10 +106,10 @@ public final class BootPaths {
                 try {
                     duration = Integer.parseInt(String.valueOf(params.get("duration")));
                 } catch (NumberFormatException e) {
-                    return fail(10001, "bad duration");
+                    return StubServer.fail(10001, "bad duration");
                 }
                 if (uid == null || uid.isEmpty() || pkg == null || pkg.isEmpty()) {
-                    return fail(10001, "no uid or package");
+                    return StubServer.fail(10001, "no uid or package");
                 }
                 String key = uid + "|" + pkg;
                 Integer before = PLAYED.get(key);
@@ -118,9 +118,5 @@ public final class BootPaths {
                 return StubServer.ok(new JSONObject().put("uid", uid).put("package", pkg).put("played", total));
             }
         });
-    }
-
-    private static JSONObject fail(int code, String message) throws JSONException {
-        return new JSONObject().put("code", code).put("message", message);
     }
 }

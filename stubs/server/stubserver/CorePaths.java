@@ -69,7 +69,7 @@ public final class CorePaths {
             public JSONObject answer(Map<String, String> params) throws JSONException {
                 String gameKey = params.get("game_key");
                 if (gameKey == null || gameKey.isEmpty()) {
-                    return fail(10404, "unknown game");
+                    return StubServer.fail(10404, "unknown game");
                 }
                 return StubServer.ok(new JSONObject(CONFIG.toString()).put("game_key", gameKey));
             }
@@ -78,7 +78,7 @@ public final class CorePaths {
             @Override
             public JSONObject answer(Map<String, String> params) throws JSONException {
                 JSONObject user = ACCOUNTS.get(String.valueOf(params.get("state")));
-                return user == null ? fail(403, "state not accepted") : StubServer.ok(user);
+                return user == null ? StubServer.fail(403, "state not accepted") : StubServer.ok(user);
             }
         });
         server.route("/openapiv2/pay-status.html", new StubServer.Route() {
@@ -101,9 +101,5 @@ public final class CorePaths {
                 return StubServer.ok(new JSONObject());
             }
         };
-    }
-
-    private static JSONObject fail(int code, String message) throws JSONException {
-        return new JSONObject().put("code", code).put("message", message);
     }
 }

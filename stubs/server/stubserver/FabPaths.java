@@ -72,7 +72,7 @@ public final class FabPaths {
         server.route("/openapiv2/fab-prompt.html", new StubServer.Route() {
             @Override
             public JSONObject answer(Map<String, String> params) throws JSONException {
-                return PROMPT.length() == 0 ? fail(201, "no prompt") : StubServer.ok(new JSONObject(PROMPT.toString()));
+                return PROMPT.length() == 0 ? StubServer.fail(201, "no prompt") : StubServer.ok(new JSONObject(PROMPT.toString()));
             }
         });
         server.route("/openapiv2/fab.html", new StubServer.Route() {
@@ -83,7 +83,7 @@ public final class FabPaths {
                     return StubServer.ok(new JSONObject().put("url", server.url() + PAGE + "?name=complaintList&uid=" + uid));
                 }
                 String id = MESSAGES.get(String.valueOf(uid));
-                return id == null ? fail(201, "no message") : StubServer.ok(new JSONObject().put("id", id));
+                return id == null ? StubServer.fail(201, "no message") : StubServer.ok(new JSONObject().put("id", id));
             }
         });
         server.route("/openapiv2/coupon-countdown.html", new StubServer.Route() {
@@ -91,7 +91,7 @@ public final class FabPaths {
             public JSONObject answer(Map<String, String> params) throws JSONException {
                 Integer seconds = COUNTDOWNS.get(String.valueOf(params.get("uid")));
                 if (seconds == null) {
-                    return fail(201, "no coupon");
+                    return StubServer.fail(201, "no coupon");
                 }
                 return new JSONObject().put("code", 200).put("message", "ok").put("seconds", seconds)
                         .put("status", new JSONObject(COUPON_STATUS.toString()));
@@ -127,9 +127,5 @@ public final class FabPaths {
                         ("<html><body>" + name + "</body></html>").getBytes(StandardCharsets.UTF_8));
             }
         });
-    }
-
-    private static JSONObject fail(int code, String message) throws JSONException {
-        return new JSONObject().put("code", code).put("message", message);
     }
 }

@@ -91,12 +91,12 @@ public final class PayPaths {
             public JSONObject answer(Map<String, String> params) throws JSONException {
                 JSONObject user = CorePaths.ACCOUNTS.get(String.valueOf(params.get("state")));
                 if (user == null || !user.optString("uid").equals(params.get("uid"))) {
-                    return fail(403, "state not accepted");
+                    return StubServer.fail(403, "state not accepted");
                 }
                 int money = toInt(params.get("money"));
                 String mark = params.get("mark");
                 if (money <= 0 || mark == null || mark.isEmpty()) {
-                    return fail(400, "bad order");
+                    return StubServer.fail(400, "bad order");
                 }
                 String commodity = params.get("commodity");
                 String id = "P" + UUID.randomUUID().toString().replace("-", "").substring(0, 16);
@@ -115,7 +115,7 @@ public final class PayPaths {
             @Override
             public JSONObject answer(Map<String, String> params) throws JSONException {
                 if (CorePaths.ACCOUNTS.get(String.valueOf(params.get("state"))) == null) {
-                    return fail(403, "state not accepted");
+                    return StubServer.fail(403, "state not accepted");
                 }
                 return StubServer.ok(new JSONObject()
                         .put("list", new JSONArray(COUPONS.toString()))
@@ -128,7 +128,7 @@ public final class PayPaths {
             public JSONObject answer(Map<String, String> params) throws JSONException {
                 JSONObject order = owned(params, params.get("order_id"));
                 if (order == null) {
-                    return fail(404, "no such order");
+                    return StubServer.fail(404, "no such order");
                 }
                 int payable = order.optInt("money") - couponAmount(params.get("coupon_id"));
                 String key = "T" + UUID.randomUUID().toString().replace("-", "").substring(0, 16);
@@ -154,7 +154,7 @@ public final class PayPaths {
                     }
                 }
                 if (order == null) {
-                    return fail(404, "no such order");
+                    return StubServer.fail(404, "no such order");
                 }
                 int status = order.optInt("status");
                 JSONObject result = new JSONObject().put("status", status)
@@ -172,11 +172,11 @@ public final class PayPaths {
             public JSONObject answer(Map<String, String> params) throws JSONException {
                 JSONObject user = CorePaths.ACCOUNTS.get(String.valueOf(params.get("state")));
                 if (user == null) {
-                    return fail(403, "state not accepted");
+                    return StubServer.fail(403, "state not accepted");
                 }
                 String key = user.optString("uid") + "/" + params.get("coupon_id");
                 if (OBTAINED.contains(key)) {
-                    return fail(409, "已领取过该优惠券");
+                    return StubServer.fail(409, "已领取过该优惠券");
                 }
                 OBTAINED.add(key);
                 return new JSONObject().put("code", 200).put("message", "领取成功").put("result", new JSONObject());
@@ -227,9 +227,5 @@ public final class PayPaths {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static JSONObject fail(int code, String message) throws JSONException {
-        return new JSONObject().put("code", code).put("message", message);
     }
 }

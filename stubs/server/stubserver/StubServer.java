@@ -101,6 +101,10 @@ public class StubServer {
         return new JSONObject().put("code", 200).put("message", "ok").put("result", result);
     }
 
+    static JSONObject fail(int code, String message) throws JSONException {
+        return new JSONObject().put("code", code).put("message", message);
+    }
+
     private void serve(HttpExchange exchange) throws IOException {
         int status;
         String body;
@@ -108,7 +112,7 @@ public class StubServer {
         try {
             if (route == null) {
                 status = 404;
-                body = new JSONObject().put("code", 404).put("message", "not found").toString();
+                body = fail(404, "not found").toString();
             } else {
                 status = 200;
                 body = route.answer(query(exchange.getRequestURI().getRawQuery())).toString();

@@ -7,7 +7,6 @@ import android.os.Build;
  */
 public class AndroidBuild {
     public static final int SDK_INT = Build.VERSION.SDK_INT;
-    public static final int apiLevel = Build.VERSION.SDK_INT;
     public static final String model = Build.MODEL;
 
     /**

@@ -165,7 +165,7 @@ class CloudPayForwarder {
     }
 
     private void notifyFailure(int msgRes) {
-        listener.onRechargeFinished(false, 5, ResUtils.string(msgRes));
+        listener.onRechargeFinished(false, 5, ResUtils.getString(msgRes));
     }
 
     /**

@@ -22,7 +22,7 @@ public class LabelIndexLoader {
         Map<String, String> params = new HashMap<>();
         params.put("device", getProvider().getDeviceId());
         params.put("key", "sdk_enter_default");
-        HttpClient2.getInstance().get(LABEL_INDEX_URL)
+        HttpClient2.getInstance().url(LABEL_INDEX_URL)
                 .params(params)
                 .execute(LabelIndexResponse.class, new ResultCallback<LabelIndexResponse>() {
                     @Override

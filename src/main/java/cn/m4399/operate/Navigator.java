@@ -39,13 +39,6 @@ public class Navigator {
     }
 
     /**
-     * Back to the game: the SDK's windows close.
-     */
-    public static void back(Activity activity) {
-        close(activity);
-    }
-
-    /**
      * Puts the signed-in user's ball on the activity the game now shows.
      */
     public static void attach(Activity activity) {

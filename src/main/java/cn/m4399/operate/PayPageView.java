@@ -156,9 +156,9 @@ public class PayPageView extends PayPageBase {
         TextView tvTip = (TextView) dialog.findViewById(R.id.m4399_ope_pay_success_coupon_tv_tip);
         ImageView ivTip = (ImageView) dialog.findViewById(R.id.m4399_ope_pay_success_coupon_iv_tip);
 
-        tvTip.setText(ResUtils.string(R.string.m4399_ope_coupon_auto_selected));
+        tvTip.setText(ResUtils.getString(R.string.m4399_ope_coupon_auto_selected));
         tvTip.setTextColor(ResUtils.color(R.color.m4399_ope_pay_orange_ffa92d));
-        Drawable drawableLeft = ResUtils.drawable(R.drawable.m4399_ope_pay_finger_2);
+        Drawable drawableLeft = ResUtils.getDrawable(R.drawable.m4399_ope_pay_finger_2);
         // setCompoundDrawables draws nothing for a drawable without bounds, so the bounds are set
         // to its minimum size first.
         drawableLeft.setBounds(0, 0, drawableLeft.getMinimumWidth(), drawableLeft.getMinimumHeight());
@@ -262,7 +262,7 @@ public class PayPageView extends PayPageBase {
             more.setVisibility(View.GONE);
             // With no expander below it, the list gets a 6dp bottom padding of its own. The
             // expander click applies the same padding once it hides itself.
-            channels.setPadding(0, 0, 0, ResUtils.dp(6.0F));
+            channels.setPadding(0, 0, 0, ResUtils.dip2px(6.0F));
         } else {
             // Expand supported channel list.
             setOnClick(d, R.id.m4399_ope_pay_channel_expander, new View.OnClickListener() {
@@ -270,7 +270,7 @@ public class PayPageView extends PayPageBase {
                 public void onClick(final View v) {
                     // Expand the ListView.
                     v.setVisibility(View.GONE);
-                    channels.setPadding(0, 0, 0, ResUtils.dp(6.0F));
+                    channels.setPadding(0, 0, 0, ResUtils.dip2px(6.0F));
                     adapter.append(channelList.moreChannels);
 
                     channelExpanded = true;
@@ -304,7 +304,7 @@ public class PayPageView extends PayPageBase {
         tvTip.setText(ResUtils.format(R.string.m4399_ope_coupon_more_receiver,
             new Object[]{PayController.getInstance().couponReceiver().latest().coupon.name}));
         tvTip.setTextColor(ResUtils.color(R.color.m4399_ope_color_ff5b45));
-        Drawable pressedIcon = ResUtils.drawable(R.drawable.m4399_ope_pay_finger_1);
+        Drawable pressedIcon = ResUtils.getDrawable(R.drawable.m4399_ope_pay_finger_1);
         pressedIcon.setBounds(0, 0, pressedIcon.getMinimumWidth(), pressedIcon.getMinimumHeight());
         tvTip.setCompoundDrawables(pressedIcon, null, null, null);
 
@@ -319,10 +319,10 @@ public class PayPageView extends PayPageBase {
         final PayController payController = PayController.getInstance();
 
         if (payController.isBzMode()) {
-            styleCouponEntry(5, null, dialog, ResUtils.string(R.string.m4399_ope_pay_coupon_disabled_bz_mode));
+            styleCouponEntry(5, null, dialog, ResUtils.getString(R.string.m4399_ope_pay_coupon_disabled_bz_mode));
             return;
         } else if (pr.channel().excludesCoupon()) {
-            styleCouponEntry(5, null, dialog, ResUtils.string(R.string.m4399_ope_pay_coupon_money_unavailable));
+            styleCouponEntry(5, null, dialog, ResUtils.getString(R.string.m4399_ope_pay_coupon_money_unavailable));
         } else if (couponConfig().enabled()) {
             if (pr.hasCoupon()) {
                 final CouponInfo ci = pr.coupon();
@@ -342,11 +342,11 @@ public class PayPageView extends PayPageBase {
                     dialog,
                     isCouponAvailable
                         ? ResUtils.format(R.string.m4399_ope_pay_coupon_available_fmt, new Object[]{availableCount})
-                        : ResUtils.string(R.string.m4399_ope_pay_coupon_none_available)
+                        : ResUtils.getString(R.string.m4399_ope_pay_coupon_none_available)
                 );
             }
         } else {
-            styleCouponEntry(4, null, dialog, ResUtils.string(R.string.m4399_ope_pay_coupon_none_available));
+            styleCouponEntry(4, null, dialog, ResUtils.getString(R.string.m4399_ope_pay_coupon_none_available));
         }
 
         // 整块优惠券区域的响应，包括“没有可用”时

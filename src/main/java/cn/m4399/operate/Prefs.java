@@ -17,10 +17,6 @@ public class Prefs {
         return prefs().getString(key, defValue);
     }
 
-    public static String getString(String key, String defValue) {
-        return get(key, defValue);
-    }
-
     public static boolean getBoolean(String key, boolean defValue) {
         return prefs().getBoolean(key, defValue);
     }

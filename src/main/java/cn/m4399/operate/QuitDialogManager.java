@@ -81,7 +81,7 @@ class QuitDialogManager {
             Map<String, String> params = new HashMap<>();
             params.put("state", SdkProvider.getInstance().user().state);
             params.put("device", SdkProvider.getInstance().getDeviceId());
-            HttpClient2.getInstance().get(QUIT_URL)
+            HttpClient2.getInstance().url(QUIT_URL)
                     .params(params)
                     .execute(QuitConfig.class, new ResultCallback<QuitConfig>() {
                         @Override
@@ -164,7 +164,7 @@ class QuitDialogManager {
                 titleBg.setOutlineProvider(new ViewOutlineProvider() {
                     @Override
                     public void getOutline(View view, Outline outline) {
-                        outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), ResUtils.dp(10.0F));
+                        outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), ResUtils.dip2px(10.0F));
                     }
                 });
                 titleBg.setClipToOutline(true);

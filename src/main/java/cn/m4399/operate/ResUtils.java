@@ -18,36 +18,16 @@ public class ResUtils {
         return Sdk.getContext().getString(resId);
     }
 
-    public static String getString(int resId, Object... args) {
+    public static String format(int resId, Object... args) {
         return Sdk.getContext().getString(resId, args);
     }
 
-    public static String string(int resId) {
-        return getString(resId);
-    }
-
-    public static String format(int resId, Object... args) {
-        return getString(resId, args);
-    }
-
-    public static String formatString(int resId, Object... args) {
-        return getString(resId, args);
-    }
-
-    public static int getColor(int resId) {
-        return ContextCompat.getColor(Sdk.getContext(), resId);
-    }
-
     public static int color(int resId) {
-        return getColor(resId);
+        return ContextCompat.getColor(Sdk.getContext(), resId);
     }
 
     public static Drawable getDrawable(int resId) {
         return ContextCompat.getDrawable(Sdk.getContext(), resId);
-    }
-
-    public static Drawable drawable(int resId) {
-        return getDrawable(resId);
     }
 
     /**
@@ -60,19 +40,7 @@ public class ResUtils {
     /**
      * Dips to pixels, rounded to the nearest pixel.
      */
-    public static int dpToPx(float dp) {
-        return (int) (dp * getResources().getDisplayMetrics().density + 0.5f);
-    }
-
-    public static int dp2px(float dp) {
-        return dpToPx(dp);
-    }
-
     public static int dip2px(float dp) {
-        return dpToPx(dp);
-    }
-
-    public static int dp(float dp) {
-        return dpToPx(dp);
+        return (int) (dp * getResources().getDisplayMetrics().density + 0.5f);
     }
 }

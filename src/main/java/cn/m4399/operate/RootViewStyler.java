@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 public class RootViewStyler {
 
     public void apply(ViewGroup root) {
-        int side = OperateCenter.getInstance().getConfig().isPortrait() ? 0 : ResUtils.dp(60.0F);
+        int side = OperateCenter.getInstance().getConfig().isPortrait() ? 0 : ResUtils.dip2px(60.0F);
         root.setPadding(side, root.getPaddingTop(), side, root.getPaddingBottom());
     }
 }

@@ -87,7 +87,7 @@ public class StyledText {
 
         @Override
         Object style() {
-            return new ForegroundColorSpan(ResUtils.getColor(colorRes));
+            return new ForegroundColorSpan(ResUtils.color(colorRes));
         }
     }
 

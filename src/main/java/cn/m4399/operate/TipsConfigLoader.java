@@ -16,7 +16,7 @@ public class TipsConfigLoader {
      */
     public static void fetchTips(final ResultCallback<TipsConfig> cb) {
         if (cachedTips == null) {
-            HttpClient2.builder().url(labelIndexUrl)
+            HttpClient2.getInstance().url(labelIndexUrl)
                     .param("device", SdkProvider.getInstance().getDeviceId())
                     .param("key", "sdk_msg_screencap")
                     .execute(TipsConfig.class, new ResultCallback<TipsConfig>() {

@@ -25,8 +25,4 @@ public class Toaster {
             });
         }
     }
-
-    public static void showMessage(String message) {
-        show(message);
-    }
 }

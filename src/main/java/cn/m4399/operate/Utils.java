@@ -7,10 +7,6 @@ public class Utils {
     private static final String QQ_PACKAGE = "com.tencent.mobileqq";
     private static final String WECHAT_PACKAGE = "com.tencent.mm";
 
-    public static boolean isNetworkConnected() {
-        return NetworkUtils.isConnected();
-    }
-
     public static boolean isGameCenterInstalled() {
         return isInstalled(GAME_CENTER_PACKAGE);
     }

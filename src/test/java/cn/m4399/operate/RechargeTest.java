@@ -239,7 +239,7 @@ public class RechargeTest {
         page.findViewById(R.id.m4399_ope_pay_success_coupon_ll_container).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.m4399_ope_pay_coupon_none).performClick();
         waitForDesc(page, "1张可用");   // 3: coupons usable, none selected
-        assertEquals(ResUtils.getColor(R.color.m4399_ope_color_ffffff), desc(page).getCurrentTextColor());
+        assertEquals(ResUtils.color(R.color.m4399_ope_color_ffffff), desc(page).getCurrentTextColor());
 
         page.findViewById(R.id.m4399_ope_pay_channel_expander).performClick();
         ListView channels = page.findViewById(R.id.m4399_ope_pay_channel_list);

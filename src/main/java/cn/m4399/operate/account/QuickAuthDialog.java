@@ -47,7 +47,7 @@ class QuickAuthDialog extends AlertDialog {
 
         ((TextView) findViewById(R.id.m4399_ope_id_tv_title)).setText(hint);
         ((TextView) findViewById(R.id.m4399_ope_id_tv_content)).setText(
-                ResUtils.getString(R.string.m4399_ope_account_quick_auth_choice_tip,
+                ResUtils.format(R.string.m4399_ope_account_quick_auth_choice_tip,
                         new Object[]{accountEntries.size()}));
         ListView listView = ((ListView) findViewById(R.id.m4399_ope_id_lv));
 
@@ -108,13 +108,13 @@ class QuickAuthDialog extends AlertDialog {
         @Override
         protected void bindData(int position, AccountEntry data) {
             HttpClient.create(3)
-                    .url(data.getAvatarUrl())
+                    .load(data.getAvatarUrl())
                     .header("referer", "examplevendor")
                     .placeholder(R.drawable.m4399_ope_avatar_default)
                     .error(R.drawable.m4399_ope_avatar_default)
-                    .transforms(new HttpClient.ImageTransform[]{new HttpClient.ImageTransform() {
+                    .transform(new HttpClient.ImageTransform[]{new HttpClient.ImageTransform() {
                         @Override
-                        public Drawable transform(BitmapDrawable image) {
+                        public Drawable apply(BitmapDrawable image) {
                             // round avatar
                             Bitmap bitmap = image.getBitmap();
                             final RoundedBitmapDrawable drawable =

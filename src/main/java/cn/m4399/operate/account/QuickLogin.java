@@ -228,7 +228,7 @@ class QuickLogin {
                     .LinkSpan(
                     partner.optString("name"),
                     ResUtils
-                            .getColor(R.color.m4399_ope_color_666666),
+                            .color(R.color.m4399_ope_color_666666),
                     partner
                             .optString("url"));
         }

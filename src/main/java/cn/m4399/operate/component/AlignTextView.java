@@ -41,9 +41,9 @@ public class AlignTextView extends TextView {
      * @param textSize    text size, in sp
      */
     public void setAlignText(String text, int colorRes, float lineSpacing, int textSize) {
-        setTextColor(ResUtils.getColor(colorRes));
+        setTextColor(ResUtils.color(colorRes));
         setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
-        setLineSpacing(ResUtils.dp2px(lineSpacing), 1.0f);
+        setLineSpacing(ResUtils.dip2px(lineSpacing), 1.0f);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             setJustificationMode(Layout.JUSTIFICATION_MODE_INTER_WORD);
         }

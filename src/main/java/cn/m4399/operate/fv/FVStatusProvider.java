@@ -35,7 +35,7 @@ public class FVStatusProvider {
         params.put("key", key);
         params.put("type", type);
 
-        HttpClient2.builder().url(FACE_DETECT_URL).params(params).request(FaceDetectResult.class,
+        HttpClient2.getInstance().url(FACE_DETECT_URL).params(params).execute(FaceDetectResult.class,
                 new ResultCallback<FaceDetectResult>() {
                     @Override
                     public void onResult(AlResult<FaceDetectResult> result) {

@@ -31,19 +31,19 @@ public class CaptchaVerifier {
 
         LinearLayout content = new LinearLayout(activity);
         content.setOrientation(LinearLayout.VERTICAL);
-        int padding = ResUtils.dp2px(16);
+        int padding = ResUtils.dip2px(16);
         content.setPadding(padding, padding, padding, 0);
         NetworkImageView image = new NetworkImageView(activity);
-        content.addView(image, new LinearLayout.LayoutParams(ResUtils.dp2px(120), ResUtils.dp2px(48)));
+        content.addView(image, new LinearLayout.LayoutParams(ResUtils.dip2px(120), ResUtils.dip2px(48)));
         final EditText input = new EditText(activity);
         input.setHint(R.string.m4399_ope_account_captcha_hint);
         content.addView(input, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        HttpClient.create(1).url(verifyModel.optString("captcha_url")).into(image);
+        HttpClient.create(1).load(verifyModel.optString("captcha_url")).into(image);
 
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.m4399_ope_account_captcha_title)
-                .setMessage(ResUtils.getString(R.string.m4399_ope_account_captcha_tip, account))
+                .setMessage(ResUtils.format(R.string.m4399_ope_account_captcha_tip, account))
                 .setView(content)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override

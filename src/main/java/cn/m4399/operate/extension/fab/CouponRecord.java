@@ -19,12 +19,12 @@ class CouponRecord {
     private final String uid = SdkProvider.getInstance().user().uid;
 
     boolean isPrompted(String id) {
-        return Arrays.asList(Prefs.getString(KEY_PROMPTED + uid, "").split(",")).contains(id);
+        return Arrays.asList(Prefs.get(KEY_PROMPTED + uid, "").split(",")).contains(id);
     }
 
     void markPrompted(String id) {
         if (!isPrompted(id)) {
-            String ids = Prefs.getString(KEY_PROMPTED + uid, "");
+            String ids = Prefs.get(KEY_PROMPTED + uid, "");
             Prefs.put(KEY_PROMPTED + uid, ids.isEmpty() ? id : ids + "," + id);
         }
     }
@@ -41,7 +41,7 @@ class CouponRecord {
      */
     boolean shouldPromptCoupon() {
         long readyAt = SdkProvider.getInstance().getCoupon().readyAt();
-        long cleared = Long.parseLong(Prefs.getString(KEY_CLEARED + uid, "0"));
+        long cleared = Long.parseLong(Prefs.get(KEY_CLEARED + uid, "0"));
         return readyAt > 0 && readyAt <= System.currentTimeMillis() && cleared < readyAt;
     }
 

@@ -28,7 +28,7 @@ public class CancelAccountHtmlDialog extends ViceDialog {
     @JavascriptInterface
     public String getLoginType() {
         // Returns "4399" when no login type has been stored.
-        return Prefs.getString("key_login_type", "4399");
+        return Prefs.get("key_login_type", "4399");
     }
 
     @JavascriptInterface

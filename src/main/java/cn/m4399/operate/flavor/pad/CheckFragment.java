@@ -57,7 +57,7 @@ public class CheckFragment extends AbsFragment {
             boolean landscape =
                     !OperateCenter.getInstance().getConfig().isPortrait()
                             && getActivity().getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-            params.width = ResUtils.dp2px(landscape ? 407f : 308f);
+            params.width = ResUtils.dip2px(landscape ? 407f : 308f);
         }
         content.setLayoutParams(params);
 
@@ -374,7 +374,7 @@ public class CheckFragment extends AbsFragment {
         ((TextView) container.findViewById(R.id.m4399_pad_tv_step)).setText(String.valueOf(item[0]));
 
         TextView title = (TextView) container.findViewById(R.id.m4399_pad_tv_title);
-        int width = ResUtils.dp2px(
+        int width = ResUtils.dip2px(
                 !OperateCenter.getInstance().getConfig().isPortrait()
                         && getActivity().getRequestedOrientation()
                         != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ? 172f : 126f);

@@ -39,7 +39,7 @@ class PurchaseChecker {
                 params.put("duration", String.valueOf(INTERVAL_SECONDS));
                 params.put("packag", CheckLauncher.gamePackage);
                 if (!TextUtils.isEmpty(reportUrl)) {
-                    HttpClient2.get().url(reportUrl).params(params).execute();
+                    HttpClient2.getInstance().url(reportUrl).params(params).execute();
                 }
             }
         }, INTERVAL_SECONDS, INTERVAL_SECONDS, TimeUnit.SECONDS);

@@ -70,7 +70,7 @@ class DialogFactory {
                 ViewGroup.LayoutParams lp = mainBtn.getLayoutParams();
                 if (lp instanceof ViewGroup.MarginLayoutParams) {
                     ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) lp;
-                    mlp.topMargin = ResUtils.dp2px(4.0f);
+                    mlp.topMargin = ResUtils.dip2px(4.0f);
 
                     mainBtn.setLayoutParams(mlp);
                 }

@@ -35,10 +35,10 @@ public class FlexAuth {
         // Show progress while fetching config from remote.
         final ProgressDialog progress = ProgressDialog.show(activity, R.string.m4399_ope_loading);
 
-        HttpClient2.builder().url(FLEX_URL)
+        HttpClient2.getInstance().url(FLEX_URL)
                 .param("device", SdkProvider.getInstance().getDeviceId())
                 .param("state", SdkProvider.getInstance().user().state)
-                .request(AuthConfig.class, new ResultCallback<AuthConfig>() {
+                .execute(AuthConfig.class, new ResultCallback<AuthConfig>() {
                     @Override
                     public void onResult(AlResult<AuthConfig> result) {
                         // Dismiss progress as soon as the response arrived.

@@ -67,7 +67,7 @@ abstract class StatusFragment {
                 .setImageResource(status.iconRes);
         TextView subject =
                 ((TextView) view.findViewById(R.id.m4399_ope_pay_status_subject));
-        subject.setTextColor(ResUtils.getColor(status.colorRes));
+        subject.setTextColor(ResUtils.color(status.colorRes));
         subject.setText(status.subject);
 
         bindDetails(view);

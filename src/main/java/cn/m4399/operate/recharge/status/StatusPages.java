@@ -160,7 +160,7 @@ class StatusPages {
             if (!TextUtils.isEmpty(manCount)) {
                 minRechargeView.setText("0".equals(manCount) ?
                         ResUtils.getString(R.string.m4399_ope_pay_retain_coupon_no_threshold) :
-                        ResUtils.formatString(R.string.m4399_ope_message_pay_success_condition, manCount));
+                        ResUtils.format(R.string.m4399_ope_message_pay_success_condition, manCount));
             }
 
             String usage = item.name;
@@ -180,7 +180,7 @@ class StatusPages {
                 periodView.setVisibility(View.GONE);
             } else {
                 periodView.setVisibility(View.VISIBLE);
-                periodView.setText(ResUtils.formatString(R.string.m4399_ope_message_coupon_period, period));
+                periodView.setText(ResUtils.format(R.string.m4399_ope_message_coupon_period, period));
             }
 
             String applyGoods = item.range;
@@ -188,7 +188,7 @@ class StatusPages {
                 rangeView.setVisibility(View.GONE);
             } else {
                 rangeView.setVisibility(View.VISIBLE);
-                rangeView.setText(ResUtils.formatString(R.string.m4399_ope_message_coupon_range, applyGoods));
+                rangeView.setText(ResUtils.format(R.string.m4399_ope_message_coupon_range, applyGoods));
             }
         }
 
@@ -204,7 +204,7 @@ class StatusPages {
 
             final boolean toObtain = item.operation.obtainable;
             operationView.setTextColor(
-                    ResUtils.getColor(toObtain ?
+                    ResUtils.color(toObtain ?
                             R.color.m4399_ope_color_ffffff : R.color.m4399_ope_pay_orange_ffa92d)
             );
             operationView.setBackgroundResource(toObtain ?
@@ -244,7 +244,7 @@ class StatusPages {
                                             if (result.success() && result.code() == 200) {
                                                 operationView.setText(R.string.m4399_ope_coupon_use);
                                                 operationView.setTextColor(
-                                                        ResUtils.getColor(R.color.m4399_ope_pay_orange_ffa92d));
+                                                        ResUtils.color(R.color.m4399_ope_pay_orange_ffa92d));
                                                 operationView.setBackgroundResource(R.drawable.m4399_ope_ripple_pay_success_coupon_use);
                                                 item.operation.markObtained();
                                             }
@@ -373,7 +373,7 @@ class StatusPages {
             def.perform(activity);
 
             ImageView icon = (ImageView) view.findViewById(R.id.m4399_progress_circle);
-            ImageTinter.tint(icon, ResUtils.getColor(R.color.m4399_color_progress), 0);
+            ImageTinter.tint(icon, ResUtils.color(R.color.m4399_color_progress), 0);
 
             new StatusTasks.PayStatusTask().execute(new OpeResultListener() {
                 @Override
@@ -586,7 +586,7 @@ class StatusPages {
                 // Same rule as coupon rows: "0" shows the no-threshold text.
                 earnMoneyCountTv.setText("0".equals(moneyCount) ?
                         ResUtils.getString(R.string.m4399_ope_pay_retain_coupon_no_threshold) :
-                        ResUtils.formatString(R.string.m4399_ope_message_pay_success_condition, moneyCount));
+                        ResUtils.format(R.string.m4399_ope_message_pay_success_condition, moneyCount));
             }
             obtainCouponTv.setText(obtainSource.buttonText);
             obtainNextView.setOnClickListener(new View.OnClickListener() {

@@ -51,22 +51,11 @@ public class HttpClient {
         return new ImageRequest(url);
     }
 
-    public ImageRequest url(String url) {
-        return new ImageRequest(url);
-    }
-
     /**
-     * Turns the downloaded image into the drawable that is shown. Override either method: apply
-     * hands over to transform, which by default keeps the image.
+     * Turns the downloaded image into the drawable that is shown.
      */
-    public abstract static class ImageTransform {
-        public Drawable apply(BitmapDrawable from) {
-            return transform(from);
-        }
-
-        public Drawable transform(BitmapDrawable image) {
-            return image;
-        }
+    public interface ImageTransform {
+        Drawable apply(BitmapDrawable from);
     }
 
     public class ImageRequest {
@@ -98,10 +87,6 @@ public class HttpClient {
         public ImageRequest transform(ImageTransform[] transforms) {
             this.transforms = transforms;
             return this;
-        }
-
-        public ImageRequest transforms(ImageTransform[] transforms) {
-            return transform(transforms);
         }
 
         /**

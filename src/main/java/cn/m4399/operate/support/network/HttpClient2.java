@@ -40,24 +40,12 @@ public class HttpClient2 {
         return INSTANCE;
     }
 
-    public static Request builder() {
-        return new Request("GET");
-    }
-
-    public static Request get() {
-        return new Request("GET");
-    }
-
     public static Request head() {
         return new Request("HEAD");
     }
 
-    public Request get(String url) {
-        return get().url(url);
-    }
-
     public Request url(String url) {
-        return builder().url(url);
+        return new Request("GET").url(url);
     }
 
     public static class Request {
@@ -82,10 +70,6 @@ public class HttpClient2 {
         public Request params(Map<String, String> params) {
             this.params.putAll(params);
             return this;
-        }
-
-        public <T extends JsonResponseHandler> void request(Class<T> type, ResultCallback<T> callback) {
-            execute(type, callback);
         }
 
         public <T extends JsonResponseHandler> void execute(final Class<T> type, final ResultCallback<T> callback) {

@@ -58,7 +58,7 @@ public class HttpClient2Test {
 
     private static AlResult<FaceDetectResult> requestLabelIndex() {
         final AtomicReference<AlResult<FaceDetectResult>> answer = new AtomicReference<>();
-        HttpClient2.getInstance().get(LABEL_INDEX_URL)
+        HttpClient2.getInstance().url(LABEL_INDEX_URL)
                 .param("key", "sdk_enter_default")
                 .param("device", "device 1")
                 .execute(FaceDetectResult.class, new ResultCallback<FaceDetectResult>() {

@@ -166,14 +166,14 @@ class RecordMenu {
                                     .getLayoutParams();
                             // Title top margin 28 dp. Message top 6 dp and bottom 10 dp. Other
                             // margins are kept.
-                            lp.setMargins(lp.leftMargin, ResUtils.dp2px(28.0F),
+                            lp.setMargins(lp.leftMargin, ResUtils.dip2px(28.0F),
                                     lp.rightMargin, lp.bottomMargin);
                             title.setLayoutParams(lp);
 
                             TextView message = (TextView) findViewById(R.id.m4399_component_tv_message);
                             lp = (LinearLayout.LayoutParams) message.getLayoutParams();
-                            lp.setMargins(lp.leftMargin, ResUtils.dp2px(6.0F),
-                                    lp.rightMargin, ResUtils.dp2px(10.0F));
+                            lp.setMargins(lp.leftMargin, ResUtils.dip2px(6.0F),
+                                    lp.rightMargin, ResUtils.dip2px(10.0F));
                             message.setLayoutParams(lp);
                         }
                     };
@@ -189,7 +189,7 @@ class RecordMenu {
                         @Override
                         public void onResult(AlResult<Void> result) {
                             if (result.success()) {
-                                Navigator.back(getOwnerActivity());
+                                Navigator.close(getOwnerActivity());
                                 // Cut mode: dynamicLoad true, and isHide true resets state to idle
                                 // inside start.
                                 getManager().start(getCurrentActivity(), true, true);
@@ -209,7 +209,7 @@ class RecordMenu {
                         @Override
                         public void onResult(AlResult<Void> result) {
                             if (result.success()) {
-                                Navigator.back(getOwnerActivity());
+                                Navigator.close(getOwnerActivity());
                                 // Also reset by isHide inside start. This entrance starts with
                                 // dynamicLoad false.
                                 getManager().state = RecordManager.STATE_IDLE;

@@ -60,7 +60,7 @@ public class RecordSettings {
         @Override
         protected void bind(int packed, Integer data) {
             durationView.setText(
-                    ResUtils.formatString(R.string.m4399_record_setting_duration_item, data));
+                    ResUtils.format(R.string.m4399_record_setting_duration_item, data));
         }
     }
 

@@ -25,6 +25,7 @@ import cn.m4399.operate.ErrorReporter;
 import cn.m4399.operate.FileUtils;
 import cn.m4399.operate.GameBoxInstaller;
 import cn.m4399.operate.GameCenterShare;
+import cn.m4399.operate.NetworkUtils;
 import cn.m4399.operate.R;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.ResultCallback;
@@ -206,7 +207,7 @@ public class PublishDialog extends ActionDialog {
         }
         // If frame extraction failed, drawable is null and the image view is left empty.
         if (drawable != null) {
-            drawable.setCornerRadius(ResUtils.dpToPx(12));
+            drawable.setCornerRadius(ResUtils.dip2px(12));
         }
         imageView.setImageDrawable(drawable);
 
@@ -222,7 +223,7 @@ public class PublishDialog extends ActionDialog {
         // From API 24 on, file URIs can't be handed to other apps. A FileProvider content URI is
         // used instead, and its authority "<package>.<authority option>.FileProvider" must match
         // the provider the app declares.
-        if (AndroidBuild.apiLevel >= 24) {
+        if (AndroidBuild.SDK_INT >= 24) {
             String pkgName = getOwnerActivity()
                     .getApplicationInfo()
                     .packageName;
@@ -270,7 +271,7 @@ public class PublishDialog extends ActionDialog {
         gridView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (!Utils.isNetworkConnected()) {
+                if (!NetworkUtils.isConnected()) {
                     Toaster.show(R.string.m4399_network_error_no_connection);
                     return;
                 }
@@ -326,7 +327,7 @@ public class PublishDialog extends ActionDialog {
                                     "");
                         } else if (Math.round(record.duration / 1000f)
                                 < result.data().shareTime) {
-                            Toaster.showMessage(result.data().shareTips);
+                            Toaster.show(result.data().shareTips);
                             // Drop the record that was created for this share.
                             if (savePending) {
                                 getRecordManager().storage.removeRecord(record, false);
@@ -390,7 +391,7 @@ public class PublishDialog extends ActionDialog {
         String thumbnail = record.thumbnailPath;
 
         // On Android 11+ content URIs are shared instead of file paths.
-        if (AndroidBuild.apiLevel >= 30) {
+        if (AndroidBuild.SDK_INT >= 30) {
             // Has no support.
             if (ErrorReporter.getBoxVersion().compareTo(MIN_SHARE_FILE_VERSION) < 0) {
                 new GameCenterShare().promptUpgrade(activity);

@@ -27,11 +27,11 @@ class SuspensionHelper {
         tip.setText(ResUtils.format(R.string.m4399_record_suspension_tip, RecordSettings.getSelectedDuration()));
         tip.setTextColor(activity.getResources().getColor(R.color.m4399_record_sus_text, null));
         tip.setBackgroundResource(R.drawable.m4399_record_sus_bg);
-        int padding = ResUtils.dpToPx(10);
+        int padding = ResUtils.dip2px(10);
         tip.setPadding(padding, padding / 2, padding, padding / 2);
         WindowManager.LayoutParams lp = WindowParamsFactory.create();
         lp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
-        lp.y = ResUtils.dpToPx(60);
+        lp.y = ResUtils.dip2px(60);
         activity.getWindowManager().addView(tip, lp);
     }
 

@@ -181,7 +181,7 @@ public class SuspensionManager implements SuspensionWindow.SuspensionListener, O
                         .width(R.dimen.m4399_dialog_width_medium)
                         .layout(R.layout.m4399_record_sus_confirm_success_dialog)
                         .title(Html.fromHtml(
-                                ResUtils.getString(R.string.m4399_record_suspension_dialog_title,
+                                ResUtils.format(R.string.m4399_record_suspension_dialog_title,
                                         new Object[]{time})))
                         .positive(R.string.m4399_record_suspension_dialog_btn_positive,
                                 new DialogInterface.OnClickListener() {

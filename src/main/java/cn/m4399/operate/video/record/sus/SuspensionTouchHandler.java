@@ -158,8 +158,8 @@ class SuspensionTouchHandler {
             stopScroll();
 
             boolean portrait = OperateCenter.getInstance().getConfig().isPortrait();
-            int startX = ResUtils.dpToPx(portrait ? 12.0f : 46.0f);
-            int startY = ResUtils.dpToPx(portrait ? 41.0f : 21.0f);
+            int startX = ResUtils.dip2px(portrait ? 12.0f : 46.0f);
+            int startY = ResUtils.dip2px(portrait ? 41.0f : 21.0f);
 
             // The snap goes to the nearer horizontal edge, judged by the left position against
             // half the screen width.

@@ -61,9 +61,9 @@ public class SuspensionView extends LinearLayout {
         label.setTextColor(getResources().getColor(colorRes, null));
         label.setTextSize(TypedValue.COMPLEX_UNIT_SP, config.textSize);
         label.setGravity(Gravity.CENTER);
-        int padding = ResUtils.dpToPx(config.padding);
+        int padding = ResUtils.dip2px(config.padding);
         label.setPadding(padding, 0, padding, 0);
-        addView(label, new LayoutParams(LayoutParams.WRAP_CONTENT, ResUtils.dpToPx(config.height)));
+        addView(label, new LayoutParams(LayoutParams.WRAP_CONTENT, ResUtils.dip2px(config.height)));
         return label;
     }
 

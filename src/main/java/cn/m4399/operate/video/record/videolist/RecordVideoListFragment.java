@@ -72,7 +72,7 @@ abstract class RecordVideoListFragment extends AbsFullScreenFragment {
      */
     private void updateDeleteButton() {
         if (selectedCount > 0) {
-            deleteButton.setText(ResUtils.formatString(R.string.m4399_record_video_delete_count, new Object[]{selectedCount}));
+            deleteButton.setText(ResUtils.format(R.string.m4399_record_video_delete_count, new Object[]{selectedCount}));
             deleteButton.setBackgroundResource(R.drawable.m4399_ope_ripple_r4_green);
             deleteButton.setTextColor(Color.WHITE);
         } else {
@@ -174,7 +174,7 @@ abstract class RecordVideoListFragment extends AbsFullScreenFragment {
 
     private void updateGridMargin() {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) gridView.getLayoutParams();
-        int margin = ResUtils.dpToPx(editMode ? 48.0F : 0.0F);
+        int margin = ResUtils.dip2px(editMode ? 48.0F : 0.0F);
         params.setMargins(params.leftMargin, params.topMargin, params.rightMargin,
                 margin);
         gridView.setLayoutParams(params);
@@ -364,7 +364,7 @@ abstract class RecordVideoListFragment extends AbsFullScreenFragment {
         // shows Cancel only while editing a non-empty list.
         boolean disabled = (size == 0);
         navTv.setClickable(!disabled);
-        int textColor = ResUtils.getColor(
+        int textColor = ResUtils.color(
                 disabled ? R.color.m4399_ope_color_bbbbbb : R.color.m4399_ope_color_333333);
         navTv.setTextColor(textColor);
         Drawable background = disabled ? null :

@@ -126,8 +126,8 @@ public class SuspensionTouchHandlerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(0, host.clicks.size());
         // The left edge, at the landscape margin (46 dp); the snap also moves down 21 dp.
-        assertEquals(ResUtils.dpToPx(46), host.x);
-        assertEquals(100 + ResUtils.dpToPx(21), host.y);
+        assertEquals(ResUtils.dip2px(46), host.x);
+        assertEquals(100 + ResUtils.dip2px(21), host.y);
 
         // From the right half it goes to the right edge.
         host.x = 700;
