@@ -124,10 +124,10 @@ class AliPayHandler extends PayHandlerBase {
 
     private void reportPayInvoke(int code, String params, String message) {
         new LoginErrorReport()
-                .setEvent(String.format("pay.third.%s.invoke_api", "77"))
+                .event(String.format("pay.third.%s.invoke_api", "77"))
                 .setValue(params)
-                .setMessage(message)
-                .setCode(code)
+                .message(message)
+                .code(code)
                 .report();
     }
 }

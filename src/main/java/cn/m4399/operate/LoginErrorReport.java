@@ -23,24 +23,12 @@ public class LoginErrorReport {
         return put("event", event);
     }
 
-    public LoginErrorReport setEvent(String event) {
-        return event(event);
-    }
-
     public LoginErrorReport code(int code) {
         return put("code", String.valueOf(code));
     }
 
-    public LoginErrorReport setCode(int code) {
-        return code(code);
-    }
-
     public LoginErrorReport message(String message) {
         return put("message", message);
-    }
-
-    public LoginErrorReport setMessage(String message) {
-        return message(message);
     }
 
     public LoginErrorReport setValue(String value) {

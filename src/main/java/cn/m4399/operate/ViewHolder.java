@@ -6,10 +6,7 @@ import android.view.View;
  * Binds one row of a {@link ClassListAdapter}. The adapter creates one holder per row view through
  * the subclass's no-argument constructor, looks up the row's views once and binds an item to it on
  * every getView.
- * <p>
- * Subclasses name their two hooks in one of several ways: the view lookup is findViews, bindViews
- * or initView, and the item bind is bind or bindData. Each name falls through to the next, so
- * whichever one a subclass overrides is the one that runs.
+ * Subclasses look up their views in findViews and bind an item in bind.
  */
 public abstract class ViewHolder<T> {
     boolean marked;
@@ -22,20 +19,8 @@ public abstract class ViewHolder<T> {
     }
 
     protected void findViews(View view) {
-        bindViews(view);
-    }
-
-    protected void bindViews(View view) {
-        initView(view);
-    }
-
-    protected void initView(View view) {
     }
 
     protected void bind(int position, T item) {
-        bindData(position, item);
-    }
-
-    protected void bindData(int position, T item) {
     }
 }

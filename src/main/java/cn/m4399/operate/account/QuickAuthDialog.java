@@ -99,14 +99,14 @@ class QuickAuthDialog extends AlertDialog {
         private TextView latestLabel;
 
         @Override
-        protected void initView(View view) {
+        protected void findViews(View view) {
             avatar = (NetworkImageView) view.findViewById(R.id.m4399_ope_id_img_avatar);
             title = (TextView) view.findViewById(R.id.m4399_ope_id_tv_title);
             latestLabel = (TextView) view.findViewById(R.id.m4399_ope_id_tv_latest_label);
         }
 
         @Override
-        protected void bindData(int position, AccountEntry data) {
+        protected void bind(int position, AccountEntry data) {
             HttpClient.create(3)
                     .load(data.getAvatarUrl())
                     .header("referer", "examplevendor")

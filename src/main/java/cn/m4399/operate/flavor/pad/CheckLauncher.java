@@ -54,8 +54,8 @@ public class CheckLauncher {
         if (isEnabled()) {
             CheckLauncher.callback = callback;
             AbsActivity.start(activity, OperateActivity.class)
-                    .setFragment(CheckFragment.class)
-                    .launch();
+                    .fragment(CheckFragment.class)
+                    .start();
         } else {
             // Success if disabled.
             callback.onResult(AlResult.OK);

@@ -26,10 +26,6 @@ public abstract class AbsActivity extends FragmentActivity {
         return new Builder(from, target);
     }
 
-    public static Builder builder(Activity from, Class<? extends AbsActivity> target) {
-        return new Builder(from, target);
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The theme has to be set before the window is made.
@@ -79,16 +75,8 @@ public abstract class AbsActivity extends FragmentActivity {
             return this;
         }
 
-        public Builder setFragment(Class<? extends Fragment> fragment) {
-            return fragment(fragment);
-        }
-
         public void start() {
             from.startActivity(intent);
-        }
-
-        public void launch() {
-            start();
         }
     }
 }

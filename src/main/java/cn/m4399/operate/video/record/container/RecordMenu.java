@@ -233,7 +233,7 @@ class RecordMenu {
                     long currentTimeMillis = SystemClock.elapsedRealtime();
                     if ((currentTimeMillis - lastClickTime) > 500) {
                         // debounce时间内的重复点击直接忽略
-                        AbsActivity.builder(getOwnerActivity(), OperateActivity.class)
+                        AbsActivity.start(getOwnerActivity(), OperateActivity.class)
                                 .fragment(MyVideoFragment.class).start();
                     }
                     lastClickTime = currentTimeMillis;

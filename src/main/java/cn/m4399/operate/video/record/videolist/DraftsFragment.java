@@ -70,8 +70,8 @@ public class DraftsFragment extends RecordVideoListFragment {
         View dividerView;
 
         @Override
-        protected void bindViews(View itemView) {
-            super.bindViews(itemView);
+        protected void findViews(View itemView) {
+            super.findViews(itemView);
 
             editTimeView = itemView.findViewById(
                     R.id.m4399_record_drafts_item_edit_time);
@@ -79,8 +79,8 @@ public class DraftsFragment extends RecordVideoListFragment {
         }
 
         @Override
-        protected void bindData(int position, VideoRecord record) {
-            super.bindData(position, record);
+        protected void bind(int position, VideoRecord record) {
+            super.bind(position, record);
             editTimeView.setText(StringUtils.formatDate(record.getEditTime(), "yyyy-MM-dd HH:mm:ss"));
             // The divider is hidden under the last existing item. It relies on the shared static
             // existingCount, which is refreshed by updateExistingCount.

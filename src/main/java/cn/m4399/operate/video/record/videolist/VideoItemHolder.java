@@ -17,13 +17,13 @@ class VideoItemHolder extends ViewHolder<VideoRecord> {
     private TextView durationView;
 
     @Override
-    protected void bindViews(View view) {
+    protected void findViews(View view) {
         thumbnailView = (ImageView) view.findViewById(R.id.m4399_record_video_thumbnail);
         durationView = (TextView) view.findViewById(R.id.m4399_record_video_item_duration);
     }
 
     @Override
-    protected void bindData(int position, VideoRecord video) {
+    protected void bind(int position, VideoRecord video) {
         // onDestroy of the fragment nulls the shared cache, so a bind after that builds a new one.
         if (RecordVideoListFragment.thumbnailCache == null) {
             RecordVideoListFragment.initThumbnailCache();
