@@ -30,10 +30,6 @@ public class FileUtils {
         return dir.isDirectory() || dir.mkdirs();
     }
 
-    public static void ensureDirectory(String path) {
-        mkdirs(path);
-    }
-
     /**
      * Makes parent/names[0]/names[1]/..., for example makeDirs(dir, {"sdk"}) makes dir/sdk.
      */

@@ -51,7 +51,7 @@ public class FVStatusProvider {
                             // appears whose button quits the game.
                             new ConfirmDialog(SdkProvider.getInstance().getActivity(), new AbsDialog.Builder()
                                     .title(R.string.m4399_ope_warning)
-                                    .secondButton(R.string.m4399_ope_quit_game, new DialogInterface.OnClickListener() {
+                                    .positive(R.string.m4399_ope_quit_game, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             ErrorReporter.quit(SdkProvider.getInstance().getActivity());

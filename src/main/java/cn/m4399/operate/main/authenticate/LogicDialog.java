@@ -96,7 +96,7 @@ class LogicDialog extends ActionDialog {
         super(host, new AbsDialog.Builder()
                 .title(params.title)
                 .width(R.dimen.m4399_dialog_width_304)
-                .skippable(params.hasSkipButton())
+                .cancelable(params.hasSkipButton())
                 .layout(R.layout.m4399_ope_auth_logic_dialog));
         // The dialog ends only through its buttons, finish() or the broadcasts, never by an
         // outside touch.

@@ -186,14 +186,6 @@ public abstract class AbsDialog extends Dialog {
             return this;
         }
 
-        /**
-         * A skippable dialog can be left with the back key; one that is not can only be left
-         * through its own views.
-         */
-        public Builder skippable(boolean skippable) {
-            return cancelable(skippable);
-        }
-
         public Builder title(CharSequence title) {
             this.title = title;
             this.titleRes = 0;
@@ -237,10 +229,6 @@ public abstract class AbsDialog extends Dialog {
             this.rightRes = 0;
             this.rightListener = listener;
             return this;
-        }
-
-        public Builder secondButton(int textRes, DialogInterface.OnClickListener listener) {
-            return positive(textRes, listener);
         }
     }
 }

@@ -62,7 +62,7 @@ public class VideoStorage {
     }
 
     public String ensureVideoDir() {
-        FileUtils.ensureDirectory(videoDir);
+        FileUtils.mkdirs(videoDir);
         return videoDir;
     }
 
