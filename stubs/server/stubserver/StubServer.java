@@ -117,7 +117,8 @@ public class StubServer {
                 status = 200;
                 body = route.answer(query(exchange.getRequestURI().getRawQuery())).toString();
             }
-        } catch (JSONException e) {
+        } catch (JSONException | RuntimeException e) {
+            System.err.println("StubServer: " + exchange.getRequestURI() + " failed: " + e);
             status = 500;
             body = "";
         }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -41,7 +40,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.CorePaths;
@@ -123,12 +121,6 @@ public class RechargeTest {
         assertEquals(string(R.string.m4399_ope_pay_status_processing), text(processing, R.id.m4399_ope_pay_status_subject));
         assertEquals(1, ((android.view.ViewGroup) processing.findViewById(R.id.m4399_ope_id_ll_menu)).getChildCount());
 
-        order.put("status", 3);
-        OperateActivity failed = showStatus(PayStatus.FAILED);
-        assertEquals(string(R.string.m4399_ope_pay_status_failed_tips), text(failed, R.id.m4399_ope_pay_status_tips));
-        assertEquals(order.getString("order_id"), text(failed, R.id.m4399_ope_pay_status_order_pid));
-        assertEquals("800012345", text(failed, R.id.m4399_ope_pay_status_contact_qq));
-
         order.put("status", 0);
         PayPaths.SUCCESS_COUPONS = new JSONObject().put("obtained_title", "获得优惠券").put("obtained",
                 new org.json.JSONArray().put(new JSONObject().put("id", "s1").put("tag_type", 1).put("money", "5")
@@ -137,6 +129,13 @@ public class RechargeTest {
         assertEquals(string(R.string.m4399_ope_pay_return_game), text(paid, R.id.m4399_ope_pay_view_confirm_text));
         assertEquals(1, ((GridView) paid.findViewById(R.id.m4399_ope_pay_success_coupon_gv_obtained)).getAdapter().getCount());
         assertArrayEquals(new Object[]{true, 0, "m"}, heard.get(0));
+
+        // Last: the failed page queries again on its own, and its answer carries no coupons.
+        order.put("status", 3);
+        OperateActivity failed = showStatus(PayStatus.FAILED);
+        assertEquals(string(R.string.m4399_ope_pay_status_failed_tips), text(failed, R.id.m4399_ope_pay_status_tips));
+        assertEquals(order.getString("order_id"), text(failed, R.id.m4399_ope_pay_status_order_pid));
+        assertEquals("800012345", text(failed, R.id.m4399_ope_pay_status_contact_qq));
     }
 
     @Test
@@ -340,10 +339,6 @@ public class RechargeTest {
         queriesBefore = PayPaths.QUERIES.size();
         OperateActivity page = Robolectric.buildActivity(OperateActivity.class, intent).setup().get();
         TestSupport.waitUntil(() -> code != PayStatus.PROCESSING || PayPaths.QUERIES.size() > queriesBefore);
-        // The processing page's own query answers later: let it land before the next step.
-        ThreadPoolExecutor executor = (ThreadPoolExecutor) Sdk.getExecutor();
-        TestSupport.waitUntil(() -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty());
-        shadowOf(Looper.getMainLooper()).idle();
         return page;
     }
 

@@ -3,14 +3,17 @@ package cn.m4399.operate;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.UserModel;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -20,7 +23,8 @@ import stubserver.StubServer;
  * - startServer(): a fresh StubServer, and the
  * "operate.server" setting pointing at it; stopServer(server) undoes it.
  * - reset(): a fresh start of the SDK for this test's application (the SDK's static state
- * outlives a test): init idle again, no user in memory.
+ * outlives a test): init idle again, no user in memory, and what a game's init hands over: its
+ * config (setGame) and its activity.
  * - waitUntil(condition): runs the main looper until the condition holds, failing after 10 s.
  */
 public class TestSupport {
@@ -39,9 +43,24 @@ public class TestSupport {
     }
 
     public static void reset() {
+        setGame("test-game");
+        SdkProvider.getInstance().attach(Robolectric.buildActivity(Activity.class).setup().get());
         Sdk.appContext = RuntimeEnvironment.getApplication();
         OperateInitializer.initState = 0;
         SdkProvider.getInstance().getSession().user = new UserModel();
+    }
+
+    /**
+     * The game's config, as the game's init call hands it to OperateCenter.
+     */
+    public static void setGame(String gameKey) {
+        try {
+            Field config = OperateCenter.class.getDeclaredField("config");
+            config.setAccessible(true);
+            config.set(OperateCenter.getInstance(), new OperateConfig.Builder().setGameKey(gameKey).build());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static void waitUntil(BooleanSupplier condition) {

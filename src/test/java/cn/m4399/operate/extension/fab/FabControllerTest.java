@@ -17,8 +17,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import cn.m4399.operate.OperateCenter;
-import cn.m4399.operate.OperateConfig;
 import cn.m4399.operate.R;
 import cn.m4399.operate.TestSupport;
 import cn.m4399.operate.extension.index.UserCenterDialog;
@@ -33,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 
@@ -67,9 +64,7 @@ public class FabControllerTest {
      */
     public static void start(Activity activity) throws Exception {
         SdkProvider.getInstance().setUser(new UserModel());
-        Field config = OperateCenter.class.getDeclaredField("config");
-        config.setAccessible(true);
-        config.set(OperateCenter.getInstance(), new OperateConfig.Builder().setGameKey("fab-test").build());
+        TestSupport.setGame("fab-test");
         SdkProvider.getInstance().attach(activity);
     }
 

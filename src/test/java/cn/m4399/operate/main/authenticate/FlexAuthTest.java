@@ -11,8 +11,6 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import cn.m4399.operate.Navigator;
-import cn.m4399.operate.OperateCenter;
-import cn.m4399.operate.OperateConfig;
 import cn.m4399.operate.R;
 import cn.m4399.operate.TestSupport;
 import cn.m4399.operate.provider.SdkProvider;
@@ -28,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,9 +44,7 @@ public class FlexAuthTest {
         server = TestSupport.startServer();
         TestSupport.reset();
         FlexAuth.skipStates.clear();
-        Field config = OperateCenter.class.getDeclaredField("config");
-        config.setAccessible(true);
-        config.set(OperateCenter.getInstance(), new OperateConfig.Builder().setGameKey("auth-test").build());
+        TestSupport.setGame("auth-test");
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 

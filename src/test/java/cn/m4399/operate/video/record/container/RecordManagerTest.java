@@ -18,8 +18,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
-import cn.m4399.operate.OperateCenter;
-import cn.m4399.operate.OperateConfig;
 import cn.m4399.operate.Prefs;
 import cn.m4399.operate.R;
 import cn.m4399.operate.TestSupport;
@@ -78,9 +76,7 @@ public class RecordManagerTest {
         UserModel user = new UserModel();
         user.uid = "rec-" + System.nanoTime();
         SdkProvider.getInstance().getSession().user = user;
-        Field config = OperateCenter.class.getDeclaredField("config");
-        config.setAccessible(true);
-        config.set(OperateCenter.getInstance(), new OperateConfig.Builder().setGameKey("game-1").build());
+        TestSupport.setGame("game-1");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         SdkProvider.getInstance().loadConfig(activity, result -> { });
         Field storage = RecordManager.class.getField("storage");

@@ -9,8 +9,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import cn.m4399.operate.OperateCenter;
-import cn.m4399.operate.OperateConfig;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.TestSupport;
 
@@ -20,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -92,9 +89,6 @@ public class SuspensionTouchHandlerTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
-        Field config = OperateCenter.class.getDeclaredField("config");
-        config.setAccessible(true);
-        config.set(OperateCenter.getInstance(), new OperateConfig.Builder().build());
     }
 
     private static void touch(SuspensionTouchHandler handler, int action, int x, int y) {
