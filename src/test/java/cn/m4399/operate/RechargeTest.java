@@ -22,6 +22,7 @@ import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.recharge.status.StatusPageFragment;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.app.AbsActivity;
+import cn.m4399.operate.support.app.ProgressDialog;
 
 import com.alipay.sdk.app.PayTask;
 
@@ -338,7 +339,9 @@ public class RechargeTest {
                 .putExtra(AbsActivity.KEY_ENTRY_FRAGMENT, StatusPageFragment.class.getName());
         queriesBefore = PayPaths.QUERIES.size();
         OperateActivity page = Robolectric.buildActivity(OperateActivity.class, intent).setup().get();
-        TestSupport.waitUntil(() -> code != PayStatus.PROCESSING || PayPaths.QUERIES.size() > queriesBefore);
+        // The processing page queries again as it shows, behind a progress dialog until answered.
+        TestSupport.waitUntil(() -> code != PayStatus.PROCESSING
+                || ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
         return page;
     }
 
