@@ -35,7 +35,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import stubserver.AuthPaths;
-import stubserver.CorePaths;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,10 +50,7 @@ public class QuitDialogManagerTest {
         ShadowProcess.clearKilledProcesses();
         clearCachedConfig();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        UserModel user = new UserModel();
-        user.uid = "40001";
-        user.state = CorePaths.signIn(user.uid, "eve");
-        SdkProvider.getInstance().setUser(user);
+        TestSupport.signIn("40001", "eve");
     }
 
     @After

@@ -18,7 +18,6 @@ import androidx.fragment.app.Fragment;
 
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.SdkProvider;
-import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.recharge.status.StatusPageFragment;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.app.AbsActivity;
@@ -62,11 +61,7 @@ public class RechargeTest {
         PayTask.setResult(null);
         CorePaths.CONFIG.put("coupon", new JSONObject().put("enabled", true).put("list_source", "https://api.example/coupons.html"));
         CorePaths.CONFIG.put("pay_config", new JSONObject().put("body", "gems").put("union", "u-1"));
-        UserModel user = new UserModel();
-        user.uid = "2001";
-        user.name = "payer";
-        user.state = CorePaths.signIn(user.uid, user.name);
-        SdkProvider.getInstance().setUser(user);
+        TestSupport.signIn("2001", "payer");
         TestSupport.reset();
         game = init(false);
     }

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import stubserver.CorePaths;
 import stubserver.StubServer;
 
 /**
@@ -25,6 +26,7 @@ import stubserver.StubServer;
  * - reset(): a fresh start of the SDK for this test's application (the SDK's static state
  * outlives a test): init idle again, no user in memory, and what a game's init hands over: its
  * config (setGame) and its activity.
+ * - signIn(uid, name): a signed-in user, as a finished login leaves it.
  * - waitUntil(condition): runs the main looper until the condition holds, failing after 10 s.
  */
 public class TestSupport {
@@ -48,6 +50,18 @@ public class TestSupport {
         Sdk.appContext = RuntimeEnvironment.getApplication();
         OperateInitializer.initState = 0;
         SdkProvider.getInstance().getSession().user = new UserModel();
+    }
+
+    /**
+     * A user the server signed in, set as the SDK's user (its observers hear it).
+     */
+    public static UserModel signIn(String uid, String name) {
+        UserModel user = new UserModel();
+        user.uid = uid;
+        user.name = name;
+        user.state = CorePaths.signIn(uid, name);
+        SdkProvider.getInstance().setUser(user);
+        return user;
     }
 
     /**

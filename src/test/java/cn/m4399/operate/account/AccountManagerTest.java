@@ -37,7 +37,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import stubserver.AccountPaths;
-import stubserver.CorePaths;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -158,11 +157,7 @@ public class AccountManagerTest {
     }
 
     private static void signIn() {
-        UserModel user = new UserModel();
-        user.uid = "10001";
-        user.name = "bob";
-        user.state = CorePaths.signIn(user.uid, user.name);
-        SdkProvider.getInstance().setUser(user);
+        TestSupport.signIn("10001", "bob");
     }
 
     private static UserModel user() {

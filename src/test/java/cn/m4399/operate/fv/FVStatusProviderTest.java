@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowProcess;
 import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.AuthPaths;
-import stubserver.CorePaths;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,10 +49,7 @@ public class FVStatusProviderTest {
         ShadowProcess.clearKilledProcesses();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         SdkProvider.getInstance().loadUser(activity, result -> { }); // makes it the SDK's activity
-        UserModel user = new UserModel();
-        user.uid = "30001";
-        user.state = CorePaths.signIn(user.uid, "dan");
-        SdkProvider.getInstance().setUser(user);
+        TestSupport.signIn("30001", "dan");
     }
 
     @After

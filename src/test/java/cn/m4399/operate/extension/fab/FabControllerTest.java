@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.Map;
 
-import stubserver.CorePaths;
 import stubserver.FabPaths;
 import stubserver.StubServer;
 
@@ -69,11 +68,7 @@ public class FabControllerTest {
     }
 
     public static UserModel login(String uid) {
-        UserModel user = new UserModel();
-        user.uid = uid;
-        user.name = "u" + uid;
-        user.state = CorePaths.signIn(uid, user.name);
-        SdkProvider.getInstance().setUser(user);
+        UserModel user = TestSupport.signIn(uid, "u" + uid);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the hidden preload
         return user;
     }

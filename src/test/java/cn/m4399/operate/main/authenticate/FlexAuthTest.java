@@ -193,12 +193,7 @@ public class FlexAuthTest {
     }
 
     private static String signIn() {
-        UserModel user = new UserModel();
-        user.uid = "20001";
-        user.name = "carol";
-        user.state = CorePaths.signIn(user.uid, user.name);
-        SdkProvider.getInstance().setUser(user);
-        return user.state;
+        return TestSupport.signIn("20001", "carol").state;
     }
 
     private static void idle() {
