@@ -87,13 +87,9 @@ public final class AccountPaths {
     }
 
     public static void register(final StubServer server) {
-        final StubServer.Route previousLabels = server.route("/openapiv2/label-index.html");
-        server.route("/openapiv2/label-index.html", new StubServer.Route() {
+        server.label(SWITCH_KEY, new StubServer.Route() {
             @Override
             public JSONObject answer(Map<String, String> params) throws JSONException {
-                if (!SWITCH_KEY.equals(params.get("key")) && previousLabels != null) {
-                    return previousLabels.answer(params);
-                }
                 return new JSONObject().put("code", 200)
                         .put("message", THIRD_LOGIN == 1 ? "ok" : "third login is off")
                         .put("result", new JSONObject().put("key", SWITCH_KEY).put("func_switch", THIRD_LOGIN));

@@ -18,8 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * run sets it). The check answers 10501 when the game has none, 610 when the requesting version
  * is not published (newer than the latest, or no version code), else 200 with the latest version;
  * the SDK compares it with its own (the same version needs no upgrade).
- * - LABELS: the entry labels the label index answers for the key "sdk_enter_default"; other keys go
- * to the path's earlier answer.
+ * - LABELS: the entry labels the label index answers for the key "sdk_enter_default".
  * - PLAYED: seconds reported by "uid|package"; REPORTS: every purchase report received.
  */
 public final class BootPaths {
@@ -82,13 +81,9 @@ public final class BootPaths {
             }
         });
 
-        final StubServer.Route previousLabels = server.route("/openapiv2/label-index.html");
-        server.route("/openapiv2/label-index.html", new StubServer.Route() {
+        server.label(ENTER_KEY, new StubServer.Route() {
             @Override
             public JSONObject answer(Map<String, String> params) throws JSONException {
-                if (!ENTER_KEY.equals(params.get("key")) && previousLabels != null) {
-                    return previousLabels.answer(params);
-                }
                 return StubServer.ok(new JSONObject()
                         .put("key", params.get("key"))
                         .put("device", params.get("device"))

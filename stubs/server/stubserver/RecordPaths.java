@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * The label index's answer for the key "sdk_msg_screencap": the recording's tips and the shortest
  * video (in seconds) the game box takes. TIPS is what only a real server holds (a test or run may
- * set it); other keys go to the path's earlier answer. reset() brings TIPS back.
+ * set it). reset() brings TIPS back.
  */
 public final class RecordPaths {
     public static final String TIPS_KEY = "sdk_msg_screencap";
@@ -33,13 +33,9 @@ public final class RecordPaths {
     }
 
     static void register(StubServer server) {
-        final StubServer.Route previous = server.route("/openapiv2/label-index.html");
-        server.route("/openapiv2/label-index.html", new StubServer.Route() {
+        server.label(TIPS_KEY, new StubServer.Route() {
             @Override
             public JSONObject answer(Map<String, String> params) throws JSONException {
-                if (!TIPS_KEY.equals(params.get("key")) && previous != null) {
-                    return previous.answer(params);
-                }
                 return StubServer.ok(new JSONObject(TIPS.toString()));
             }
         });

@@ -33,6 +33,7 @@ public class StubServer {
 
     private final HttpServer server;
     private final Map<String, Route> routes = new ConcurrentHashMap<>();
+    private final Map<String, Route> labels = new HashMap<>();
 
     private StubServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -43,9 +44,14 @@ public class StubServer {
             }
         });
 
+        // The label index answers by its "key": an area's own answer, or the key and device echoed.
         routes.put("/openapiv2/label-index.html", new Route() {
             @Override
             public JSONObject answer(Map<String, String> params) throws JSONException {
+                Route label = labels.get(params.get("key"));
+                if (label != null) {
+                    return label.answer(params);
+                }
                 return ok(new JSONObject()
                         .put("key", params.get("key"))
                         .put("device", params.get("device")));
@@ -71,8 +77,11 @@ public class StubServer {
         routes.put(path, route);
     }
 
-    Route route(String path) {
-        return routes.get(path);
+    /**
+     * Answers the label index for one key (registered before start).
+     */
+    void label(String key, Route route) {
+        labels.put(key, route);
     }
 
     HttpServer httpServer() {
