@@ -14,7 +14,6 @@ import cn.m4399.operate.support.network.HttpClient2;
  */
 public class ErrorReporter {
     private static final String REPORT_URL = "https://api.example/openapiv2/error-report.html";
-    private static final String GAME_BOX_PACKAGE = "com.m4399.gamecenter";
 
     /**
      * Reports a failed result, such as the config load's error. Null reports nothing.
@@ -44,7 +43,7 @@ public class ErrorReporter {
      */
     public static String getBoxVersion() {
         try {
-            String name = Sdk.getContext().getPackageManager().getPackageInfo(GAME_BOX_PACKAGE, 0).versionName;
+            String name = Sdk.getContext().getPackageManager().getPackageInfo(GameBoxLauncher.GAME_BOX_PACKAGE, 0).versionName;
             return name == null ? "" : name;
         } catch (PackageManager.NameNotFoundException e) {
             return "";

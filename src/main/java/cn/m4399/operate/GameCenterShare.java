@@ -14,7 +14,6 @@ import cn.m4399.operate.support.app.ConfirmDialog;
  * Shares a recorded video to the game box app, or asks the player to upgrade a box too old for it.
  */
 public class GameCenterShare {
-    static final String PACKAGE = "com.m4399.gamecenter";
     static final String ACTION_SHARE_VIDEO = "com.m4399.gamecenter.action.SHARE_VIDEO";
     private final Intent intent = new Intent(ACTION_SHARE_VIDEO);
 
@@ -57,7 +56,7 @@ public class GameCenterShare {
      * the box has no such page.
      */
     public void send(Activity activity, ResultCallback<Void> callback) {
-        intent.setPackage(PACKAGE)
+        intent.setPackage(GameBoxLauncher.GAME_BOX_PACKAGE)
                 .putExtra("game_key", SdkProvider.getInstance().getConfig().gameKey)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {

@@ -3,12 +3,11 @@ package cn.m4399.operate;
 import android.content.pm.PackageManager;
 
 public class Utils {
-    private static final String GAME_CENTER_PACKAGE = "com.m4399.gamecenter";
     private static final String QQ_PACKAGE = "com.tencent.mobileqq";
     private static final String WECHAT_PACKAGE = "com.tencent.mm";
 
     public static boolean isGameCenterInstalled() {
-        return isInstalled(GAME_CENTER_PACKAGE);
+        return isInstalled(GameBoxLauncher.GAME_BOX_PACKAGE);
     }
 
     public static boolean isQqInstalled() {
