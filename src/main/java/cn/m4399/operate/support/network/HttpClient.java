@@ -15,7 +15,6 @@ import cn.m4399.operate.Sdk;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -24,7 +23,6 @@ import java.util.Map;
  * transforms and sets the result into an ImageView.
  */
 public class HttpClient {
-    private static final int DEFAULT_TIMEOUT = 15000;
     private static final HttpClient INSTANCE = new HttpClient(1);
 
     private final int attempts;
@@ -153,12 +151,8 @@ public class HttpClient {
         }
 
         private Bitmap fetch() throws IOException {
-            HttpURLConnection connection = (HttpURLConnection) new URL(ServerUrl.apply(url)).openConnection();
+            HttpURLConnection connection = ServerUrl.open(url);
             try {
-                int timeout = Sdk.getTimeout() > 0 ? Sdk.getTimeout() : DEFAULT_TIMEOUT;
-                connection.setConnectTimeout(timeout);
-                connection.setReadTimeout(timeout);
-                connection.setRequestProperty("User-Agent", Sdk.getOptions().getUserAgent());
                 for (Map.Entry<String, String> header : headers.entrySet()) {
                     connection.setRequestProperty(header.getKey(), header.getValue());
                 }

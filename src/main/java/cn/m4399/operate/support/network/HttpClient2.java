@@ -15,7 +15,6 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Constructor;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -33,7 +32,6 @@ import org.json.JSONObject;
  * The handler parses the JSON's "result" object when there is one, else the whole JSON.
  */
 public class HttpClient2 {
-    private static final int DEFAULT_TIMEOUT = 15000;
     private static final HttpClient2 INSTANCE = new HttpClient2();
 
     public static HttpClient2 getInstance() {
@@ -125,13 +123,9 @@ public class HttpClient2 {
         }
 
         private Answer send() throws IOException {
-            HttpURLConnection connection = (HttpURLConnection) new URL(ServerUrl.apply(fullUrl())).openConnection();
+            HttpURLConnection connection = ServerUrl.open(fullUrl());
             try {
-                int timeout = Sdk.getTimeout() > 0 ? Sdk.getTimeout() : DEFAULT_TIMEOUT;
-                connection.setConnectTimeout(timeout);
-                connection.setReadTimeout(timeout);
                 connection.setRequestMethod(method);
-                connection.setRequestProperty("User-Agent", Sdk.getOptions().getUserAgent());
 
                 Answer answer = new Answer();
                 answer.status = connection.getResponseCode();
