@@ -68,6 +68,7 @@ public class FlexAuthTest {
         signIn();
         LogicDialog dialog = checkToDialog();
         assertEquals("实名认证", ((android.widget.TextView) dialog.findViewById(R.id.m4399_id_tv_dialog_title)).getText().toString());
+        assertEquals(android.view.View.GONE, dialog.findViewById(R.id.m4399_ope_auth_logic_other_btn).getVisibility());
         dialog.findViewById(R.id.m4399_ope_auth_logic_main_btn).performClick();
 
         StPhoneDialog phone = (StPhoneDialog) ShadowDialog.getLatestDialog();
