@@ -62,11 +62,11 @@ public class OperateInitializer {
         if (initState == STATE_INITIALIZED) {
             final String appId = SdkProvider.getInstance().getConfig().gameKey;
             Logger.info(SdkProvider.SDK_NAME + " %s had initialized, while current is %s", appId, config.getGameKey());
-            // Re-init with the same game key skips loading and reports the current user. A
-            // different key falls through and runs the full init again.
+            // Re-init with the same game key skips loading and reports the current user to this
+            // call's listener. A different key falls through and runs the full init again.
             if (appId.equals(config.getGameKey())) {
                 final UserModel userModel = SdkProvider.getInstance().user();
-                finishInit(userModel.isValid(), userModel.toUser());
+                notifyInitListener(userModel.isValid(), userModel.toUser());
                 return;
             }
         }

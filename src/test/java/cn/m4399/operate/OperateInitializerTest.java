@@ -70,6 +70,12 @@ public class OperateInitializerTest {
         assertEquals("1001", user.getUid());
         assertEquals("Player", user.getName());
         assertEquals("1001", SdkProvider.getInstance().user().uid);
+
+        // A re-init with the same key reports the current user at once.
+        init(new OperateConfig.Builder().setGameKey("game-1"));
+        assertEquals(2, reports.size());
+        assertEquals(true, reports.get(1)[0]);
+        assertEquals("1001", ((User) reports.get(1)[1]).getUid());
     }
 
     @Test

@@ -3,7 +3,7 @@ package cn.m4399.operate.account;
 import android.app.Dialog;
 
 import cn.m4399.operate.LoginErrorReport;
-import cn.m4399.operate.OperateInitializer;
+import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.AlResult;
@@ -52,8 +52,9 @@ public class AuthSession {
 
     /**
      * Success signs the user in: the provider keeps the user and its state and notifies its
-     * observers, the name joins the device's account names, and init hears of the user. Failure
-     * closes the login UI and is reported.
+     * observers, the name joins the device's account names, and the game's init listener hears of
+     * the user, whether init or a later account error opened the login. Failure closes the
+     * login UI and is reported.
      */
     public void finish(AlResult<OauthModel> result) {
         if (finished) {
@@ -67,7 +68,7 @@ public class AuthSession {
             UserModel user = model.toUserModel();
             AccountNames.add(model.name);
             SdkProvider.getInstance().setUser(user);
-            OperateInitializer.finishInit(true, user.toUser());
+            OperateCenter.getInstance().getOnInitGlobalListener().onInitFinished(true, user.toUser());
         } else {
             new LoginErrorReport()
                     .event("login.finish")

@@ -13,6 +13,7 @@ import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateConfig;
 import cn.m4399.operate.R;
 import cn.m4399.operate.TestSupport;
+import cn.m4399.operate.User;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.AlResult;
@@ -44,6 +45,7 @@ public class AccountManagerTest {
     private StubServer server;
     private Activity activity;
     private Boolean initSuccess;
+    private User initUser;
 
     @Before
     public void setUp() throws Exception {
@@ -65,8 +67,10 @@ public class AccountManagerTest {
         Dialog page = waitForDialog(R.id.m4399_ope_id_btn_quick_login);
         page.findViewById(R.id.m4399_ope_id_btn_quick_login).performClick();
 
-        TestSupport.waitUntil(() -> user().isValid());
+        // The login that init opened reaches the game's init listener with the signed-in user.
+        TestSupport.waitUntil(() -> Boolean.TRUE.equals(initSuccess));
         assertTrue(user().name.startsWith("u138"));
+        assertEquals(user().name, initUser.getName());
     }
 
     @Test
@@ -136,7 +140,10 @@ public class AccountManagerTest {
     private void init(int thirdLogin) {
         AccountPaths.THIRD_LOGIN = thirdLogin;
         OperateConfig config = new OperateConfig.Builder().setGameKey("account-test").build();
-        OperateCenter.getInstance().init(activity, config, (ok, user) -> initSuccess = ok);
+        OperateCenter.getInstance().init(activity, config, (ok, user) -> {
+            initSuccess = ok;
+            initUser = user;
+        });
         TestSupport.waitUntil(() -> initSuccess != null);
         assertFalse(initSuccess);
     }
