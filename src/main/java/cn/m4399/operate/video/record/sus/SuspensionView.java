@@ -13,6 +13,7 @@ import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.ResultCallback;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.video.record.container.RecordManager;
+import cn.m4399.operate.video.record.storage.VideoStorage;
 
 /**
  * The recording control: a timer with the recording's time and, while expanded, a save and a stop
@@ -21,7 +22,8 @@ import cn.m4399.operate.video.record.container.RecordManager;
  * A control made expanded belongs to a cut recording (one that keeps only its last seconds): its
  * save keeps the last chosen seconds (ACTION_SAVED with the video file), then turns into restart
  * (ACTION_RESTART). Otherwise save asks whether to keep the recording (ACTION_SAVE_CONFIRM with
- * its time). Stop quits the recording and drops its file (ACTION_STOP with "true").
+ * its time). Stop quits the recording (ACTION_STOP), dropping its file ("true") only while no
+ * stored video or draft holds it ("false").
  */
 public class SuspensionView extends LinearLayout {
     final Config config;
@@ -118,7 +120,9 @@ public class SuspensionView extends LinearLayout {
                 callback.onResult(new AlResult<Void>(SuspensionManager.ACTION_RESTART, true, ""));
             }
         } else if (hits(stopView, offsetX)) {
-            callback.onResult(new AlResult<Void>(SuspensionManager.ACTION_STOP, true, "true"));
+            VideoStorage storage = RecordManager.getInstance().storage;
+            boolean unsaved = storage.findRecord(storage.getOrCreateVideoFile(false)) == null;
+            callback.onResult(new AlResult<Void>(SuspensionManager.ACTION_STOP, true, String.valueOf(unsaved)));
         }
     }
 

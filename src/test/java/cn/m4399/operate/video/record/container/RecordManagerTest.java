@@ -16,6 +16,11 @@ import android.media.MediaMetadataRetriever;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import cn.m4399.operate.Prefs;
@@ -28,6 +33,7 @@ import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.app.AbsActivity;
 import cn.m4399.operate.video.record.storage.VideoRecord;
 import cn.m4399.operate.video.record.storage.VideoStorage;
+import cn.m4399.operate.video.record.sus.SuspensionManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -161,6 +167,47 @@ public class RecordManagerTest {
         VideoRecord record = manager.storage.findRecord(cut);
         assertEquals(30000, record.getDuration());
         assertEquals(0, record.getType());
+    }
+
+    @Test
+    public void theControlsEndDropsAnUnsavedRecordingAndKeepsASavedOne() throws Exception {
+        String unsaved = manager.storage.getOrCreateVideoFile(true);
+        View control = showControl();
+        tapControl(control, 0); // expands
+        tapControl(control, 2);
+        assertFalse(new File(unsaved).exists());
+
+        Thread.sleep(2); // a new millisecond, a new file name
+        String saved = manager.storage.getOrCreateVideoFile(true);
+        ShadowMediaMetadataRetriever.addMetadata(saved, MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+        control = showControl();
+        tapControl(control, 0);
+        tapControl(control, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.m4399_id_btn_dialog_left).performClick(); // saves a draft
+        TestSupport.waitUntil(() -> manager.storage.findRecord(saved) != null);
+        tapControl(control, 2);
+        assertTrue(new File(saved).exists());
+        assertNotNull(manager.storage.findRecord(saved));
+    }
+
+    private static View showControl() throws Exception {
+        SuspensionManager.getInstance().show(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // laid out and snapped
+        Field window = SuspensionManager.class.getDeclaredField("suspensionWindow");
+        window.setAccessible(true);
+        return (View) window.get(SuspensionManager.getInstance());
+    }
+
+    /**
+     * A player's tap on the control's label (0 timer, 1 save, 2 end).
+     */
+    private static void tapControl(View control, int label) {
+        View target = ((ViewGroup) control).getChildAt(label);
+        int x = ((WindowManager.LayoutParams) control.getLayoutParams()).x + (target.getLeft() + target.getRight()) / 2;
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            control.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, 10, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     @Test
