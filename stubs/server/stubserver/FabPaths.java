@@ -111,9 +111,11 @@ public final class FabPaths {
                 StringBuilder html = new StringBuilder("<html><body>");
                 for (String[] page : PAGES) {
                     String url = server.url() + PAGE + "?name=" + page[0];
-                    html.append("<p><a href=\"javascript:window.opeNativeApi.").append(page[0])
-                            .append("('").append(url).append("','").append(page[1]).append("')\">")
-                            .append(page[1]).append("</a></p>");
+                    html.append("<p><a href=\"javascript:window.opeNativeApi.").append(page[0]).append("('").append(url);
+                    if (!"openCouponList".equals(page[0])) { // the coupon list takes the url alone
+                        html.append("','").append(page[1]);
+                    }
+                    html.append("')\">").append(page[1]).append("</a></p>");
                 }
                 html.append("<p><a href=\"javascript:window.opeNativeApi.closeDialog()\">关闭</a></p></body></html>");
                 StubServer.send(exchange, 200, "text/html; charset=utf-8", html.toString().getBytes(StandardCharsets.UTF_8));

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 
 import cn.m4399.operate.ActivityUtils;
 import cn.m4399.operate.AndroidBuild;
@@ -12,6 +13,11 @@ import cn.m4399.operate.StatsReporter;
 import cn.m4399.operate.provider.SdkProvider;
 
 import org.json.JSONObject;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
 /**
  * Holds the ball, panel, edge dock and prompt views, and times how long a marked session lasts.
@@ -46,6 +52,40 @@ class FabWindow implements FabLifecycle, FabPanel.Listener, FabBall.Listener {
         edgeDock = new EdgeDock(activity);
 
         promptView = new PromptView(activity);
+        TouchForwarder.wrap(activity.getWindow());
+    }
+
+    /**
+     * Wraps a game window's callback once: every touch goes to the controller's onTouch, then to
+     * the game as before.
+     */
+    private static class TouchForwarder implements InvocationHandler {
+        private final Window.Callback game;
+
+        private TouchForwarder(Window.Callback game) {
+            this.game = game;
+        }
+
+        static void wrap(Window window) {
+            Window.Callback game = window.getCallback();
+            if (Proxy.isProxyClass(game.getClass()) && Proxy.getInvocationHandler(game) instanceof TouchForwarder) {
+                return;
+            }
+            window.setCallback((Window.Callback) Proxy.newProxyInstance(Window.Callback.class.getClassLoader(),
+                    new Class<?>[]{Window.Callback.class}, new TouchForwarder(game)));
+        }
+
+        @Override
+        public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+            if ("dispatchTouchEvent".equals(method.getName())) {
+                SdkProvider.getInstance().getFabController().onTouch((MotionEvent) args[0]);
+            }
+            try {
+                return method.invoke(game, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        }
     }
 
     @Override

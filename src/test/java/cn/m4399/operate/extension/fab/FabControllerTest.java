@@ -92,7 +92,11 @@ public class FabControllerTest {
     public void ballClickOpensUserCenterAndCancelBringsBallBack() {
         login("502");
         FabBall ball = ball();
-        tap(ball, ball.getBallX() + 5, ball.getBallY() + 5);
+        int x = ball.getBallX() + 5;
+        int y = ball.getBallY() + 5;
+        // After a user update the ball lets touches through until the game is touched.
+        assertFalse(ball.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, x, y)));
+        tap(x, y);
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof UserCenterDialog && dialog.isShowing());
@@ -157,22 +161,36 @@ public class FabControllerTest {
     }
 
     @Test
-    public void tapsInHitAreaTurnClosedBallBackOn() {
-        FabWindow window = new FabWindow(PopWindow.of(activity));
-        window.show();
-        window.onPositionChanged(100, 200);
-        int third = window.getBallPosition().first == 100 ? 48 / 3 : 0; // 48 px ball: 16 px margin
-        SdkProvider.getInstance().getFabSwitch().setEnabled(false);
+    public void dragPastTheSideTucksTheBallThere() {
+        login("505");
+        FabBall ball = ball();
+        int width = DisplayUtils.getScreenSize(activity).first;
+        drag(ball.getBallX() + 5, ball.getBallY() + 5, width, 0);
+        assertEquals(width - ball.size() / 2, ball.getBallX());
+        assertEquals(0.5f, ball.getAlpha(), 0);
+    }
 
+    @Test
+    public void closedBallComesBackAfterThreeTapsInItsHitArea() {
+        login("506");
+        FabBall ball = ball();
+        drag(ball.getBallX() + 5, ball.getBallY() + 5, 100, DisplayUtils.getScreenSize(activity).second);
+        assertEquals(View.GONE, ball.getVisibility()); // dropped on the close bar
+        assertFalse(SdkProvider.getInstance().getFabSwitch().enabled);
+
+        int x = ball.getBallX();
+        int y = ball.getBallY();
+        int third = ball.size() / 3;
         for (int i = 0; i < 3; i++) { // left of the area and on its lower edge
-            window.onTouch(down(100 - third, 210));
-            window.onTouch(down(120, 248));
+            tap(x - third, y + 10);
+            tap(x + 10, y + ball.size());
         }
         assertFalse(SdkProvider.getInstance().getFabSwitch().enabled);
         for (int i = 0; i < 3; i++) {
-            window.onTouch(down(100 - third + 1, 200 - third + 1));
+            tap(x - third + 1, y - third + 1);
         }
         assertTrue(SdkProvider.getInstance().getFabSwitch().enabled);
+        assertEquals(View.VISIBLE, ball.getVisibility());
     }
 
     private FabBall ball() {
@@ -204,13 +222,26 @@ public class FabControllerTest {
         return events.toString();
     }
 
-    private static void tap(FabBall ball, int x, int y) {
-        SdkProvider.getInstance().getFabController().onTouch(down(x, y)); // makes the ball touchable
-        ball.onTouchEvent(down(x, y));
-        ball.onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+    /**
+     * A player's touches, as the screen hands them to the game's window.
+     */
+    private void tap(int x, int y) {
+        dispatch(event(MotionEvent.ACTION_DOWN, x, y));
+        dispatch(event(MotionEvent.ACTION_UP, x, y));
     }
 
-    private static MotionEvent down(int x, int y) {
-        return MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, x, y, 0);
+    private void drag(int x, int y, int dx, int dy) {
+        dispatch(event(MotionEvent.ACTION_DOWN, x, y));
+        dispatch(event(MotionEvent.ACTION_MOVE, x + dx, y + dy));
+        dispatch(event(MotionEvent.ACTION_UP, x + dx, y + dy));
+    }
+
+    private void dispatch(MotionEvent event) {
+        activity.getWindow().getDecorView().dispatchTouchEvent(event);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static MotionEvent event(int action, int x, int y) {
+        return MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
     }
 }
