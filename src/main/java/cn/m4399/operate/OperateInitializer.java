@@ -182,7 +182,7 @@ public class OperateInitializer {
         });
     }
 
-    private static void notifyInitListener(boolean success, User user) {
+    public static void notifyInitListener(boolean success, User user) {
         OperateCenter.getInstance().getOnInitGlobalListener().onInitFinished(success, user);
     }
 

@@ -3,7 +3,7 @@ package cn.m4399.operate.account;
 import android.app.Dialog;
 
 import cn.m4399.operate.LoginErrorReport;
-import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.OperateInitializer;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.AlResult;
@@ -68,7 +68,7 @@ public class AuthSession {
             UserModel user = model.toUserModel();
             AccountNames.add(model.name);
             SdkProvider.getInstance().setUser(user);
-            OperateCenter.getInstance().getOnInitGlobalListener().onInitFinished(true, user.toUser());
+            OperateInitializer.notifyInitListener(true, user.toUser());
         } else {
             new LoginErrorReport()
                     .event("login.finish")
