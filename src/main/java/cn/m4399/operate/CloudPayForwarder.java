@@ -58,14 +58,14 @@ class CloudPayForwarder {
     }
 
     /**
-     * Every value is sent as a string extra. money and support_excess go through String.valueOf,
+     * The broadcast reaches the game box alone. Every value is sent as a string extra. money and support_excess go through String.valueOf,
      * so the receiver has to parse them back, as parseOrder does. The local pay flow then finishes
      * at once with the forward message and does not wait for the game box's result.
      */
     public void forwardToGameBox(Order o) {
         Logger.log("4399 Operate SDK: recharge forward to game box client");
 
-        Intent rechargeIntent = new Intent(CLOUD_PAY_ACTION);
+        Intent rechargeIntent = new Intent(CLOUD_PAY_ACTION).setPackage(GameBoxLauncher.GAME_BOX_PACKAGE);
         rechargeIntent.putExtra("money", String.valueOf(o.money()));
         rechargeIntent.putExtra("mark", o.mark());
         rechargeIntent.putExtra("commodity", o.commodity());

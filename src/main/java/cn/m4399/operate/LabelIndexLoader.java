@@ -30,6 +30,8 @@ public class LabelIndexLoader {
                         if (result.success()) {
                             cachedLabels = result.data().fallbackArgs;
                             callback.onResult(new AlResult<JSONObject>(AlResult.OK, cachedLabels));
+                        } else {
+                            callback.onResult(new AlResult<JSONObject>(result));
                         }
                     }
                 });

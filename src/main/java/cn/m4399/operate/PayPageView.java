@@ -115,6 +115,8 @@ public class PayPageView extends PayPageBase {
         confirmPayable.setText(String.valueOf(pr.payable()));
         TextView confirmDiscount = (TextView) dialog.findViewById(R.id.m4399_ope_pay_order_discount_confirm);
         if (discount > 0) {
+            // The layout's size, in case an earlier channel without a discount enlarged it.
+            confirmPayable.setTextSize(18);
             confirmDiscount.setVisibility(View.VISIBLE);
             confirmDiscount.setText(
                 ResUtils.format(

@@ -182,6 +182,9 @@ class QuitDialogManager {
                 return;
             }
             final int styleIndex = item.optInt("type") - 1;
+            if (styleIndex < 0 || styleIndex >= ITEM_STYLES.length) {
+                continue;
+            }
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override

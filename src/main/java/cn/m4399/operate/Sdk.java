@@ -41,10 +41,9 @@ public class Sdk {
     }
 
     /**
-     * This is not synchronized. The pool is created on the first call with a fixed size from
-     * calcThreadCount.
+     * The pool is created once, on the first call, with a fixed size from calcThreadCount.
      */
-    public static ExecutorService getExecutor() {
+    public static synchronized ExecutorService getExecutor() {
         if (executor == null) {
             executor = Executors.newFixedThreadPool(calcThreadCount());
         }
@@ -162,7 +161,7 @@ public class Sdk {
         public String authority = "";
         public final List<UserAgentHeader> networkInterceptors = new ArrayList<>();
         public boolean uploadCrash = false;
-        public boolean ignoreSslError = true;
+        public boolean ignoreSslError = false;
         public boolean debuggable;
         public int timeout;
         public int styleRes;

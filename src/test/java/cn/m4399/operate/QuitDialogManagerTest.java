@@ -20,6 +20,7 @@ import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.UserModel;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -77,8 +78,11 @@ public class QuitDialogManagerTest {
     }
 
     @Test
-    public void stayKeepsTheUser() {
+    public void stayKeepsTheUser() throws Exception {
+        // An item of an unknown type is left out.
+        AuthPaths.QUIT.getJSONArray("list").put(new JSONObject().put("type", 9).put("title", "新"));
         Dialog dialog = quit();
+        assertEquals(5, ((LinearLayout) dialog.findViewById(R.id.m4399_ope_id_ll_quit)).getChildCount());
         ((LinearLayout) dialog.findViewById(R.id.m4399_ope_id_ll_quit)).getChildAt(2).performClick();
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(OperateActivity.class.getName(), page.getComponent().getClassName());

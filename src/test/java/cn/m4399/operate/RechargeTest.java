@@ -117,6 +117,14 @@ public class RechargeTest {
         assertEquals(string(R.string.m4399_ope_pay_status_processing), text(processing, R.id.m4399_ope_pay_status_subject));
         assertEquals(1, ((android.view.ViewGroup) processing.findViewById(R.id.m4399_ope_id_ll_menu)).getChildCount());
 
+        // A cancelled page first shows no tips; its own refresh brings the order's tips, and they show.
+        PayController.getInstance().getStatus().setCode(PayStatus.CANCELLED);
+        PayController.getInstance().getStatusInfo().clear();
+        OperateActivity cancelled = Robolectric.buildActivity(OperateActivity.class, new Intent(game, OperateActivity.class)
+                .putExtra(AbsActivity.KEY_ENTRY_FRAGMENT, StatusPageFragment.class.getName())).setup().get();
+        TestSupport.waitUntil(() -> !text(cancelled, R.id.m4399_ope_pay_status_tips).isEmpty());
+        assertEquals(View.VISIBLE, cancelled.findViewById(R.id.m4399_ope_pay_status_tips_container).getVisibility());
+
         order.put("status", 0);
         PayPaths.SUCCESS_COUPONS = new JSONObject().put("obtained_title", "获得优惠券").put("obtained",
                 new org.json.JSONArray().put(new JSONObject().put("id", "s1").put("tag_type", 1).put("money", "5")
@@ -143,6 +151,7 @@ public class RechargeTest {
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         Intent forward = sent.get(sent.size() - 1);
         assertEquals("PayForCloud.ACTION_CLOUD_PAY", forward.getAction());
+        assertEquals(GameBoxLauncher.GAME_BOX_PACKAGE, forward.getPackage());
         assertEquals("12", forward.getStringExtra("money"));
         assertEquals("m-5", forward.getStringExtra("mark"));
         assertEquals("gold", forward.getStringExtra("commodity"));

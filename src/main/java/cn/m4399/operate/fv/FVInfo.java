@@ -30,14 +30,14 @@ public class FVInfo {
     }
 
     /**
-     * A null object leaves every field untouched. Absent string fields become "" through
-     * optString.
+     * A null object leaves every field untouched. An absent title keeps the one given before, and
+     * other absent string fields become "" through optString.
      */
     public void parse(JSONObject data) {
         if (null == data) return;
 
         onlyFirst = data.optInt("only_first") == 1;
-        title = data.optString("title");
+        title = data.optString("title", title);
         content = data.optString("content");
         accountButton.parse(data.optJSONObject("btn_change_account"));
 

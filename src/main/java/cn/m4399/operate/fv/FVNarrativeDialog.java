@@ -35,8 +35,8 @@ public class FVNarrativeDialog extends ActionDialog implements ResultCallback<St
         AlignTextView tvContent = (AlignTextView) findViewById(R.id.m4399_ope_id_fv_atv_content);
 
         // When the title is empty, the content goes into the title view with title styling and the
-        // content view is left as laid out. When only the content is empty, neither view is set.
-        if (!TextUtils.isEmpty(info.title) && !TextUtils.isEmpty(info.content)) {
+        // content view is left as laid out.
+        if (!TextUtils.isEmpty(info.title)) {
             tvTitle.setAlignText(info.title, R.color.m4399_ope_color_333333, 4.5f, 16);
             tvContent.setAlignText(info.content, R.color.m4399_ope_color_333333, 4.0f, 14);
         } else if (TextUtils.isEmpty(info.title)) {

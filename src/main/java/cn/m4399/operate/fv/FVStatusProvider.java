@@ -40,8 +40,8 @@ public class FVStatusProvider {
                     @Override
                     public void onResult(AlResult<FaceDetectResult> result) {
                         // Defaults come from the key. parse may then replace the status through
-                        // "icon". It also replaces title and content with "" when the response
-                        // omits them.
+                        // "icon", and the title when the response has one. It replaces content
+                        // with "" when the response omits it.
                         final FVInfo info = new FVInfo(Key.valueOf(key).type(), Key.valueOf(key).title());
                         if (result.success()) {
                             info.parse(result.data().json());

@@ -141,7 +141,7 @@ public class FVStatusProviderTest {
             buttons.put(new JSONObject().put("name", "b" + i).put("action", "a" + i));
         }
         info.parse(new JSONObject().put("buttons", buttons).put("icon", "other").put("only_first", 1));
-        assertEquals("", info.title);
+        assertEquals("t", info.title);
         assertEquals(0, info.status);
         assertTrue(info.onlyFirst);
         assertEquals("a0", info.button.action);

@@ -307,11 +307,12 @@ class StatusPages {
         /**
          * Tips come from the dynamic status info first, then from the status's own tips, and
          * otherwise the container is hidden. FaqEntryFragment calls this again on the same view
-         * after a refresh.
+         * after a refresh, which shows the container again when tips arrive.
          */
         protected void bindTips(final View view) {
             String statusTips = currentStatus().tips;
             String dynamicTips = session.getStatusInfo().getTips();
+            view.findViewById(R.id.m4399_ope_pay_status_tips_container).setVisibility(View.VISIBLE);
             if (!TextUtils.isEmpty(dynamicTips)) {
                 TextView tipsView = view.findViewById(R.id.m4399_ope_pay_status_tips);
                 tipsView.setText(StringUtils.format(dynamicTips));
@@ -434,9 +435,10 @@ class StatusPages {
 
             // bindObtainAction must run after bindObtainedCoupons. When both lists are empty, it
             // reuses the obtained title view and container for the obtain entry.
+            // bindContinueCoupons reads the progress visibility that adjustProgressMargin sets.
             bindObtainedCoupons(view, record, obtainedContainer, obtainedTitleView);
-            bindContinueCoupons(view, myProgressView, continueContainer, record);
             adjustProgressMargin(record, myProgressView, continueContainer);
+            bindContinueCoupons(view, myProgressView, continueContainer, record);
             bindObtainAction(activity, view, obtainedContainer, record, obtainedTitleView);
 
             View parent = view.findViewById(R.id.m4399_ope_pay_success_coupon_ll_parent);
@@ -447,10 +449,8 @@ class StatusPages {
 
         @Override
         void bindView(AbsActivity activity, View view, Callback clickToFinish) {
+            // The parent bind has already run the success action.
             super.bindView(activity, view, clickToFinish);
-
-            PaySuccessAction def = new PaySuccessAction();
-            def.perform(activity);
 
             bindCouponSection(activity, view);
             styleRootView(view);
