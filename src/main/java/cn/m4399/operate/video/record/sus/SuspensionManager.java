@@ -60,8 +60,8 @@ public class SuspensionManager implements SuspensionWindow.SuspensionListener, O
                 suspensionWindow = new SuspensionView(activity,
                         new SuspensionView.Config(), postStatus).asWindow();
                 suspensionHelper = new SuspensionHelper(activity);
+                showSuspension(postStatus);
             }
-            showSuspension(postStatus);
             // java.util.Observable ignores an observer that is already registered, so repeated
             // calls do not add duplicates.
             SdkProvider.getInstance().addObserver(this);
@@ -94,11 +94,9 @@ public class SuspensionManager implements SuspensionWindow.SuspensionListener, O
         Activity activity = SdkProvider.getInstance().getActivity();
         switch (action) {
             case ACTION_STOP:
-                // Only the literal id "true" stops the recording with the true flag. The window is
-                // hidden and the recording is published in every case.
-                if ("true".equals(id)) {
-                    recordContainer.stop(activity, true);
-                }
+                // The recording stops in every case; only the literal id "true" also drops its
+                // file. The window is hidden and the recording is published in every case.
+                recordContainer.stop(activity, "true".equals(id));
                 hideSuspension();
                 recordContainer.publish(activity);
                 break;

@@ -253,6 +253,14 @@ public class RecordManagerTest {
             last = sent.getIntExtra(RecordService.KEY_ACTION, 0);
         }
         assertEquals(2, last);
+        assertTrue(SuspensionManager.getInstance().isShowing());
+
+        // A game that finishes before the control shows gets none.
+        SuspensionManager.getInstance().close();
+        watcher.onActivityResumed(activity);
+        activity.finish();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        assertFalse(SuspensionManager.getInstance().isShowing());
 
         // Leaving the game while a cut runs drops back to idle.
         manager.state = RecordManager.STATE_CUTTING;
