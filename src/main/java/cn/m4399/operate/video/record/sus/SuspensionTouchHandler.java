@@ -176,8 +176,8 @@ class SuspensionTouchHandler {
                         Math.max((int) ((Math.abs(offset) * 1.0f / 800f) * 250), MIN_SCROLL_DURATION));
             }
             view.post(this);
-            lastScrollX = 0;
-            lastScrollY = 0;
+            lastScrollX = scroller.getStartX();
+            lastScrollY = scroller.getStartY();
         }
 
         void stopScroll() {

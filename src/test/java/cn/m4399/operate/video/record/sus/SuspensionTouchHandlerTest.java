@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.TestSupport;
 
 import org.junit.Before;
@@ -119,15 +118,15 @@ public class SuspensionTouchHandlerTest {
         touch(handler, MotionEvent.ACTION_UP, 260, 120);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(0, host.clicks.size());
-        // The left edge, at the landscape margin (46 dp); the snap also moves down 21 dp.
-        assertEquals(ResUtils.dip2px(46), host.x);
-        assertEquals(100 + ResUtils.dip2px(21), host.y);
+        // The left edge; a snap moves the view sideways only.
+        assertEquals(0, host.x);
+        assertEquals(100, host.y);
 
         // From the right half it goes to the right edge.
         host.x = 700;
-        host.y = 100;
         handler.snapToEdge();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(1000 - 100, host.x);
+        assertEquals(100, host.y);
     }
 }
