@@ -129,10 +129,10 @@ abstract class RecordVideoListFragment extends AbsFullScreenFragment {
 
     /**
      * Runs on return to the page. Records whose files are gone are dropped from both lists and
-     * from storage, and selectedCount is lowered if they were checked.
+     * from storage, records of another type from both lists, and selectedCount is lowered if they
+     * were checked.
      */
     private void refreshVideos() {
-        int removed = -1;
         Iterator<Boolean> iterator = checkedStates.iterator();
         Iterator<VideoRecord> iterator2 = videos.iterator();
         while (iterator.hasNext() && iterator2.hasNext()) {
@@ -150,15 +150,14 @@ abstract class RecordVideoListFragment extends AbsFullScreenFragment {
             } else {
                 if (getContainer().storage.findRecord(video.getVideoPath())
                         .getType() != getFilterType()) {
-                    // Only an index is kept here because removing through the list while its
-                    // iterator is live would throw ConcurrentModificationException.
-                    removed = videos.indexOf(video);
+                    // delete videos that type is not corresponding
+                    if (check) {
+                        --selectedCount;
+                    }
+                    iterator.remove();
+                    iterator2.remove();
                 }
             }
-        }
-        // delete videos that type is not corresponding
-        if (removed != -1) {
-            videos.remove(removed);
         }
 
         if (videos.size() == 0) {
@@ -199,8 +198,7 @@ abstract class RecordVideoListFragment extends AbsFullScreenFragment {
                 // cleared first so setChecked below does not change that position's state or the
                 // count.
                 cb.setOnCheckedChangeListener(null);
-                // Appends a state only when the list is exactly one entry short at this position,
-                // as after updateExistingCount prepends a record.
+                // Appends a state only when the list is exactly one entry short at this position.
                 if (position == checkedStates.size()) {
                     checkedStates.add(false);
                 }
@@ -339,8 +337,8 @@ abstract class RecordVideoListFragment extends AbsFullScreenFragment {
 
     /**
      * Counts the source records whose files exist. If that is more than the list holds,
-     * getAllVideos()[0] is put at the front, one record per call. checkedStates is not extended
-     * here.
+     * getAllVideos()[0] is put at the front, one record per call, with an unchecked state at the
+     * front of checkedStates.
      */
     void updateExistingCount() {
         existingCount = 0;
@@ -351,6 +349,7 @@ abstract class RecordVideoListFragment extends AbsFullScreenFragment {
         }
         if (existingCount > videos.size()) {
             videos.add(0, getAllVideos()[0]);
+            checkedStates.add(0, false);
         }
     }
 

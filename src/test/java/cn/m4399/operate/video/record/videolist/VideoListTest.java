@@ -27,9 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.Duration;
 
 import stubserver.StubServer;
 
@@ -73,5 +75,47 @@ public class VideoListTest {
         assertEquals(older.getVideoPath(), storage.getAllRecords()[0].getVideoPath());
         assertFalse(new File(newer.getVideoPath()).exists());
         assertTrue(new File(older.getVideoPath()).exists());
+    }
+
+    @Test
+    public void aReturnToTheListKeepsEachCheckOnItsVideo() throws Exception {
+        VideoStorage storage = RecordManager.getInstance().storage;
+        VideoRecord a = VideoStorageTest.store(storage, 5000, 0);
+        VideoRecord b = VideoStorageTest.store(storage, 6000, 0);
+        VideoRecord c = VideoStorageTest.store(storage, 7000, 0);
+        Intent intent = new Intent().putExtra(AbsActivity.KEY_ENTRY_FRAGMENT, MyVideoFragment.class.getName());
+        ActivityController<OperateActivity> controller = Robolectric.buildActivity(OperateActivity.class, intent).setup();
+        Activity page = controller.get();
+        GridView grid = page.findViewById(R.id.m4399_record_video_grid_videos);
+
+        // b is checked, and while the player is away c becomes a draft.
+        checkAndLeave(controller, grid, 1);
+        storage.removeRecord(c, false);
+        RecordManager.getInstance().markSaved(c.getVideoPath());
+        TestSupport.waitUntil(() -> storage.findRecord(c.getVideoPath()) != null);
+        returnAndDelete(controller);
+        assertFalse(new File(b.getVideoPath()).exists());
+        assertTrue(new File(a.getVideoPath()).exists());
+
+        // a is checked, and while the player is away d is stored.
+        checkAndLeave(controller, grid, 0);
+        VideoRecord d = VideoStorageTest.store(storage, 8000, 0);
+        returnAndDelete(controller);
+        assertFalse(new File(a.getVideoPath()).exists());
+        assertTrue(new File(d.getVideoPath()).exists());
+    }
+
+    private static void checkAndLeave(ActivityController<OperateActivity> controller, GridView grid, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.get().findViewById(R.id.m4399_record_id_nav_tv_edit).performClick();
+        grid.performItemClick(grid.getChildAt(position), position, position);
+        controller.pause();
+    }
+
+    private static void returnAndDelete(ActivityController<OperateActivity> controller) {
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        controller.get().findViewById(R.id.m4399_ope_record_video_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.m4399_id_btn_dialog_right).performClick();
     }
 }
