@@ -328,9 +328,11 @@ public class PublishDialog extends ActionDialog {
                         } else if (Math.round(record.duration / 1000f)
                                 < result.data().shareTime) {
                             Toaster.show(result.data().shareTips);
-                            // Drop the record that was created for this share.
+                            // Drop the record that was created for this share; the record in
+                            // hand still serves the other channels.
                             if (savePending) {
                                 getRecordManager().storage.removeRecord(record, false);
+                                savePending = false;
                             }
                         } else {
                             shareVideo(activity,

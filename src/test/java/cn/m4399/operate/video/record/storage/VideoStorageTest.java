@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.widget.GridView;
 
 import cn.m4399.operate.R;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -113,5 +115,23 @@ public class VideoStorageTest {
         assertEquals(30, share.getIntExtra("duration", 0));
         assertNotNull(share.getStringExtra("video"));
         assertTrue(share.getStringExtra("video").startsWith("content://"));
+
+        // A new video too short for the box: the box turns it down, QQ still takes it.
+        PackageInfo qq = new PackageInfo();
+        qq.packageName = "com.tencent.mobileqq";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(qq);
+        VideoRecord clip = store(storage, 5000, 0);
+        storage.removeRecord(clip, false);
+        results.clear();
+        RecordManager.getInstance().showPublishDialog(activity, clip.getVideoPath(), results::add);
+        channels = ShadowDialog.getLatestDialog().findViewById(R.id.m4399_ope_share_gv_channel);
+        channels.performItemClick(null, 0, 0);
+        TestSupport.waitUntil(() -> storage.findRecord(clip.getVideoPath()) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        TestSupport.waitUntil(() -> storage.findRecord(clip.getVideoPath()) == null);
+        channels.performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(results.get(0).success());
+        assertEquals("com.tencent.mobileqq", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
     }
 }
