@@ -23,6 +23,8 @@ import cn.m4399.operate.video.record.storage.VideoStorage;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
+
 /**
  * Process-wide recording state machine. The lifecycle watcher, load callback and menu read and
  * write `state` directly, not through getState.
@@ -200,18 +202,23 @@ public class RecordManager {
             @Override
             public void run() {
                 long duration;
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
-                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     retriever.setDataSource(path);
                     // 精度只有毫秒级别
                     String value = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                    retriever.release();
                     duration = Long.parseLong(value);
                 } catch (Exception e) {
                     // Any failure, including a null metadata value that makes parseLong throw,
                     // counts as 0. The run then ends with no report and no thumbnail.
                     e.printStackTrace();
                     duration = 0;
+                } finally {
+                    try {
+                        retriever.release();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
                 if (duration <= 0) {
                     return;

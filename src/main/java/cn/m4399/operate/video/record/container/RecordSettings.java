@@ -21,11 +21,11 @@ import java.util.List;
 
 public class RecordSettings {
     /**
-     * The key is built once, when the class loads, from the uid of the user logged in at that
-     * time; a later change of user keeps the first user's key.
+     * The key is built on each use from the uid of the user logged in at that time.
      */
-    private static final String VOICE_SWITCH_KEY =
-            "key_voice_switch_" + SdkProvider.getInstance().user().uid;
+    private static String voiceSwitchKey() {
+        return "key_voice_switch_" + SdkProvider.getInstance().user().uid;
+    }
 
     /**
      * Value is in seconds and is one of the durations offered in the settings grid. The default of
@@ -39,7 +39,7 @@ public class RecordSettings {
      * The voice switch is on until the user turns it off.
      */
     public static boolean isVoiceSwitchOn() {
-        return Prefs.getBoolean(VOICE_SWITCH_KEY, true);
+        return Prefs.getBoolean(voiceSwitchKey(), true);
     }
 
     static void showSettings(Activity context) {
@@ -80,7 +80,7 @@ public class RecordSettings {
          */
         private boolean toggleVoiceSwitch(boolean toggle) {
             if (toggle) {
-                Prefs.putBoolean(VOICE_SWITCH_KEY, !Prefs.getBoolean(VOICE_SWITCH_KEY, true));
+                Prefs.putBoolean(voiceSwitchKey(), !Prefs.getBoolean(voiceSwitchKey(), true));
             }
 
             return isVoiceSwitchOn();

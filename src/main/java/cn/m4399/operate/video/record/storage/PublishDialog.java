@@ -55,8 +55,8 @@ public class PublishDialog extends ActionDialog {
     private static final String QQ_ACTIVITY_CLASS = "com.tencent.mobileqq.activity.JumpActivity";
     private static final String WECHAT_ACTIVITY_CLASS = "com.tencent.mm.ui.tools.ShareImgUI";
     /**
-     * Static, so it is shared by every dialog. The latest showDialog() call sets it, and the result
-     * callback reads it later.
+     * Static, so it is shared by every dialog. The latest showDialog() call sets it, and initView()
+     * and the share steps read it later.
      */
     private static String videoPath;
     private final ResultCallback<Void> callback;
@@ -90,7 +90,7 @@ public class PublishDialog extends ActionDialog {
                         callback.onResult(result);
                         // Drop the record on success if it is new or of type 1.
                         if (result.success() && (isNew || video.type == 1)) {
-                            getRecordManager().storage.deleteByPath(PublishDialog.videoPath);
+                            getRecordManager().storage.deleteByPath(videoPath);
                         }
                     }
                 });
@@ -120,8 +120,7 @@ public class PublishDialog extends ActionDialog {
      */
     private long getFileSize(String videoFilePath) {
         long size = 0;
-        try {
-            FileInputStream fis = new FileInputStream(videoFilePath);
+        try (FileInputStream fis = new FileInputStream(videoFilePath)) {
             size = fis.available();
         } catch (Exception e) {
             e.printStackTrace();
@@ -154,10 +153,10 @@ public class PublishDialog extends ActionDialog {
             Bitmap icon = ((BitmapDrawable) pm
                     .getApplicationInfo(packageName, 0).loadIcon(pm)).getBitmap();
             File iconFile = new File(coverFilePath);
-            FileOutputStream fos = new FileOutputStream(iconFile);
-            icon.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(iconFile)) {
+                icon.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                fos.flush();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -98,7 +98,7 @@ public class VideoStorage {
     }
 
     public void deleteByPath(String filePath) {
-        synchronized (database) {
+        synchronized (LOCK) {
             database.deleteByPath(filePath);
         }
     }
@@ -233,10 +233,10 @@ public class VideoStorage {
                     // changes every ".mp4" in the path.
                     thumbnailFile = videoFile.replace(VIDEO_EXTENSION, "-thumbnail.jpg");
                     File file = new File(thumbnailFile);
-                    FileOutputStream fos = new FileOutputStream(file);
-                    thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                    fos.flush();
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(file)) {
+                        thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                        fos.flush();
+                    }
                     Logger.e("write thumbnail %s success", thumbnailFile);
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -126,6 +126,7 @@ class SuspensionWindow extends SuspensionView implements PositionHost {
         } else if (y > screenHeight - this.getHeight()) {
             this.y = screenHeight - this.getHeight();
         }
+        lp.y = this.y;
     }
 
     @Override

@@ -38,11 +38,11 @@ class VideoItemHolder extends ViewHolder<VideoRecord> {
         } else {
             bitmap = RecordVideoListFragment.thumbnailCache.get(video.getThumbnailPath());
         }
-        // A missing or undecodable file gives null, and the view keeps whatever image it had.
+        // A missing or undecodable file gives null, which clears the view.
         if (bitmap != null) {
             RecordVideoListFragment.thumbnailCache.put(video.getThumbnailPath(), bitmap);
-            thumbnailView.setImageBitmap(bitmap);
         }
+        thumbnailView.setImageBitmap(bitmap);
         durationView.setText(RecordManager.getInstance().storage.formatDuration(video.getDuration()));
     }
 }
