@@ -159,9 +159,9 @@ class FabWindow implements FabLifecycle, FabPanel.Listener, FabBall.Listener {
             }
             ball.detach();
         }
-        edgeDock.stop();
-        promptView.dismiss();
-        panel.hide();
+        if (edgeDock != null) edgeDock.stop();
+        if (promptView != null) promptView.dismiss();
+        if (panel != null) panel.hide();
         if (tracker != null) tracker.stop();
         StatsReporter.report(130);
     }
@@ -174,8 +174,8 @@ class FabWindow implements FabLifecycle, FabPanel.Listener, FabBall.Listener {
     @Override
     public void show() {
         // Repeated calls are no-ops while the ball is attached. Each new attach starts a fresh
-        // tracker.
-        if (ball.isAttached()) {
+        // tracker. A window built on an activity that was not alive has no ball to show.
+        if (ball == null || ball.isAttached()) {
             return;
         }
         ball.attach();
@@ -189,7 +189,7 @@ class FabWindow implements FabLifecycle, FabPanel.Listener, FabBall.Listener {
 
     @Override
     public boolean isActive() {
-        return ball.isAttached();
+        return ball != null && ball.isAttached();
     }
 
     @Override
@@ -281,7 +281,7 @@ class FabWindow implements FabLifecycle, FabPanel.Listener, FabBall.Listener {
 
     /**
      * The ball is made movable while hidden. Only a delayed restore marks it hidden and resets the
-     * tracker.
+     * tracker, if show has made one.
      */
     void hideBall(boolean delayRestore) {
         if (ball != null) {
@@ -290,7 +290,7 @@ class FabWindow implements FabLifecycle, FabPanel.Listener, FabBall.Listener {
                 ball.setHidden(true);
             }
             ball.setMovable(true);
-            if (delayRestore) {
+            if (delayRestore && tracker != null) {
                 tracker.reset();
             }
         }
@@ -308,8 +308,8 @@ class FabWindow implements FabLifecycle, FabPanel.Listener, FabBall.Listener {
 
     @Override
     public void onActivityPaused(Activity activity) {
-        // The tracker is reset only when the ball is not attached.
-        if (!isActive()) {
+        // The tracker is reset only when the ball is not attached, and exists only once show ran.
+        if (!isActive() && tracker != null) {
             tracker.reset();
         }
     }

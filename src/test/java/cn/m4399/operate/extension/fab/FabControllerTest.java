@@ -193,6 +193,30 @@ public class FabControllerTest {
         assertEquals(View.VISIBLE, ball.getVisibility());
     }
 
+    @Test
+    public void loginOnAFinishingActivityShowsNoBallAndLogoutStillEnds() {
+        activity.finish(); // the game's activity is closing when the login lands
+        login("508");
+        FabController controller = SdkProvider.getInstance().getFabController();
+        assertFalse(controller.isFabShowing());
+        controller.onShowEnd(FabController.ShowSource.RECORD); // a recording ends
+        assertNull(ball());
+        SdkProvider.getInstance().setUser(new UserModel());
+    }
+
+    @Test
+    public void ballNotShownYetTakesAssistHideAndPause() {
+        FabController controller = SdkProvider.getInstance().getFabController();
+        controller.onShowStart(FabController.ShowSource.FV); // the ball waits until FV ends
+        login("509");
+        controller.onShowStart(FabController.ShowSource.ASSIST_HIDE_DIALOG);
+        controller.onShowEnd(FabController.ShowSource.ASSIST_HIDE_DIALOG);
+        controller.onShowEnd(FabController.ShowSource.FV);
+        assertTrue(controller.isFabShowing());
+
+        new FabWindow(PopWindow.of(activity)).onActivityPaused(activity);
+    }
+
     private FabBall ball() {
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         for (int i = 0; i < decor.getChildCount(); i++) {
