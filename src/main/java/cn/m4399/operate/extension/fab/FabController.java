@@ -630,11 +630,14 @@ public class FabController implements PopWindow.Listener, Observer {
 
     /**
      * On success the prompt record is cleared, the id is marked as prompted and the notice is
-     * turned off. On failure a toast is shown and the notice stays as it was.
+     * turned off. On failure a toast is shown and the notice stays as it was. Once the user has
+     * logged out meanwhile (the window is gone), the answer is dropped.
      */
     private void showComplaintList(final String id) {
         new FabRequest().request("complaintList", new ResultCallback<FaceDetectResult>() {
             @Override public void onResult(AlResult<FaceDetectResult> result) {
+                // 此时 fabWindow 可能为 null
+                if (fabWindow == null) return;
                 if (result.success()) {
                     new UserCenterHtmlDialog(
                             getProvider().getActivity(),

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -191,6 +192,21 @@ public class FabControllerTest {
         }
         assertTrue(SdkProvider.getInstance().getFabSwitch().enabled);
         assertEquals(View.VISIBLE, ball.getVisibility());
+    }
+
+    @Test
+    public void messageListAnsweringAfterLogoutOpensNothing() throws Exception {
+        FabPaths.MESSAGES.put("507", "m7");
+        login("507");
+        TestSupport.waitUntil(() -> promptText().equals(activity.getString(R.string.m4399_ope_fab_msg_prompt)));
+        activity.findViewById(R.id.m4399_ope_id_tv_prompt_action).performClick();
+        Dialog before = ShadowDialog.getLatestDialog();
+        SdkProvider.getInstance().setUser(new UserModel()); // logs out before the list answers
+        for (int i = 0; i < 50; i++) { // the list answers
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertSame(before, ShadowDialog.getLatestDialog());
     }
 
     @Test
