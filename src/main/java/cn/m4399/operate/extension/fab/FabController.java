@@ -671,10 +671,12 @@ public class FabController implements PopWindow.Listener, Observer {
     }
 
     /**
-     * Both registrations go on the Application, so they outlive the activity. They are removed
-     * when an activity whose class name equals the provider activity's class is destroyed.
+     * Both registrations go on the Application, so they outlive the activity and a logout: a later
+     * first binding keeps them. They are removed when an activity whose class name equals the
+     * provider activity's class is destroyed; the next first binding then registers again.
      */
     private void registerReceivers() {
+        if (activityCallbacks != null) return;
         // 网络变化监听
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -689,6 +691,7 @@ public class FabController implements PopWindow.Listener, Observer {
                 if (activity.getClass().getName().equals(getProvider().getActivity().getClass().getName())) {
                     activity.getApplication().unregisterReceiver(networkReceiver);
                     activity.getApplication().unregisterActivityLifecycleCallbacks(activityCallbacks);
+                    activityCallbacks = null;
                 }
             }
         };

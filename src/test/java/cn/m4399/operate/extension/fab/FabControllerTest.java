@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -231,6 +234,18 @@ public class FabControllerTest {
         assertTrue(controller.isFabShowing());
 
         new FabWindow(PopWindow.of(activity)).onActivityPaused(activity);
+    }
+
+    @Test
+    public void secondLoginKeepsOneNetworkReceiverAndTheGameEndRemovesIt() {
+        ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).setup();
+        SdkProvider.getInstance().attach(game.get());
+        login("510");
+        SdkProvider.getInstance().setUser(new UserModel()); // logs out and in again
+        login("510");
+        game.destroy();
+        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        assertTrue(shadowOf(game.get().getApplication()).getReceiversForIntent(change).isEmpty());
     }
 
     private FabBall ball() {
