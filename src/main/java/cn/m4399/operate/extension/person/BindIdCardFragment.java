@@ -238,8 +238,10 @@ public class BindIdCardFragment extends BaseCornerFragment {
                             else
                                 AccountManager.handleError(
                                         SdkProvider.getInstance().getActivity(), result.code(), result.message());
-                        } else {
-                            // A failed request passes its own code and message on to the caller.
+                        } else if (BindIdCardFragment.callback != null) {
+                            // A failed request passes its own code and message on to the caller,
+                            // unless a null callback was given or an overlapping open() has
+                            // reported already.
                             BindIdCardFragment.callback.onResult(new AlResult<>(result));
                             BindIdCardFragment.callback = null;
                         }

@@ -132,6 +132,21 @@ public class UserCenterPagesTest {
     }
 
     @Test
+    public void idCardOpenedTwiceOfflineReportsOneFailure() throws Exception {
+        String url = page("idCard");
+        System.setProperty("operate.server", "http://127.0.0.1:1");
+        bridge.openBindIdCard(url, "实名认证");
+        bridge.openBindIdCard(url, "实名认证"); // a second tap before the first check answers
+        TestSupport.waitUntil(() -> !outcomes.isEmpty());
+        for (int i = 0; i < 50; i++) { // the second check fails as well
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(1, outcomes.size());
+        assertFalse(outcomes.get(0).success());
+    }
+
+    @Test
     public void badUserClosesPageAnd606To609LogOut() {
         UserModel stale = new UserModel();
         stale.uid = "602";
