@@ -34,7 +34,7 @@ public class OperateCenter {
     }
 
     public void quit(Activity activity, OnQuitGameListener listener) {
-        new QuitDialogManager().show3(activity, listener);
+        new QuitDialogManager().show(activity, listener);
     }
 
     public interface OnQuitGameListener {

@@ -76,7 +76,7 @@ class QuitDialogManager {
 
     private static QuitConfig cachedConfig;
 
-    void show3(final Activity activity, final OperateCenter.OnQuitGameListener listener) {
+    void show(final Activity activity, final OperateCenter.OnQuitGameListener listener) {
         if (cachedConfig == null) {
             Map<String, String> params = new HashMap<>();
             params.put("state", SdkProvider.getInstance().user().state);
