@@ -190,7 +190,7 @@ public class OperateInitializer {
      * The notice shows only when both enabled and popup are set. Either way startFlavor runs,
      * after dismissal when the notice is shown.
      */
-    private static void showUpgradeDialog(Activity activity, GameConfig config) {
+    private static void showNotice(Activity activity, GameConfig config) {
         GameConfig.Notice notice = config.notice;
         if (notice.enabled && notice.popup) {
             NoticeDialog dialog = new NoticeDialog(activity, notice.title, notice.content, notice.action);
@@ -284,7 +284,7 @@ public class OperateInitializer {
     private static void checkUpgradeThenStart(final Activity activity, final GameConfig config) {
         // With upgrade checks disabled, this goes straight to the notice.
         if (!config.upgrade.enabled) {
-            showUpgradeDialog(activity, config);
+            showNotice(activity, config);
             return;
         }
 
@@ -296,18 +296,18 @@ public class OperateInitializer {
                 // With an upgrade, the notice follows the upgrade dialog's dismissal. Any other
                 // code is only logged and the notice step is not reached.
                 if (code == 10501 || code == 610) {
-                    showUpgradeDialog(activity, config);
+                    showNotice(activity, config);
                 } else if (code == 200) {
                     if (result.data().needsUpgrade()) {
                         final DialogInterface.OnDismissListener l = new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
-                                showUpgradeDialog(activity, config);
+                                showNotice(activity, config);
                             }
                         };
                         UpgradeManager.showDialog(result.data(), l);
                     } else {
-                        showUpgradeDialog(activity, config);
+                        showNotice(activity, config);
                     }
                 } else {
                     Logger.info("Quick check upgrade failed: %s", result.message());
