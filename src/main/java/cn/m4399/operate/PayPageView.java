@@ -238,7 +238,7 @@ public class PayPageView extends PayPageBase {
                 adapter.select(position); // Update selected.
 
                 // Business operations.
-                onCouponChanged(activity, d, item.channelId(), h);
+                onChannelChanged(activity, d, item.channelId(), h);
 
                 // A selector left open was opened under the previous channel, so it is closed.
                 if (couponDialog != null && couponDialog.isShowing()) {
@@ -420,7 +420,7 @@ public class PayPageView extends PayPageBase {
      * Runs when the user picks another channel. The handler runs first, and the refresh and the
      * excludesCoupon check read the record afterwards.
      */
-    private void onCouponChanged(final Activity activity, final View view,
+    private void onChannelChanged(final Activity activity, final View view,
                                  String selectedChannel, ChannelActionHandler callback) {
         // Trigger channel actions.
         callback.onChannelSelected(selectedChannel, channelExpanded);
