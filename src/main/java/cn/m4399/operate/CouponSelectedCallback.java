@@ -6,17 +6,17 @@ import android.view.View;
 import cn.m4399.operate.support.AlResult;
 
 /**
- * selectedName is the coupon id when the selector opened. Choosing that same id again changes
+ * selectedId is the coupon id when the selector opened. Choosing that same id again changes
  * nothing and reports nothing.
  */
 class CouponSelectedCallback implements ResultCallback<String> {
     final CouponSelectClickListener outer;
-    final String selectedName;
+    final String selectedId;
     final PayRecord record;
 
     CouponSelectedCallback(CouponSelectClickListener listener, String s, PayRecord r) {
         outer = listener;
-        selectedName = s;
+        selectedId = s;
         record = r;
     }
 
@@ -24,7 +24,7 @@ class CouponSelectedCallback implements ResultCallback<String> {
     public void onResult(AlResult<String> result) {
         final String newSelection = result.data();
         // 当用户重新选了优惠券
-        if (!TextUtils.equals(newSelection, selectedName)) {
+        if (!TextUtils.equals(newSelection, selectedId)) {
             // 记录优惠券重新选择的统计
             StatsReporter.report(53);
             // 选择了新的
