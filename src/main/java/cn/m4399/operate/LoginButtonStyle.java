@@ -34,7 +34,7 @@ class LoginButtonStyle extends StyleBase {
 
     @Override
     public String toString() {
-        return "$classname{" +
+        return "LoginButtonStyle{" +
                 "height=" + height +
                 ", marginTop=" + marginTop +
                 ", marginLeft=" + marginLeft +

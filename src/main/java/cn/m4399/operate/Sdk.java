@@ -333,7 +333,7 @@ public class Sdk {
 
         @Override
         public String toString() {
-            return "She{" +
+            return "UserInfo{" +
                     "name='" + name + '\'' +
                     ", id='" + id + '\'' +
                     ", state='" + state + '\'' +
