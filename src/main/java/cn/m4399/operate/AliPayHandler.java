@@ -51,7 +51,7 @@ class AliPayHandler extends PayHandlerBase {
                     case MSG_PAY_RESULT:
                         AlResult<PayResult> result = parseResultStatus((String) msg.obj);
 
-                        if (result.code() == 3) {
+                        if (result.code() == PayStatus.FAILED) {
                             reportPayInvoke(result.code(), payInfo, result.message());
                         }
                         callback.onResult(result);
@@ -89,32 +89,32 @@ class AliPayHandler extends PayHandlerBase {
         switch (status) {
             case 9000:
                 // 订单支付成功
-                aliPayResult = new AlResult<>(0, true,
+                aliPayResult = new AlResult<>(PayStatus.SUCCESS, true,
                         R.string.m4399_ope_pay_status_success_details);
                 break;
             case 4000:
                 // 系统异常
-                aliPayResult = new AlResult<>(3, false,
+                aliPayResult = new AlResult<>(PayStatus.FAILED, false,
                         R.string.m4399_ope_pay_impl_ali_pay_system_abnormal);
                 break;
             case 4001:
                 // 数据格式不正确
-                aliPayResult = new AlResult<>(3, false,
+                aliPayResult = new AlResult<>(PayStatus.FAILED, false,
                         R.string.m4399_ope_pay_status_failed_details_e_data);
                 break;
             case 6002:
                 // 网络连接出错
-                aliPayResult = new AlResult<>(3, false,
+                aliPayResult = new AlResult<>(PayStatus.FAILED, false,
                         R.string.m4399_ope_pay_impl_ali_pay_network_error);
                 break;
             case 6001:
                 // 用户中途取消支付操作
-                aliPayResult = new AlResult<>(1, false,
+                aliPayResult = new AlResult<>(PayStatus.CANCELLED, false,
                         R.string.m4399_ope_pay_status_cancelled_details);
                 break;
             default:
                 // 其它状态可能存在结果未知或还在进行中等状态
-                aliPayResult = new AlResult<>(2, true,
+                aliPayResult = new AlResult<>(PayStatus.PROCESSING, true,
                         R.string.m4399_ope_pay_status_processing_details);
                 break;
         }
@@ -124,7 +124,7 @@ class AliPayHandler extends PayHandlerBase {
 
     private void reportPayInvoke(int code, String params, String message) {
         new LoginErrorReport()
-                .event(String.format("pay.third.%s.invoke_api", "77"))
+                .event(String.format("pay.third.%s.invoke_api", ALIPAY))
                 .setValue(params)
                 .message(message)
                 .code(code)
