@@ -364,7 +364,6 @@ public class PayPageView extends PayPageBase {
     private void styleCouponEntry(int type, CouponInfo ci, final View view, String text) {
         // coupon tip 多种状态
 
-        final boolean typeSpecified = true;
         final View entry = view.findViewById(R.id.m4399_ope_pay_success_coupon_ll_container);
         final TextView tvTitle = (TextView) view.findViewById(R.id.m4399_ope_pay_success_coupon_tv_icon);
         final TextView tvDesc = (TextView) view.findViewById(R.id.m4399_ope_pay_success_coupon_tv_desc);
@@ -374,7 +373,7 @@ public class PayPageView extends PayPageBase {
         // 优惠说明
         switch (type) {
             case 1:
-                entry.setEnabled(typeSpecified);
+                entry.setEnabled(true);
                 tvDesc.setTextColor(ResUtils.color(R.color.m4399_ope_color_ffa92d));
                 tvDesc.setBackground(null);
                 more.setVisibility(View.VISIBLE);
@@ -386,28 +385,28 @@ public class PayPageView extends PayPageBase {
                     : R.drawable.m4399_ope_pay_coupon_shape_icon_vip);
                 break;
             case 2:
-                entry.setEnabled(typeSpecified);
+                entry.setEnabled(true);
                 tvDesc.setTextColor(ResUtils.color(R.color.m4399_ope_color_ffa92d));
                 tvDesc.setBackground(null);
                 more.setVisibility(View.VISIBLE);
                 tvTitle.setVisibility(View.GONE);
                 break;
             case 3:
-                entry.setEnabled(typeSpecified);
+                entry.setEnabled(true);
                 tvDesc.setTextColor(ResUtils.color(R.color.m4399_ope_color_ffffff));
                 tvDesc.setBackgroundResource(R.drawable.m4399_ope_pay_coupon_tip_shape_icon);
                 more.setVisibility(View.VISIBLE);
                 tvTitle.setVisibility(View.GONE);
                 break;
             case 4:
-                entry.setEnabled(typeSpecified);
+                entry.setEnabled(true);
                 tvDesc.setTextColor(ResUtils.color(R.color.m4399_rec_color_disabled));
                 tvDesc.setBackground(null);
                 more.setVisibility(View.VISIBLE);
                 tvTitle.setVisibility(View.GONE);
                 break;
             case 5:
-                entry.setEnabled(!typeSpecified);
+                entry.setEnabled(false);
                 tvDesc.setTextColor(ResUtils.color(R.color.m4399_rec_color_disabled));
                 tvDesc.setBackground(null);
                 more.setVisibility(View.GONE);
