@@ -367,7 +367,7 @@ public class PayPageView extends PayPageBase {
         final View entry = view.findViewById(R.id.m4399_ope_pay_success_coupon_ll_container);
         final TextView tvTitle = (TextView) view.findViewById(R.id.m4399_ope_pay_success_coupon_tv_icon);
         final TextView tvDesc = (TextView) view.findViewById(R.id.m4399_ope_pay_success_coupon_tv_desc);
-        final View more = (TextView) view.findViewById(R.id.m4399_ope_pay_success_coupon_tv_arrow);
+        final View more = view.findViewById(R.id.m4399_ope_pay_success_coupon_tv_arrow);
         tvDesc.setText(text);
 
         // 优惠说明
