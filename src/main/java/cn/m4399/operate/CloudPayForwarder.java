@@ -156,7 +156,7 @@ class CloudPayForwarder {
     }
 
     private boolean checkUserArgs(String state, String uid) {
-        if (!StringUtils.notEmpty(new CharSequence[]{state, uid})) {
+        if (!StringUtils.notEmpty(state, uid)) {
             notifyFailure(R.string.m4399_ope_pay_cloud_error_user_args);
             return false;
         }

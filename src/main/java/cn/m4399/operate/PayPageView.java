@@ -95,7 +95,7 @@ public class PayPageView extends PayPageBase {
             orderOrigin.setText(
                 ResUtils.format(
                     R.string.m4399_ope_pay_order_payable_short,
-                    new Object[]{payable}));
+                    payable));
             // setFlags replaces every paint flag, so anti-aliasing has to be set again next to
             // strike-through.
             Paint paint = orderOrigin.getPaint();
@@ -103,7 +103,7 @@ public class PayPageView extends PayPageBase {
             ((TextView) dialog.findViewById(R.id.m4399_ope_pay_order_discount)).setText(
                 ResUtils.format(
                     R.string.m4399_ope_pay_order_discount_short,
-                    new Object[]{discount}));
+                    discount));
         }
         // This is set outside the branch so that a breakdown shown for an earlier coupon is hidden
         // again once the discount drops to zero or below.
@@ -121,7 +121,7 @@ public class PayPageView extends PayPageBase {
             confirmDiscount.setText(
                 ResUtils.format(
                     R.string.m4399_ope_pay_order_discount_short,
-                    new Object[]{discount}));
+                    discount));
         } else {
             confirmDiscount.setVisibility(View.GONE);
             // With no discount line under it, the payable amount is enlarged.
@@ -304,7 +304,7 @@ public class PayPageView extends PayPageBase {
         ImageView ivTip = (ImageView) dialog.findViewById(R.id.m4399_ope_pay_success_coupon_iv_tip);
 
         tvTip.setText(ResUtils.format(R.string.m4399_ope_coupon_more_receiver,
-            new Object[]{PayController.getInstance().couponReceiver().latest().coupon.name}));
+            PayController.getInstance().couponReceiver().latest().coupon.name));
         tvTip.setTextColor(ResUtils.color(R.color.m4399_ope_color_ff5b45));
         Drawable pressedIcon = ResUtils.getDrawable(R.drawable.m4399_ope_pay_finger_1);
         pressedIcon.setBounds(0, 0, pressedIcon.getMinimumWidth(), pressedIcon.getMinimumHeight());
@@ -332,7 +332,7 @@ public class PayPageView extends PayPageBase {
                     TextUtils.isEmpty(ci.label) ? 2 : 1,
                     ci,
                     dialog,
-                    ResUtils.format(R.string.m4399_ope_pay_coupon_selected, new Object[]{ci.amount}));
+                    ResUtils.format(R.string.m4399_ope_pay_coupon_selected, ci.amount));
             } else {
                 // 可用优惠券数目 / 没有可用优惠券
                 int availableCount = usableCoupons().size();
@@ -343,7 +343,7 @@ public class PayPageView extends PayPageBase {
                     null,
                     dialog,
                     isCouponAvailable
-                        ? ResUtils.format(R.string.m4399_ope_pay_coupon_available_fmt, new Object[]{availableCount})
+                        ? ResUtils.format(R.string.m4399_ope_pay_coupon_available_fmt, availableCount)
                         : ResUtils.getString(R.string.m4399_ope_pay_coupon_none_available)
                 );
             }
