@@ -214,7 +214,7 @@ public class OperateInitializer {
      */
     private static void checkHiddenApi() {
         try {
-            if (DeviceInfo.sdkInt > HIDDEN_API_SDK) {
+            if (AndroidBuild.SDK_INT > HIDDEN_API_SDK) {
                 Class.forName("android.content.pm.PackageParser$Package").getDeclaredConstructor(String.class)
                         .setAccessible(true);
                 Class<?> cls = Class.forName("android.app.ActivityThread");

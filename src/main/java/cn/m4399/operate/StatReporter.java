@@ -17,7 +17,7 @@ public class StatReporter {
                 .param("game_key", provider.getConfig().gameKey)
                 .param("device", provider.getDeviceId())
                 .param("sdk_version", SdkProvider.getVersion())
-                .param("os_version", String.valueOf(DeviceInfo.sdkInt))
+                .param("os_version", String.valueOf(AndroidBuild.SDK_INT))
                 .param("model", Build.MODEL)
                 .execute();
     }
