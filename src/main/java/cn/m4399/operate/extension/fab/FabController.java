@@ -15,7 +15,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import cn.m4399.operate.ActivityCallbacks;
+import cn.m4399.operate.ActivityLifecycleAdapter;
 import cn.m4399.operate.ActivityUtils;
 import cn.m4399.operate.AndroidBuild;
 import cn.m4399.operate.FabRequest;
@@ -74,7 +74,7 @@ public class FabController implements PopWindow.Listener, Observer {
     private boolean paused = false;
 
     private NetworkReceiver networkReceiver;
-    private ActivityCallbacks activityCallbacks;
+    private ActivityLifecycleAdapter activityCallbacks;
 
     /**
      * Observes the login state. update receives UserModel values from the observable.
@@ -684,7 +684,7 @@ public class FabController implements PopWindow.Listener, Observer {
         getProvider().getActivity().getApplication().registerReceiver(networkReceiver,
                 intentFilter);
 
-        activityCallbacks = new ActivityCallbacks() {
+        activityCallbacks = new ActivityLifecycleAdapter() {
             @Override
             public void onActivityDestroyed(Activity activity) {
                 super.onActivityDestroyed(activity);
