@@ -220,7 +220,7 @@ public class PayPageView extends PayPageBase {
     private void bindChannelList(final Activity activity, final View d, final ChannelActionHandler h) {
         final ChannelList channelList = new ChannelList(record().channelId());
         final ListView channels = (ListView) d.findViewById(R.id.m4399_ope_pay_channel_list);
-        final ClassListAdapter adapter =
+        final ClassListAdapter<ChannelItem> adapter =
             new ClassListAdapter<>(channels,
                 channelList.channels(channelExpanded),
                 ChannelItemView.class,
@@ -229,7 +229,7 @@ public class PayPageView extends PayPageBase {
         channels.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ChannelItem item = (ChannelItem) adapter.getItem(position);
+                ChannelItem item = adapter.getItem(position);
                 // Tapping the current channel again fires no handler and causes no refresh.
                 if (item.isSelected(record().channelId())) {
                     return; // Ignore selected.
