@@ -205,9 +205,9 @@ class CloudPayForwarder {
         }
         order.supportExcess(supportExcessValue);
 
-        mark = info.get("commodity");
-        if (!TextUtils.isEmpty(mark)) {
-            order.commodity(mark);
+        String commodity = info.get("commodity");
+        if (!TextUtils.isEmpty(commodity)) {
+            order.commodity(commodity);
         }
 
         String pt = info.get("passthrough");
