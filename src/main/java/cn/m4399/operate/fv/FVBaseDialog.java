@@ -25,13 +25,13 @@ public class FVBaseDialog extends ActionDialog implements ResultCallback<String>
     private final FVInfo info;
     private View.OnClickListener closeListener, doubtListener, accountListener;
 
-    public FVBaseDialog(Activity activity, FVInfo data, DialogInterface.OnClickListener o1,
-                        DialogInterface.OnClickListener o2) {
+    public FVBaseDialog(Activity activity, FVInfo data, DialogInterface.OnClickListener firstListener,
+                        DialogInterface.OnClickListener secondListener) {
         // Reads data.button and data.secondButton directly. FVInfo always creates these objects,
         // but data itself must not be null.
         super(activity, new AbsDialog.Builder().layout(R.layout.m4399_ope_face_verify_status)
-                .width(R.dimen.m4399_ope_dialog_width_big).firstButton(data.button.name, o1)
-                .secondButton(data.secondButton.name, o2));
+                .width(R.dimen.m4399_ope_dialog_width_big).firstButton(data.button.name, firstListener)
+                .secondButton(data.secondButton.name, secondListener));
         info = data;
         setOwnerActivity(activity);
     }

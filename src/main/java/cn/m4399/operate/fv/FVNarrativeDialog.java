@@ -20,11 +20,11 @@ public class FVNarrativeDialog extends ActionDialog implements ResultCallback<St
 
     private final NarrativeInfo info;
 
-    public FVNarrativeDialog(Activity activity, NarrativeInfo data, DialogInterface.OnClickListener o1,
-                             DialogInterface.OnClickListener o2) {
+    public FVNarrativeDialog(Activity activity, NarrativeInfo data, DialogInterface.OnClickListener firstListener,
+                             DialogInterface.OnClickListener secondListener) {
         super(activity, new AbsDialog.Builder().layout(R.layout.m4399_ope_face_verify_narrative)
-                .width(R.dimen.m4399_ope_dialog_width_big).firstButton(data.button.name, o1)
-                .secondButton(data.secondButton.name, o2));
+                .width(R.dimen.m4399_ope_dialog_width_big).firstButton(data.button.name, firstListener)
+                .secondButton(data.secondButton.name, secondListener));
         info = data;
         setOwnerActivity(activity);
     }

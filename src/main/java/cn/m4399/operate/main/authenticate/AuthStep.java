@@ -27,10 +27,10 @@ public class AuthStep {
      * link.type throws NullPointerException.
      */
     static Step createStep(AuthConfig.ActionLink link) {
-        String t = link.type;
-        if (t.equals(PHONE_STEP)) {
+        String type = link.type;
+        if (type.equals(PHONE_STEP)) {
             return new StPhone();
-        } else if (t.equals(IDCARD_STEP)) {
+        } else if (type.equals(IDCARD_STEP)) {
             return new StIdCard();
         } else {
             return null;

@@ -154,13 +154,13 @@ class StatusPages {
 
             moneyView.setText(item.money);
 
-            String manCount = item.minRecharge;
+            String minRecharge = item.minRecharge;
             // An empty minimum leaves the view as it is. "0" shows the no-threshold text instead
             // of a condition of 0.
-            if (!TextUtils.isEmpty(manCount)) {
-                minRechargeView.setText("0".equals(manCount) ?
+            if (!TextUtils.isEmpty(minRecharge)) {
+                minRechargeView.setText("0".equals(minRecharge) ?
                         ResUtils.getString(R.string.m4399_ope_pay_retain_coupon_no_threshold) :
-                        ResUtils.format(R.string.m4399_ope_message_pay_success_condition, manCount));
+                        ResUtils.format(R.string.m4399_ope_message_pay_success_condition, minRecharge));
             }
 
             String usage = item.name;
@@ -508,11 +508,11 @@ class StatusPages {
         private void adjustProgressMargin(SuccessCoupons record, LinearLayout myProgressView, LinearLayout continueContainer) {
             myProgressView.setVisibility(record.obtainedCoupons.size() != 0 && record.continueCoupons.size() != 0
                     ? View.VISIBLE : View.GONE);
-            final LinearLayout.LayoutParams finalDp = (LinearLayout.LayoutParams) myProgressView.getLayoutParams();
+            final LinearLayout.LayoutParams progressParams = (LinearLayout.LayoutParams) myProgressView.getLayoutParams();
             continueContainer.post(new Runnable() {
                 @Override
                 public void run() {
-                    finalDp.setMargins(0, ResUtils.dip2px(6.0F), ResUtils.dip2px(12.0F), continueContainer.getMeasuredHeight() - ResUtils.dip2px(14.0F));
+                    progressParams.setMargins(0, ResUtils.dip2px(6.0F), ResUtils.dip2px(12.0F), continueContainer.getMeasuredHeight() - ResUtils.dip2px(14.0F));
                     myProgressView.requestLayout();
                 }
             });
@@ -548,12 +548,12 @@ class StatusPages {
             continueCouponsTitleView.setText(Html.fromHtml(titleText));
             continueCouponsContainer.setVisibility(TextUtils.isEmpty(titleText) ? View.GONE : View.VISIBLE);
             GridView continueCoupons = (GridView) rootView.findViewById(R.id.m4399_ope_pay_success_coupon_gv_continue);
-            ClassListAdapter adapter2 = new ClassListAdapter<SuccessCoupons.Coupon>(continueCoupons,
+            ClassListAdapter adapter = new ClassListAdapter<SuccessCoupons.Coupon>(continueCoupons,
                     record.continueCoupons, CouponItemHolder.class, R.layout.m4399_ope_pay_status_success_coupon_item);
             continueCoupons.setPadding(
                     myProgressView.getVisibility() == View.VISIBLE ? ResUtils.dip2px(20.0F) : 0,
                     continueCouponsTitleView.getVisibility() == View.VISIBLE ? ResUtils.dip2px(12.0F) : 0, 0, 0);
-            continueCoupons.setAdapter(adapter2);
+            continueCoupons.setAdapter(adapter);
             continueCoupons.setVisibility(record.continueCoupons.size() > 0 ? View.VISIBLE : View.GONE);
         }
 
@@ -577,16 +577,16 @@ class StatusPages {
             String titleText = obtainSource.title;
             obtainedTitleView.setText(Html.fromHtml(titleText));
             obtainedContainer.setVisibility(TextUtils.isEmpty(titleText) ? View.GONE : View.VISIBLE);
-            TextView obtainableCouponFv = (TextView) rootView.findViewById(R.id.m4399_ope_pay_success_coupon_tv_money);
+            TextView obtainableCouponTv = (TextView) rootView.findViewById(R.id.m4399_ope_pay_success_coupon_tv_money);
             TextView earnMoneyCountTv = (TextView) rootView.findViewById(R.id.m4399_ope_pay_success_coupon_tv_min_recharge);
             TextView obtainCouponTv = (TextView) rootView.findViewById(R.id.m4399_ope_pay_success_coupon_tv_obtain);
-            obtainableCouponFv.setText(obtainSource.money);
-            String moneyCount = obtainSource.minRecharge;
-            if (!TextUtils.isEmpty(moneyCount)) {
+            obtainableCouponTv.setText(obtainSource.money);
+            String minRecharge = obtainSource.minRecharge;
+            if (!TextUtils.isEmpty(minRecharge)) {
                 // Same rule as coupon rows: "0" shows the no-threshold text.
-                earnMoneyCountTv.setText("0".equals(moneyCount) ?
+                earnMoneyCountTv.setText("0".equals(minRecharge) ?
                         ResUtils.getString(R.string.m4399_ope_pay_retain_coupon_no_threshold) :
-                        ResUtils.format(R.string.m4399_ope_message_pay_success_condition, moneyCount));
+                        ResUtils.format(R.string.m4399_ope_message_pay_success_condition, minRecharge));
             }
             obtainCouponTv.setText(obtainSource.buttonText);
             obtainNextView.setOnClickListener(new View.OnClickListener() {

@@ -135,8 +135,8 @@ public class SuccessCoupons {
             JSONObject j = json == null ? new JSONObject() : json;
             title = j.optString("title");
             imageUrl = j.optString("image");
-            JSONObject l = j.optJSONObject("link");
-            link = l == null ? new JSONObject() : l;
+            JSONObject given = j.optJSONObject("link");
+            link = given == null ? new JSONObject() : given;
         }
     }
 }
