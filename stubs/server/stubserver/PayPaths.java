@@ -147,9 +147,9 @@ public final class PayPaths {
                 if (params.containsKey("order_id")) {
                     order = owned(params, params.get("order_id"));
                 } else {
-                    for (JSONObject o : ORDERS.values()) {
-                        if (o.optString("key").equals(params.get("key")) && !o.optString("key").isEmpty()) {
-                            order = owned(params, o.optString("order_id"));
+                    for (JSONObject candidate : ORDERS.values()) {
+                        if (candidate.optString("key").equals(params.get("key")) && !candidate.optString("key").isEmpty()) {
+                            order = owned(params, candidate.optString("order_id"));
                         }
                     }
                 }

@@ -86,9 +86,9 @@ public class QuickLoginSdk {
                         JSONArray accounts = result.data().accounts;
                         List<AccountEntry> entries = new ArrayList<>();
                         for (int i = 0; i < accounts.length(); i++) {
-                            JSONObject a = accounts.optJSONObject(i);
-                            entries.add(new AccountEntry(a.optString("name"), a.optString("avatar"),
-                                    new QuickAuthResult(a.optString("account"), a.optString("token")),
+                            JSONObject account = accounts.optJSONObject(i);
+                            entries.add(new AccountEntry(account.optString("name"), account.optString("avatar"),
+                                    new QuickAuthResult(account.optString("account"), account.optString("token")),
                                     authListener));
                         }
                         if (entries.size() == 1) {
