@@ -41,8 +41,7 @@ public class FVInfo {
         content = data.optString("content");
         accountButton.parse(data.optJSONObject("btn_change_account"));
 
-        JSONObject link = data.optJSONObject("link");
-        this.link.parse(link);
+        link.parse(data.optJSONObject("link"));
 
         closeButton.parse(data.optJSONObject("close_button"));
 

@@ -369,9 +369,8 @@ class StatusPages {
             // Does not call super.bindView, so no confirm button is bound.
             setupTitleBar(activity, view);
 
-            PaySuccessAction def = new PaySuccessAction();
             // Runs on bind, before PayStatusTask has reported.
-            def.perform(activity);
+            new PaySuccessAction().perform(activity);
 
             ImageView icon = (ImageView) view.findViewById(R.id.m4399_progress_circle);
             ImageTinter.tint(icon, ResUtils.color(R.color.m4399_color_progress), 0);
@@ -403,8 +402,7 @@ class StatusPages {
         void bindView(AbsActivity activity, View view, Callback clickToFinish) {
             super.bindView(activity, view, clickToFinish);
 
-            PaySuccessAction def = new PaySuccessAction();
-            def.perform(activity);
+            new PaySuccessAction().perform(activity);
 
             bindStatusIcon(view);
         }
