@@ -26,7 +26,7 @@ public class AccountManager {
      * The login page reaches LoginPage through this name.
      */
     static final String LOGIN_BRIDGE = "loginBridge";
-    private static final int CODE_CANCELLED = 18;
+    static final int CODE_CANCELLED = 18;
 
     /**
      * Starts a new login. With the server's third-login switch on and the one-key data loaded,

@@ -180,7 +180,7 @@ class QuickLogin {
                         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                getAuthSession().finish(new AlResult<OauthModel>(18, false,
+                                getAuthSession().finish(new AlResult<OauthModel>(AccountManager.CODE_CANCELLED, false,
                                         R.string.m4399_ope_account_login_user_cancelled));
                             }
                         });
