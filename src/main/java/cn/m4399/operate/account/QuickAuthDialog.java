@@ -48,7 +48,7 @@ class QuickAuthDialog extends AlertDialog {
         ((TextView) findViewById(R.id.m4399_ope_id_tv_title)).setText(hint);
         ((TextView) findViewById(R.id.m4399_ope_id_tv_content)).setText(
                 ResUtils.format(R.string.m4399_ope_account_quick_auth_choice_tip,
-                        new Object[]{accountEntries.size()}));
+                        accountEntries.size()));
         ListView listView = ((ListView) findViewById(R.id.m4399_ope_id_lv));
 
         // An empty footer with 20dp bottom padding leaves space under the last row. At a density
