@@ -576,13 +576,13 @@ class StatusPages {
             obtainedTitleView.setText(Html.fromHtml(titleText));
             obtainedContainer.setVisibility(TextUtils.isEmpty(titleText) ? View.GONE : View.VISIBLE);
             TextView obtainableCouponTv = (TextView) rootView.findViewById(R.id.m4399_ope_pay_success_coupon_tv_money);
-            TextView earnMoneyCountTv = (TextView) rootView.findViewById(R.id.m4399_ope_pay_success_coupon_tv_min_recharge);
+            TextView minRechargeTv = (TextView) rootView.findViewById(R.id.m4399_ope_pay_success_coupon_tv_min_recharge);
             TextView obtainCouponTv = (TextView) rootView.findViewById(R.id.m4399_ope_pay_success_coupon_tv_obtain);
             obtainableCouponTv.setText(obtainSource.money);
             String minRecharge = obtainSource.minRecharge;
             if (!TextUtils.isEmpty(minRecharge)) {
                 // Same rule as coupon rows: "0" shows the no-threshold text.
-                earnMoneyCountTv.setText("0".equals(minRecharge) ?
+                minRechargeTv.setText("0".equals(minRecharge) ?
                         ResUtils.getString(R.string.m4399_ope_pay_retain_coupon_no_threshold) :
                         ResUtils.format(R.string.m4399_ope_message_pay_success_condition, minRecharge));
             }
