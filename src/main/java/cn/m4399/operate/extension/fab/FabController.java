@@ -447,7 +447,7 @@ public class FabController implements PopWindow.Listener, Observer {
         }
     }
 
-    private OperateConfig getConfig2() {
+    private OperateConfig getConfig() {
         return OperateCenter.getInstance().getConfig();
     }
 
@@ -530,8 +530,8 @@ public class FabController implements PopWindow.Listener, Observer {
 
         fabWindow = new FabWindow(PopWindow.
                 of(activity).
-                position(getConfig2().getPopWinPosition().ordinal()).
-                logoStyle(getConfig2().getPopLogoStyle()));
+                position(getConfig().getPopWinPosition().ordinal()).
+                logoStyle(getConfig().getPopLogoStyle()));
         fabWindow.show();
         fabWindow.setListener(this);
     }
