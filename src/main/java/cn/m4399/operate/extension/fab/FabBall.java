@@ -29,7 +29,7 @@ class FabBall extends FrameLayout {
         /**
          * The ball was clicked.
          */
-        void notifyListenerClosed();
+        void onBallClicked();
 
         void onScreenChanged(int width, int height);
 
@@ -197,7 +197,7 @@ class FabBall extends FrameLayout {
                 if (dragging) {
                     endDrag();
                 } else {
-                    listener.notifyListenerClosed();
+                    listener.onBallClicked();
                 }
                 return true;
             case MotionEvent.ACTION_CANCEL:

@@ -25,7 +25,7 @@ class FabPanel {
         /**
          * The ball was dropped on the panel.
          */
-        void onBallClicked();
+        void onBallDropped();
     }
 
     private final Activity activity;
@@ -69,7 +69,7 @@ class FabPanel {
 
     void drop() {
         if (listener != null) {
-            listener.onBallClicked();
+            listener.onBallDropped();
         }
     }
 

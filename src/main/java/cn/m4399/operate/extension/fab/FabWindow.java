@@ -223,7 +223,7 @@ class FabWindow implements FabLifecycle, FabPanel.Listener, FabBall.Listener {
     }
 
     @Override
-    public void onBallClicked() {
+    public void onBallDropped() {
         SdkProvider.getInstance().getFabSwitch().setEnabled(false);
         ball.setHidden(false);
     }
@@ -235,7 +235,7 @@ class FabWindow implements FabLifecycle, FabPanel.Listener, FabBall.Listener {
     }
 
     @Override
-    public void notifyListenerClosed() {
+    public void onBallClicked() {
         if (listener != null) {
             // Stores the current time in pauseStart before the listener opens the user center.
             updateTiming(true, false);
