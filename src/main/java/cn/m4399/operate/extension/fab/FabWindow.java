@@ -248,9 +248,8 @@ class FabWindow implements FabLifecycle, FabPanel.Listener, FabBall.Listener {
      * is added to totalPaused. Otherwise the session is reported and reset. Example: pauseStart
      * 1000, resume at 4000 gives totalPaused 3000; ending at 6000 reports 3000 + 2000 = 5000.
      */
-    public void updateTiming(boolean state, boolean resume) {
-        boolean isPaused = state;
-        if (isPaused) {
+    public void updateTiming(boolean start, boolean resume) {
+        if (start) {
             pauseStart = System.currentTimeMillis();
         } else {
             if (timing) {
