@@ -360,18 +360,17 @@ class FabWindow implements FabLifecycle, FabPanel.Listener, FabBall.Listener {
 
             // For the listed models, unless compatNotch is set, the hit area's right edge is
             // widened by |ballX|.
-            int conVal = 0;
+            int extraRight = 0;
             if (!OperateCenter.getInstance().getConfig().compatNotch()
                     && (model.equals("SM-G9730") || model.equals("ANE-TL00") || model.equals("V2199A") || model.contains("YAL-AL"))) {
-                conVal = Math.abs(ballX);
+                extraRight = Math.abs(ballX);
             }
 
-            int conWach = conVal;
             // The hit area reaches ballSize/3 past the ball on the left and top. Example: a 90 px
             // ball at (100, 200) counts 70 < x < 190 and 170 < y < 290.
-            int viaDis = ballSize / 3;
-            if (x > ballX - viaDis && x < ballX + ballSize + conWach &&
-                    y > ballY - viaDis && y < ballY + ballSize) {
+            int margin = ballSize / 3;
+            if (x > ballX - margin && x < ballX + ballSize + extraRight &&
+                    y > ballY - margin && y < ballY + ballSize) {
                 SdkProvider.getInstance().getFabSwitch().recordBallTap();
             }
         }
