@@ -365,8 +365,8 @@ public class FabController implements PopWindow.Listener, Observer {
                 final FaceDetectResult data = result.data();
                 // 此时 fabWindow 可能为 null
                 final String time = data.json().optString("time");
-                boolean readyShow = new CouponRecord().isExpired(time);
-                if (fabWindow == null || readyShow) return;
+                boolean expired = new CouponRecord().isExpired(time);
+                if (fabWindow == null || expired) return;
                 final String url = data.json().optString("url");
                 if (!TextUtils.isEmpty(url) && url.contains("#/gift")) {
                     StatsReporter.report(153);
