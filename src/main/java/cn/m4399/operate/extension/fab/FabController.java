@@ -53,7 +53,7 @@ public class FabController implements PopWindow.Listener, Observer {
      * such time is far above 800, so the check in showUserCenter only skips openings before the
      * first cancel.
      */
-    private long showStartTime;
+    private long lastCancelTime;
     private String uid;
     /**
      * Each flag marks one overlay that hid the ball. onShowEnd brings the ball back only when none
@@ -420,7 +420,7 @@ public class FabController implements PopWindow.Listener, Observer {
         userCenter.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override public void onCancel(DialogInterface dialog) {
                 // The cancel time is what the next opening reports its duration against.
-                showStartTime = System.currentTimeMillis();
+                lastCancelTime = System.currentTimeMillis();
                 onShowEnd(ShowSource.USER_CENTER);
             }
         });
@@ -433,13 +433,13 @@ public class FabController implements PopWindow.Listener, Observer {
         }
 
         // Example: after a cancel at T, an opening at T+5000 reports duration "5000". Before any
-        // cancel, showStartTime is 0 and nothing is reported.
-        boolean needRecord = this.showStartTime > 800;
+        // cancel, lastCancelTime is 0 and nothing is reported.
+        boolean needRecord = this.lastCancelTime > 800;
         if (needRecord) {
             JSONObject extra = new JSONObject();
             try {
                 extra.put("duration", String.valueOf(
-                        System.currentTimeMillis() - this.showStartTime));
+                        System.currentTimeMillis() - this.lastCancelTime));
             } catch (Exception e) {
                 e.printStackTrace();
             }
