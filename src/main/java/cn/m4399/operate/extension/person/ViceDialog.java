@@ -39,7 +39,7 @@ public class ViceDialog extends HtmlDialog {
     public ViceDialog(
             Activity activity,
             String html5Url,
-            boolean fullscreen,
+            boolean cornered,
             int viceDialogMode,
             boolean transparentStyle) {
         super(
@@ -56,8 +56,7 @@ public class ViceDialog extends HtmlDialog {
                                         : R.style.m4399_Operate_Pay_ViceDialog_Theme)
                         .animation(R.style.m4399_Operate_Anim_New_UserCenterDialog));
         setOwnerActivity(activity);
-        // The fullscreen argument is stored as cornered.
-        this.cornered = fullscreen;
+        this.cornered = cornered;
         
         this.fixedPosition = false;
         // Of the three constructors, only this one turns on WindowHelper's vice mode.
