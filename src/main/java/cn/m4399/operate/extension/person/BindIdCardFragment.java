@@ -38,7 +38,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
     /**
      * Passed to applyOrientation() when the view is created. The default is -1 until open() runs.
      */
-    private static int requestCode = -1;
+    private static int orientation = -1;
 
     /**
      * Gets at most one result per open(), because every path that reports also clears it.
@@ -59,13 +59,13 @@ public class BindIdCardFragment extends BaseCornerFragment {
     public static void launch(
             Activity activity,
             boolean isLandscape,
-            int requestCode,
+            int orientation,
             String title,
             String url,
             boolean navToolsEnabled,
             ResultCallback<Void> callback) {
         // open() does not touch navToolsEnabled, so the flag is set here right after it.
-        open(activity, isLandscape, requestCode, title, url, callback);
+        open(activity, isLandscape, orientation, title, url, callback);
         BindIdCardFragment.navToolsEnabled = navToolsEnabled;
     }
 
@@ -149,7 +149,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
 
         // Skipped for the translucent theme on API 26.
         if (themeRes != R.style.m4399_Operate_Theme_Activity_Translucent
-                || Build.VERSION.SDK_INT != Build.VERSION_CODES.O) applyOrientation(requestCode);
+                || Build.VERSION.SDK_INT != Build.VERSION_CODES.O) applyOrientation(orientation);
 
         super.onViewCreated(view, savedInstanceState);
 
@@ -203,13 +203,13 @@ public class BindIdCardFragment extends BaseCornerFragment {
     public static void open(
             final Activity activity,
             boolean isLandscape,
-            int requestCode,
+            int orientation,
             final String title,
             final String data,
             ResultCallback<Void> callback) {
         BaseCornerFragment.fullscreen = isLandscape;
         BindIdCardFragment.callback = callback;
-        BindIdCardFragment.requestCode = requestCode;
+        BindIdCardFragment.orientation = orientation;
         // Landscape uses a fullscreen system theme. Portrait uses the translucent theme that
         // onViewCreated checks on API 26.
         if (isLandscape) themeRes = android.R.style.Theme_Black_NoTitleBar_Fullscreen;
