@@ -205,7 +205,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
             boolean isLandscape,
             int orientation,
             final String title,
-            final String data,
+            final String url,
             ResultCallback<Void> callback) {
         BaseCornerFragment.fullscreen = isLandscape;
         BindIdCardFragment.callback = callback;
@@ -234,7 +234,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
                                         mode,
                                         themeRes,
                                         title,
-                                        data);
+                                        url);
                             else
                                 AccountManager.handleError(
                                         SdkProvider.getInstance().getActivity(), result.code(), result.message());

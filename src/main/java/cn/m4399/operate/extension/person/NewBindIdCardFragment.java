@@ -220,7 +220,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
     public static void open(
             final Activity activity,
             final String title,
-            final String data,
+            final String url,
             ResultCallback<Void> callback) {
 
         NewBindIdCardFragment.callback = callback;
@@ -228,7 +228,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
         HtmlFragment.builder().fragment(NewBindIdCardFragment.class)
                 .title(title)
                 .mode(0)
-                .url(data)
+                .url(url)
                 .start(activity, R.style.m4399_Operate_ViceDialog_Theme, OperateActivity.class);
     }
 
