@@ -57,7 +57,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
      * Reloads the user after verification and updates the session. OK goes to the caller once the
      * fetch succeeds. On failure there is a toast, and the callback stays pending.
      */
-    private void bindIdCard() {
+    private void syncUser() {
         SdkProvider.getInstance().fetchUser(new ResultCallback<UserModel>() {
             @Override
             public void onResult(AlResult<UserModel> result) {
@@ -126,7 +126,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
     public void onDestroy() {
         if (verified) {
             // Runs before super.onDestroy() while the fragment is still attached.
-            bindIdCard();
+            syncUser();
         }
         super.onDestroy();
         // Unregisters the receiver registered in onViewCreated.
