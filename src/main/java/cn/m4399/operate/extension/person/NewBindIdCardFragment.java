@@ -164,7 +164,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
 
         receiver = WindowHelper.registerReceiver(getActivity(), null, "vice");
         // In landscape, both close icons are hidden, the corners are flattened, and the window is
-        // stretched. Here -1 is MATCH_PARENT.
+        // stretched.
         if (!OperateCenter.getInstance().getConfig().isPortrait()) {
             ImageView imageView = (ImageView) findView(R.id.m4399_ope_id_iv_close);
             imageView.setVisibility(View.GONE);
@@ -177,8 +177,8 @@ public class NewBindIdCardFragment extends HtmlFragment {
 
             if (getActivity() != null) {
                 WindowManager.LayoutParams attributes = getActivity().getWindow().getAttributes();
-                attributes.width = -1;
-                attributes.height = -1;
+                attributes.width = WindowManager.LayoutParams.MATCH_PARENT;
+                attributes.height = WindowManager.LayoutParams.MATCH_PARENT;
             }
         } else WindowHelper.fitPortrait(getActivity());
 
@@ -234,7 +234,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
 
     @SuppressWarnings("JavaReflectionMemberAccess") private void setTranslucent(Activity activity) {// O兼容处理
         // Only API 26 takes this path. Every other level returns without touching the window.
-        if (Build.VERSION.SDK_INT != 26) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             return;
         }
         try {
