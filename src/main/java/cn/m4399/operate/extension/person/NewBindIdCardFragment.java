@@ -170,10 +170,10 @@ public class NewBindIdCardFragment extends HtmlFragment {
             imageView.setVisibility(View.GONE);
             ImageView imageViewPlaceHolder = (ImageView) findView(R.id.m4399_ope_id_iv_placeholder_close);
             imageViewPlaceHolder.setVisibility(View.GONE);
-            CornerLinearLayout view1 = (CornerLinearLayout) findView(R.id.m4399_ope_id_cl_placeholder_container);
-            view1.setFlat(true);
-            view1 = (CornerLinearLayout) findView(R.id.m4399_ope_id_cl_container);
-            view1.setFlat(true);
+            CornerLinearLayout container = (CornerLinearLayout) findView(R.id.m4399_ope_id_cl_placeholder_container);
+            container.setFlat(true);
+            container = (CornerLinearLayout) findView(R.id.m4399_ope_id_cl_container);
+            container.setFlat(true);
 
             if (getActivity() != null) {
                 WindowManager.LayoutParams attributes = getActivity().getWindow().getAttributes();
@@ -248,21 +248,21 @@ public class NewBindIdCardFragment extends HtmlFragment {
             Method method =
                     Activity.class.getDeclaredMethod("getActivityOptions");
             method.setAccessible(true);
-            Object object = method.invoke(activity);
+            Object options = method.invoke(activity);
             Class<?>[] classes = Activity.class.getDeclaredClasses();
-            Class<?> aClass = null;
+            Class<?> listenerClass = null;
             // If more than one nested class matches, the last one wins.
             for (Class<?> clazz : classes) {
                 if (clazz.getSimpleName().contains("TranslucentConversionListener")) {
-                    aClass = clazz;
+                    listenerClass = clazz;
                 }
             }
             method =
                     Activity.class.getDeclaredMethod(
-                            "convertToTranslucent", aClass, ActivityOptions.class);
+                            "convertToTranslucent", listenerClass, ActivityOptions.class);
             method.setAccessible(true);
             // Passes no listener, together with the activity's own options.
-            method.invoke(activity, null, object);
+            method.invoke(activity, null, options);
         } catch (Throwable e) {
             e.printStackTrace();
         }
