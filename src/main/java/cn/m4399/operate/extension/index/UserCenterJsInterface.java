@@ -136,7 +136,6 @@ public class UserCenterJsInterface {
         };
     }
 
-    @SuppressWarnings("unchecked")
     private void deliver(AlResult<Void> result) {
         if (result.success()) {
             webView.reload();
