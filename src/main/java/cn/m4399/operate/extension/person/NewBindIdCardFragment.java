@@ -57,7 +57,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
      * Reloads the user after verification and updates the session. OK goes to the caller once the
      * fetch succeeds. On failure there is a toast, and the callback stays pending.
      */
-    private void bindIdCard() {
+    private void syncUser() {
         SdkProvider.getInstance().fetchUser(new ResultCallback<UserModel>() {
             @Override
             public void onResult(AlResult<UserModel> result) {
@@ -126,7 +126,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
     public void onDestroy() {
         if (verified) {
             // Runs before super.onDestroy() while the fragment is still attached.
-            bindIdCard();
+            syncUser();
         }
         super.onDestroy();
         // Unregisters the receiver registered in onViewCreated.
@@ -164,21 +164,21 @@ public class NewBindIdCardFragment extends HtmlFragment {
 
         receiver = WindowHelper.registerReceiver(getActivity(), null, "vice");
         // In landscape, both close icons are hidden, the corners are flattened, and the window is
-        // stretched. Here -1 is MATCH_PARENT.
+        // stretched.
         if (!OperateCenter.getInstance().getConfig().isPortrait()) {
             ImageView imageView = (ImageView) findView(R.id.m4399_ope_id_iv_close);
             imageView.setVisibility(View.GONE);
             ImageView imageViewPlaceHolder = (ImageView) findView(R.id.m4399_ope_id_iv_placeholder_close);
             imageViewPlaceHolder.setVisibility(View.GONE);
-            CornerLinearLayout view1 = (CornerLinearLayout) findView(R.id.m4399_ope_id_cl_placeholder_container);
-            view1.setFlat(true);
-            view1 = (CornerLinearLayout) findView(R.id.m4399_ope_id_cl_container);
-            view1.setFlat(true);
+            CornerLinearLayout container = (CornerLinearLayout) findView(R.id.m4399_ope_id_cl_placeholder_container);
+            container.setFlat(true);
+            container = (CornerLinearLayout) findView(R.id.m4399_ope_id_cl_container);
+            container.setFlat(true);
 
             if (getActivity() != null) {
                 WindowManager.LayoutParams attributes = getActivity().getWindow().getAttributes();
-                attributes.width = -1;
-                attributes.height = -1;
+                attributes.width = WindowManager.LayoutParams.MATCH_PARENT;
+                attributes.height = WindowManager.LayoutParams.MATCH_PARENT;
             }
         } else WindowHelper.fitPortrait(getActivity());
 
@@ -220,7 +220,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
     public static void open(
             final Activity activity,
             final String title,
-            final String data,
+            final String url,
             ResultCallback<Void> callback) {
 
         NewBindIdCardFragment.callback = callback;
@@ -228,13 +228,13 @@ public class NewBindIdCardFragment extends HtmlFragment {
         HtmlFragment.builder().fragment(NewBindIdCardFragment.class)
                 .title(title)
                 .mode(0)
-                .url(data)
+                .url(url)
                 .start(activity, R.style.m4399_Operate_ViceDialog_Theme, OperateActivity.class);
     }
 
     @SuppressWarnings("JavaReflectionMemberAccess") private void setTranslucent(Activity activity) {// O兼容处理
         // Only API 26 takes this path. Every other level returns without touching the window.
-        if (Build.VERSION.SDK_INT != 26) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             return;
         }
         try {
@@ -248,21 +248,21 @@ public class NewBindIdCardFragment extends HtmlFragment {
             Method method =
                     Activity.class.getDeclaredMethod("getActivityOptions");
             method.setAccessible(true);
-            Object object = method.invoke(activity);
+            Object options = method.invoke(activity);
             Class<?>[] classes = Activity.class.getDeclaredClasses();
-            Class<?> aClass = null;
+            Class<?> listenerClass = null;
             // If more than one nested class matches, the last one wins.
             for (Class<?> clazz : classes) {
                 if (clazz.getSimpleName().contains("TranslucentConversionListener")) {
-                    aClass = clazz;
+                    listenerClass = clazz;
                 }
             }
             method =
                     Activity.class.getDeclaredMethod(
-                            "convertToTranslucent", aClass, ActivityOptions.class);
+                            "convertToTranslucent", listenerClass, ActivityOptions.class);
             method.setAccessible(true);
             // Passes no listener, together with the activity's own options.
-            method.invoke(activity, null, object);
+            method.invoke(activity, null, options);
         } catch (Throwable e) {
             e.printStackTrace();
         }
