@@ -76,7 +76,7 @@ class RecordMenu {
             ViewGroup publishEntrance = (ViewGroup) findViewById(R.id.m4399_ope_id_record_menu_my_video);
             // Counts only records whose file still exists.
             int count = 0;
-            VideoRecord[] records = getManager().storage.getAllRecords();
+            VideoRecord[] records = getManager().storage.getMyVideoRecords();
             for (VideoRecord record : records) {
                 Logger.debug(record);
                 if (getManager().storage.recordExists(record)) {

@@ -55,7 +55,7 @@ public class VideoStorage {
         }
     }
 
-    public VideoRecord[] getAllRecords() {
+    public VideoRecord[] getMyVideoRecords() {
         synchronized (LOCK) {
             return database.queryByType(0);
         }
@@ -103,7 +103,7 @@ public class VideoStorage {
         }
     }
 
-    public VideoRecord[] getCompletedRecords() {
+    public VideoRecord[] getDraftRecords() {
         synchronized (LOCK) {
             return database.queryByType(1);
         }

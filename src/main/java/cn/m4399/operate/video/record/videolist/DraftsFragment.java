@@ -56,7 +56,7 @@ public class DraftsFragment extends RecordVideoListFragment {
 
     @Override
     public VideoRecord[] getAllVideos() {
-        return RecordManager.getInstance().storage.getCompletedRecords();
+        return RecordManager.getInstance().storage.getDraftRecords();
     }
 
     @Override

@@ -26,7 +26,7 @@ public class MyVideoFragment extends RecordVideoListFragment {
 
         // Flag the drafts button if any draft is marked by the storage.
         int dailyCount = 0;
-        for (VideoRecord video : getContainer().storage.getCompletedRecords()) {
+        for (VideoRecord video : getContainer().storage.getDraftRecords()) {
             if (getContainer().storage.isNew(video)) {
                 dailyCount = 1;
                 break;
@@ -122,7 +122,7 @@ public class MyVideoFragment extends RecordVideoListFragment {
 
     @Override
     public VideoRecord[] getAllVideos() {
-        return RecordManager.getInstance().storage.getAllRecords();
+        return RecordManager.getInstance().storage.getMyVideoRecords();
     }
 
     @Override

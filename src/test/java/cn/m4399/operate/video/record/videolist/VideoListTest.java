@@ -71,8 +71,8 @@ public class VideoListTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.m4399_id_btn_dialog_right).performClick();
 
         assertEquals(1, grid.getAdapter().getCount());
-        assertEquals(1, storage.getAllRecords().length);
-        assertEquals(older.getVideoPath(), storage.getAllRecords()[0].getVideoPath());
+        assertEquals(1, storage.getMyVideoRecords().length);
+        assertEquals(older.getVideoPath(), storage.getMyVideoRecords()[0].getVideoPath());
         assertFalse(new File(newer.getVideoPath()).exists());
         assertTrue(new File(older.getVideoPath()).exists());
     }
