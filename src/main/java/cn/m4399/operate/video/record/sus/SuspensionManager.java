@@ -174,7 +174,7 @@ public class SuspensionManager implements SuspensionWindow.SuspensionListener, O
         // The span is wrapped in a font tag so Html.fromHtml renders it coloured inside the title
         // string.
         String time = "<font color='#54ba3d'>" + timeSpan + "</font>";
-        ConfirmDialog2 dlg = new ConfirmDialog2(activity,
+        SaveConfirmDialog dlg = new SaveConfirmDialog(activity,
                 new AbsDialog.Builder()
                         .width(R.dimen.m4399_dialog_width_medium)
                         .layout(R.layout.m4399_record_sus_confirm_success_dialog)
@@ -207,12 +207,12 @@ public class SuspensionManager implements SuspensionWindow.SuspensionListener, O
         dlg.show();
     }
 
-    private static class ConfirmDialog2 extends ActionDialog {
+    private static class SaveConfirmDialog extends ActionDialog {
         private final CharSequence message;
 
-        public ConfirmDialog2(Activity activity,
-                              AbsDialog.Builder builder,
-                              int message) {
+        public SaveConfirmDialog(Activity activity,
+                                 AbsDialog.Builder builder,
+                                 int message) {
             super(activity, builder);
             // The message resource is resolved here and bound to the stub text view in initView.
             this.message = activity.getString(message);
