@@ -164,7 +164,7 @@ class SuspensionWindow extends SuspensionView implements PositionHost {
     }
 
     public interface SuspensionListener {
-        void onAction(int arg1, String arg2);
+        void onAction(int action, String id);
 
         void onTouched();
     }
