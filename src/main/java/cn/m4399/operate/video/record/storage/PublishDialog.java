@@ -213,7 +213,7 @@ public class PublishDialog extends ActionDialog {
         setupChannels(activity, gridView);
     }
 
-    private void shareToApp(String packageName, String activity) {
+    private void shareToApp(String packageName, String activityClass) {
         // Success is reported before the target app is started, so a failed start still counts as
         // OK.
         callback.onResult(AlResult.OK);
@@ -239,7 +239,7 @@ public class PublishDialog extends ActionDialog {
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
         shareIntent.setType("video/*");
-        shareIntent.setComponent(new ComponentName(packageName, activity));
+        shareIntent.setComponent(new ComponentName(packageName, activityClass));
         // Started from the SDK's current activity, not from the dialog's owner.
         SdkProvider.getInstance().getActivity().startActivity(shareIntent);
 
@@ -347,10 +347,10 @@ public class PublishDialog extends ActionDialog {
     }
 
     /**
-     * Shared by the game store, QQ and WeChat channels. activity1 is the target activity class; it
+     * Shared by the game store, QQ and WeChat channels. activityClass names the target activity; it
      * is unused for the game store.
      */
-    private void shareWhenReady(final Activity activity, final String packageName, final String activity1) {
+    private void shareWhenReady(final Activity activity, final String packageName, final String activityClass) {
         // The thumbnail task, which also saves the record, is started only once per dialog.
         // savePending stops repeat taps from starting it again.
         if (record == null && !savePending) {
@@ -377,7 +377,7 @@ public class PublishDialog extends ActionDialog {
                 if (packageName.equals("com.m4399.gamecenter")) {
                     shareToGameStore(activity);
                 } else {
-                    shareToApp(packageName, activity1);
+                    shareToApp(packageName, activityClass);
                 }
             }
         }, 500);
