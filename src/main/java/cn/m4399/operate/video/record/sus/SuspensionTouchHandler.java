@@ -30,7 +30,7 @@ class SuspensionTouchHandler {
     private int downY;
     private int lastX;
     private int lastY;
-    private boolean flinging;
+    private boolean clickHandled;
     // For click event detect
     private long downTime;
     private boolean longPress;
@@ -56,14 +56,14 @@ class SuspensionTouchHandler {
             downX = lastX = (int) event.getRawX();
             downY = lastY = (int) event.getRawY();
 
-            flinging = false;
+            clickHandled = false;
             downTime = System.currentTimeMillis();
             longPress = false;
             dragged = false;
         }
 
         // Ignore the rest of the gesture once it was handled as a click
-        if (flinging) {
+        if (clickHandled) {
             // This is set after a click on UP, so any later events are swallowed until the next
             // DOWN.
             return true;
@@ -84,9 +84,9 @@ class SuspensionTouchHandler {
             lastY = y;
             // Largest axis distance from the down point. For example, down at (100,200) and a move
             // to (105,190) gives max(5,10)=10.
-            int touchSlop = Math.max(Math.abs(x - downX), Math.abs(y - downY));
+            int distance = Math.max(Math.abs(x - downX), Math.abs(y - downY));
             // Should drag
-            if (touchSlop > slopThreshold && !isOutOfBounds()) {
+            if (distance > slopThreshold && !isOutOfBounds()) {
                 view.moveBy(dx, dy);
                 dragged = true;
             }
@@ -94,22 +94,22 @@ class SuspensionTouchHandler {
             if (longPress || dragged) {
                 snapToEdge();
             } else {
-                String manufacturer = AndroidBuild.model;
+                String model = AndroidBuild.model;
                 int notchOffset = 0;
                 if (!OperateCenter.getInstance().getConfig().isPortrait()
                         && !OperateCenter.getInstance().getConfig().compatNotch()
                         && NotchUtils.hasNotch()) {
                     notchOffset = NotchUtils.getNotchHeight(view.getContext());
                 }
-                if ("vivo Y85A".equals(manufacturer)) {
+                if ("vivo Y85A".equals(model)) {
                     notchOffset = NotchUtils.getNotchHeight(view.getContext());
                 }
-                if ("SM-G8870".equals(manufacturer)) {
+                if ("SM-G8870".equals(model)) {
                     notchOffset *= 2;
                 }
                 // Handle as a click at the touch position inside the view.
                 view.clickAt(downX - view.getPositionX() - notchOffset);
-                flinging = true;
+                clickHandled = true;
             }
         }
         return true;
