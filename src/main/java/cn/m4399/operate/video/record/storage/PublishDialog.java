@@ -39,7 +39,7 @@ import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.app.AbsDialog;
 import cn.m4399.operate.support.app.ActionDialog;
 import cn.m4399.operate.video.record.container.RecordManager;
-import cn.m4399.operate.video.record.storage.ShareChannelAdapter.ShareChannelItem;
+import cn.m4399.operate.video.record.storage.ShareChannelHolder.ShareChannelItem;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -266,7 +266,7 @@ public class PublishDialog extends ActionDialog {
         // One column per channel keeps all channels in a single row.
         gridView.setNumColumns(channels.size());
         gridView.setAdapter(new ClassListAdapter<>(
-                gridView, channels, ShareChannelAdapter.class, R.layout.m4399_ope_share_channel_item));
+                gridView, channels, ShareChannelHolder.class, R.layout.m4399_ope_share_channel_item));
         gridView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -278,7 +278,7 @@ public class PublishDialog extends ActionDialog {
                 ShareChannelItem item = (ShareChannelItem) parent.getAdapter().getItem(position);
 
                 // Channels are told apart by their label text. Labels must stay distinct and match
-                // the strings used here and in ShareChannelAdapter.
+                // the strings used here and in ShareChannelHolder.
                 if (item.label.equals(ResUtils.getString(R.string.m4399_ope_share_game_store))) {
                     if (Utils.isGameCenterInstalled()) {
                         shareToGameStore(activity);

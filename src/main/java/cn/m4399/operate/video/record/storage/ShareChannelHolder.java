@@ -9,9 +9,9 @@ import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.ViewHolder;
 
 /**
- * A view holder for one share channel, despite the class name.
+ * A view holder for one share channel.
  */
-class ShareChannelAdapter extends ViewHolder<ShareChannelAdapter.ShareChannelItem> {
+class ShareChannelHolder extends ViewHolder<ShareChannelHolder.ShareChannelItem> {
     private ImageView icon;
     private TextView title;
     private TextView label;
