@@ -58,7 +58,7 @@ public class RecordSettings {
         }
 
         @Override
-        protected void bind(int packed, Integer data) {
+        protected void bind(int position, Integer data) {
             durationView.setText(
                     ResUtils.format(R.string.m4399_record_setting_duration_item, data));
         }

@@ -24,7 +24,7 @@ class ShareChannelHolder extends ViewHolder<ShareChannelHolder.ShareChannelItem>
     }
 
     @Override
-    protected void bind(int packed, ShareChannelItem data) {
+    protected void bind(int position, ShareChannelItem data) {
         icon.setImageResource(data.iconRes);
         title.setText(data.label);
         // The extra label is shown only on the game store channel. This relies on the item label
