@@ -180,8 +180,7 @@ public class RecordManager {
     public void stop(Activity activity, boolean untreatedRecord) {
         // 删除未处理的视频
         if (untreatedRecord) {
-            String record = storage.getOrCreateVideoFile(false);
-            FileUtils.delete(record);
+            FileUtils.delete(storage.getOrCreateVideoFile(false));
         }
         if (state == STATE_BACKGROUND) {
             if (lifecycleWatcher != null) {

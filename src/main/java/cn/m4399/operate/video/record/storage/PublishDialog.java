@@ -74,11 +74,10 @@ public class PublishDialog extends ActionDialog {
         // Must be set before the dialog is built, because initView() and the share steps read it
         // when there is no record.
         PublishDialog.videoPath = videoPath;
-        VideoRecord temp = getRecordManager()
+        final VideoRecord video = getRecordManager()
                 .storage
                 .findRecord(videoPath);
-        final boolean isNew = temp == null;
-        final VideoRecord video = temp;
+        final boolean isNew = video == null;
 
         PublishDialog dlg = new PublishDialog(activity,
                 video,

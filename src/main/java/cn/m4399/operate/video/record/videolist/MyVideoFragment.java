@@ -19,10 +19,9 @@ public class MyVideoFragment extends RecordVideoListFragment {
      */
     public void updateDraftsTab() {
         // Depends on the edit mode and whether there are any videos.
-        int view2 = R.id.m4399_record_id_nav_tv_drafts;
         // The drafts button shows when not in edit mode, or in edit mode only if there are no
         // videos.
-        setViewVisible(view2, !editMode || videos.size() == 0);
+        setViewVisible(R.id.m4399_record_id_nav_tv_drafts, !editMode || videos.size() == 0);
 
         // Flag the drafts button if any draft is marked by the storage.
         int dailyCount = 0;

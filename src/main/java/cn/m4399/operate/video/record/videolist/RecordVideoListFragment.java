@@ -239,8 +239,7 @@ abstract class RecordVideoListFragment extends AbsFullScreenFragment {
                     // updated even for ignored taps, so taps kept under a second apart never start
                     // playback.
                     long clickTime = SystemClock.elapsedRealtime();
-                    long tmp = clickTime - lastClickTime;
-                    if (tmp > 1000) {
+                    if (clickTime - lastClickTime > 1000) {
                         VideoPlayer.play(getActivity(), videos.get(position).getVideoPath(), getContainer()
                                 .storage.ensureVideoDir());
                     }
