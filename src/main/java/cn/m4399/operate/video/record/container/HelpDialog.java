@@ -6,6 +6,7 @@ import android.view.View;
 
 import cn.m4399.operate.Prefs;
 import cn.m4399.operate.R;
+import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.app.AbsDialog;
 import cn.m4399.operate.support.app.ActionDialog;
 
@@ -47,7 +48,7 @@ class HelpDialog extends ActionDialog {
      * set. The key is per uid and separate from the permission guide's key.
      */
     static boolean checkFirstEnter(boolean lazySet) {
-        String key = "key_first_enter_" + cn.m4399.operate.provider.SdkProvider.getInstance().user().uid;
+        String key = "key_first_enter_" + SdkProvider.getInstance().user().uid;
         boolean isFirst = Prefs.getBoolean(key, true);
         if (isFirst && lazySet) {
             Prefs.putBoolean(key, false);

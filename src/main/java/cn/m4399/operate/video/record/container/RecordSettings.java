@@ -107,7 +107,7 @@ public class RecordSettings {
             gridView.setAdapter(adapter);
             // A tap is saved at once, with no confirm step, so closing the dialog keeps the
             // choice.
-            gridView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+            gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // Just select the duration.

@@ -266,7 +266,7 @@ public class PublishDialog extends ActionDialog {
         gridView.setNumColumns(channels.size());
         gridView.setAdapter(new ClassListAdapter<>(
                 gridView, channels, ShareChannelHolder.class, R.layout.m4399_ope_share_channel_item));
-        gridView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+        gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (!NetworkUtils.isConnected()) {

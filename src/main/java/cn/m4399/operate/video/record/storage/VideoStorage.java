@@ -79,7 +79,7 @@ public class VideoStorage {
         // already exists.
         if (FileUtils.mkdirs(videoDir)) {
             // Get new file path.
-            currentPath = FileUtils.join(videoDir, +System.currentTimeMillis() + VIDEO_EXTENSION);
+            currentPath = FileUtils.join(videoDir, System.currentTimeMillis() + VIDEO_EXTENSION);
             // If createNewFile throws, success stays true and the path is still returned.
             boolean success = true;
             try {

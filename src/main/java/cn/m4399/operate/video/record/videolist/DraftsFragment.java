@@ -22,7 +22,7 @@ public class DraftsFragment extends RecordVideoListFragment {
         super.initViews();
 
         new ViewBinder(rootView)
-                .setTitle(Integer.valueOf(R.string.m4399_record_my_video_drafts))
+                .setTitle(R.string.m4399_record_my_video_drafts)
                 .setRightMenu(R.layout.m4399_record_list_nav_right_multiple_text,
                         new ViewBinder.ClickBinding(
                                 R.id.m4399_record_id_nav_tv_edit,

@@ -44,7 +44,7 @@ public class MyVideoFragment extends RecordVideoListFragment {
         super.initViews();
 
         new ViewBinder(rootView)
-                .setTitle(Integer.valueOf(R.string.m4399_record_menu_my_video))
+                .setTitle(R.string.m4399_record_menu_my_video)
                 .setRightMenu(R.layout.m4399_record_list_nav_right_multiple_text,
                         new ViewBinder.ClickBinding(
                                 R.id.m4399_record_id_nav_tv_edit,
