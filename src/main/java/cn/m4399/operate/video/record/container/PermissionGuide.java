@@ -13,6 +13,7 @@ import cn.m4399.operate.R;
 import cn.m4399.operate.Sdk;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.SdkProvider;
+import cn.m4399.operate.support.app.AbsActivity;
 import cn.m4399.operate.support.app.AbsDialog;
 import cn.m4399.operate.support.app.ActionDialog;
 
@@ -40,9 +41,9 @@ class PermissionGuide {
     private void openPermissionSettings(Activity activity) {
         // Hosts PermissionFragment inside OperateActivity with a translucent theme.
         Intent intent = new Intent(activity, OperateActivity.class);
-        intent.putExtra("AbsActivity.KEY_ACTIVITY_THEME",
+        intent.putExtra(AbsActivity.KEY_ACTIVITY_THEME,
                 R.style.m4399_Operate_Theme_Activity_Translucent);
-        intent.putExtra("AbsActivity.KEY_ENTRY_FRAGMENT", PermissionFragment.class.getName());
+        intent.putExtra(AbsActivity.KEY_ENTRY_FRAGMENT, PermissionFragment.class.getName());
         activity.startActivity(intent);
     }
 

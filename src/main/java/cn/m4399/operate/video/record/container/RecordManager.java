@@ -73,10 +73,10 @@ public class RecordManager {
     public void startRecording(final Activity activity) {
         SuspensionManager.getInstance().show(true);
         Intent intent = new Intent(activity, RecordService.class);
-        intent.putExtra("RecordService.KEY_ACTION", 1);
+        intent.putExtra(RecordService.KEY_ACTION, 1);
         RecordService.startAction(activity, intent);
 
-        intent.putExtra("RecordService.KEY_ACTION", 2);
+        intent.putExtra(RecordService.KEY_ACTION, 2);
         RecordService.startAction(activity, intent);
     }
 
@@ -88,7 +88,7 @@ public class RecordManager {
             public void run() {
                 SuspensionManager.getInstance().show(dynamicLoad);
                 Intent intent = new Intent(activity, RecordService.class);
-                intent.putExtra("RecordService.KEY_ACTION", 2);
+                intent.putExtra(RecordService.KEY_ACTION, 2);
                 RecordService.startAction(activity, intent);
             }
         }, 10);
@@ -109,7 +109,7 @@ public class RecordManager {
                         @Override
                         public void run() {
                             Intent intent = new Intent(activity, RecordService.class);
-                            intent.putExtra("RecordService.KEY_ACTION", 4);
+                            intent.putExtra(RecordService.KEY_ACTION, 4);
                             RecordService.startAction(activity, intent);
                         }
                     }, 200);
@@ -195,7 +195,7 @@ public class RecordManager {
         // Set before action 3 is sent; the file's duration is read 100 ms later, not at once.
         state = STATE_CUTTING;
         Intent intent = new Intent(activity, RecordService.class);
-        intent.putExtra("RecordService.KEY_ACTION", 3);
+        intent.putExtra(RecordService.KEY_ACTION, 3);
         RecordService.startAction(activity, intent);
         postDelayed(new Runnable() {
             @Override

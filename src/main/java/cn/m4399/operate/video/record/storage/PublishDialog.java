@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Build;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -221,7 +222,7 @@ public class PublishDialog extends ActionDialog {
         // From API 24 on, file URIs can't be handed to other apps. A FileProvider content URI is
         // used instead, and its authority "<package>.<authority option>.FileProvider" must match
         // the provider the app declares.
-        if (AndroidBuild.SDK_INT >= 24) {
+        if (AndroidBuild.SDK_INT >= Build.VERSION_CODES.N) {
             String pkgName = getOwnerActivity()
                     .getApplicationInfo()
                     .packageName;
@@ -391,7 +392,7 @@ public class PublishDialog extends ActionDialog {
         String thumbnail = record.thumbnailPath;
 
         // On Android 11+ content URIs are shared instead of file paths.
-        if (AndroidBuild.SDK_INT >= 30) {
+        if (AndroidBuild.SDK_INT >= Build.VERSION_CODES.R) {
             // Has no support.
             if (ErrorReporter.getBoxVersion().compareTo(MIN_SHARE_FILE_VERSION) < 0) {
                 new GameCenterShare().promptUpgrade(activity);
