@@ -133,20 +133,20 @@ abstract class RecordVideoListFragment extends AbsFullScreenFragment {
      * were checked.
      */
     private void refreshVideos() {
-        Iterator<Boolean> iterator = checkedStates.iterator();
-        Iterator<VideoRecord> iterator2 = videos.iterator();
-        while (iterator.hasNext() && iterator2.hasNext()) {
-            Boolean check = iterator.next();
-            VideoRecord video = iterator2.next();
+        Iterator<Boolean> stateIterator = checkedStates.iterator();
+        Iterator<VideoRecord> videoIterator = videos.iterator();
+        while (stateIterator.hasNext() && videoIterator.hasNext()) {
+            Boolean check = stateIterator.next();
+            VideoRecord video = videoIterator.next();
             if (!getContainer().storage.recordExists(video)) {
                 // remove checked state
                 if (check) {
                     --selectedCount;
                 }
-                iterator.remove();
+                stateIterator.remove();
                 // remove from storage if video file not exists
                 getContainer().storage.removeRecord(video, true);
-                iterator2.remove();
+                videoIterator.remove();
             } else {
                 if (getContainer().storage.findRecord(video.getVideoPath())
                         .getType() != getFilterType()) {
@@ -154,8 +154,8 @@ abstract class RecordVideoListFragment extends AbsFullScreenFragment {
                     if (check) {
                         --selectedCount;
                     }
-                    iterator.remove();
-                    iterator2.remove();
+                    stateIterator.remove();
+                    videoIterator.remove();
                 }
             }
         }
@@ -424,15 +424,15 @@ abstract class RecordVideoListFragment extends AbsFullScreenFragment {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Iterator<Boolean> iterator = checkedStates.iterator();
-                        Iterator<VideoRecord> iterator2 = videos.iterator();
-                        while (iterator.hasNext() && iterator2.hasNext()) {
-                            Boolean check = iterator.next();
-                            VideoRecord video = iterator2.next();
+                        Iterator<Boolean> stateIterator = checkedStates.iterator();
+                        Iterator<VideoRecord> videoIterator = videos.iterator();
+                        while (stateIterator.hasNext() && videoIterator.hasNext()) {
+                            Boolean check = stateIterator.next();
+                            VideoRecord video = videoIterator.next();
                             if (check) {// remove checked state
-                                iterator.remove();
+                                stateIterator.remove();
                                 getContainer().storage.removeRecord(video, true);
-                                iterator2.remove();
+                                videoIterator.remove();
                             }
                         }
                         selectedCount = 0;
