@@ -49,8 +49,8 @@ public class SuspensionManager implements SuspensionWindow.SuspensionListener, O
     }
 
     /** Shows the suspension window, or expands/collapses it if it already exists. */
-    public void show(boolean postStatus) {
-        // A window is only created when none exists; if one exists, postStatus just switches it
+    public void show(boolean expanded) {
+        // A window is only created when none exists; if one exists, expanded just switches it
         // between expanded and collapsed.
         if (suspensionWindow == null) {
             Activity activity = SdkProvider.getInstance().getActivity();
@@ -58,14 +58,14 @@ public class SuspensionManager implements SuspensionWindow.SuspensionListener, O
                 // This clears any leftover FAB "record" show state before a new window is made.
                 hideSuspension();
                 suspensionWindow = new SuspensionView(activity,
-                        new SuspensionView.Config(), postStatus).asWindow();
+                        new SuspensionView.Config(), expanded).asWindow();
                 suspensionHelper = new SuspensionHelper(activity);
-                showSuspension(postStatus);
+                showSuspension(expanded);
             }
             // java.util.Observable ignores an observer that is already registered, so repeated
             // calls do not add duplicates.
             SdkProvider.getInstance().addObserver(this);
-        } else if (postStatus) {
+        } else if (expanded) {
             suspensionWindow.expand();
         } else {
             suspensionWindow.collapse();
@@ -136,7 +136,7 @@ public class SuspensionManager implements SuspensionWindow.SuspensionListener, O
         }
     }
 
-    private void showSuspension(boolean postStatus) {
+    private void showSuspension(boolean expanded) {
         // These run even when the window is already showing, so each show call reports a RECORD
         // show start.
         Navigator.attach(SdkProvider.getInstance().getActivity());
@@ -145,7 +145,7 @@ public class SuspensionManager implements SuspensionWindow.SuspensionListener, O
         if (suspensionWindow.isShowing()) {
             return;
         }
-        if (postStatus) {
+        if (expanded) {
             suspensionHelper.showTip();
         }
         // The listener must be set before show(), because every touch event calls it without a
