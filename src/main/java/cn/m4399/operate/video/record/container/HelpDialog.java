@@ -44,13 +44,13 @@ class HelpDialog extends ActionDialog {
     }
 
     /**
-     * With lazySet false this only reads the flag; with true it also clears the flag if it was
+     * With clear false this only reads the flag; with true it also clears the flag if it was
      * set. The key is per uid and separate from the permission guide's key.
      */
-    static boolean checkFirstEnter(boolean lazySet) {
+    static boolean checkFirstEnter(boolean clear) {
         String key = "key_first_enter_" + SdkProvider.getInstance().user().uid;
         boolean isFirst = Prefs.getBoolean(key, true);
-        if (isFirst && lazySet) {
+        if (isFirst && clear) {
             Prefs.putBoolean(key, false);
         }
         return isFirst;

@@ -152,13 +152,13 @@ public class RecordManager {
         return HelpDialog.checkFirstEnter(false);
     }
 
-    public void start(final Activity activity, boolean dynamicLoad, boolean isHide) {
+    public void start(final Activity activity, boolean dynamicLoad, boolean reset) {
         if (!isSupported()) {
             return;
         }
-        // isHide forces a return to STATE_IDLE, so the guide shows even from STATE_BACKGROUND or
+        // reset forces a return to STATE_IDLE, so the guide shows even from STATE_BACKGROUND or
         // STATE_WAITING_RESUME.
-        if (isHide) {
+        if (reset) {
             state = STATE_IDLE;
         }
         if (state == STATE_IDLE || state == STATE_CUTTING) {

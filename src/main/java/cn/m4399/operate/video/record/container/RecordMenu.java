@@ -190,7 +190,7 @@ class RecordMenu {
                         public void onResult(AlResult<Void> result) {
                             if (result.success()) {
                                 Navigator.close(getOwnerActivity());
-                                // Cut mode: dynamicLoad true, and isHide true resets state to idle
+                                // Cut mode: dynamicLoad true, and reset true resets state to idle
                                 // inside start.
                                 getManager().start(getCurrentActivity(), true, true);
                                 StatsReporter.report(64);
@@ -210,7 +210,7 @@ class RecordMenu {
                         public void onResult(AlResult<Void> result) {
                             if (result.success()) {
                                 Navigator.close(getOwnerActivity());
-                                // Also reset by isHide inside start. This entrance starts with
+                                // Also reset by start (reset true). This entrance starts with
                                 // dynamicLoad false.
                                 getManager().state = RecordManager.STATE_IDLE;
                                 getManager().start(getCurrentActivity(), false, true);
