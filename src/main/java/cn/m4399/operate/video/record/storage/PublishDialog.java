@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Build;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -39,7 +40,7 @@ import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.app.AbsDialog;
 import cn.m4399.operate.support.app.ActionDialog;
 import cn.m4399.operate.video.record.container.RecordManager;
-import cn.m4399.operate.video.record.storage.ShareChannelAdapter.ShareChannelItem;
+import cn.m4399.operate.video.record.storage.ShareChannelHolder.ShareChannelItem;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -74,11 +75,10 @@ public class PublishDialog extends ActionDialog {
         // Must be set before the dialog is built, because initView() and the share steps read it
         // when there is no record.
         PublishDialog.videoPath = videoPath;
-        VideoRecord temp = getRecordManager()
+        final VideoRecord video = getRecordManager()
                 .storage
                 .findRecord(videoPath);
-        final boolean isNew = temp == null;
-        final VideoRecord video = temp;
+        final boolean isNew = video == null;
 
         PublishDialog dlg = new PublishDialog(activity,
                 video,
@@ -213,7 +213,7 @@ public class PublishDialog extends ActionDialog {
         setupChannels(activity, gridView);
     }
 
-    private void shareToApp(String packageName, String activity) {
+    private void shareToApp(String packageName, String activityClass) {
         // Success is reported before the target app is started, so a failed start still counts as
         // OK.
         callback.onResult(AlResult.OK);
@@ -222,7 +222,7 @@ public class PublishDialog extends ActionDialog {
         // From API 24 on, file URIs can't be handed to other apps. A FileProvider content URI is
         // used instead, and its authority "<package>.<authority option>.FileProvider" must match
         // the provider the app declares.
-        if (AndroidBuild.SDK_INT >= 24) {
+        if (AndroidBuild.SDK_INT >= Build.VERSION_CODES.N) {
             String pkgName = getOwnerActivity()
                     .getApplicationInfo()
                     .packageName;
@@ -239,7 +239,7 @@ public class PublishDialog extends ActionDialog {
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
         shareIntent.setType("video/*");
-        shareIntent.setComponent(new ComponentName(packageName, activity));
+        shareIntent.setComponent(new ComponentName(packageName, activityClass));
         // Started from the SDK's current activity, not from the dialog's owner.
         SdkProvider.getInstance().getActivity().startActivity(shareIntent);
 
@@ -266,8 +266,8 @@ public class PublishDialog extends ActionDialog {
         // One column per channel keeps all channels in a single row.
         gridView.setNumColumns(channels.size());
         gridView.setAdapter(new ClassListAdapter<>(
-                gridView, channels, ShareChannelAdapter.class, R.layout.m4399_ope_share_channel_item));
-        gridView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+                gridView, channels, ShareChannelHolder.class, R.layout.m4399_ope_share_channel_item));
+        gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (!NetworkUtils.isConnected()) {
@@ -278,7 +278,7 @@ public class PublishDialog extends ActionDialog {
                 ShareChannelItem item = (ShareChannelItem) parent.getAdapter().getItem(position);
 
                 // Channels are told apart by their label text. Labels must stay distinct and match
-                // the strings used here and in ShareChannelAdapter.
+                // the strings used here and in ShareChannelHolder.
                 if (item.label.equals(ResUtils.getString(R.string.m4399_ope_share_game_store))) {
                     if (Utils.isGameCenterInstalled()) {
                         shareToGameStore(activity);
@@ -347,10 +347,10 @@ public class PublishDialog extends ActionDialog {
     }
 
     /**
-     * Shared by the game store, QQ and WeChat channels. activity1 is the target activity class; it
+     * Shared by the game store, QQ and WeChat channels. activityClass names the target activity; it
      * is unused for the game store.
      */
-    private void shareWhenReady(final Activity activity, final String packageName, final String activity1) {
+    private void shareWhenReady(final Activity activity, final String packageName, final String activityClass) {
         // The thumbnail task, which also saves the record, is started only once per dialog.
         // savePending stops repeat taps from starting it again.
         if (record == null && !savePending) {
@@ -377,7 +377,7 @@ public class PublishDialog extends ActionDialog {
                 if (packageName.equals("com.m4399.gamecenter")) {
                     shareToGameStore(activity);
                 } else {
-                    shareToApp(packageName, activity1);
+                    shareToApp(packageName, activityClass);
                 }
             }
         }, 500);
@@ -392,7 +392,7 @@ public class PublishDialog extends ActionDialog {
         String thumbnail = record.thumbnailPath;
 
         // On Android 11+ content URIs are shared instead of file paths.
-        if (AndroidBuild.SDK_INT >= 30) {
+        if (AndroidBuild.SDK_INT >= Build.VERSION_CODES.R) {
             // Has no support.
             if (ErrorReporter.getBoxVersion().compareTo(MIN_SHARE_FILE_VERSION) < 0) {
                 new GameCenterShare().promptUpgrade(activity);

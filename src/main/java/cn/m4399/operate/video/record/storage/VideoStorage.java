@@ -55,7 +55,7 @@ public class VideoStorage {
         }
     }
 
-    public VideoRecord[] getAllRecords() {
+    public VideoRecord[] getMyVideoRecords() {
         synchronized (LOCK) {
             return database.queryByType(0);
         }
@@ -79,7 +79,7 @@ public class VideoStorage {
         // already exists.
         if (FileUtils.mkdirs(videoDir)) {
             // Get new file path.
-            currentPath = FileUtils.join(videoDir, +System.currentTimeMillis() + VIDEO_EXTENSION);
+            currentPath = FileUtils.join(videoDir, System.currentTimeMillis() + VIDEO_EXTENSION);
             // If createNewFile throws, success stays true and the path is still returned.
             boolean success = true;
             try {
@@ -103,7 +103,7 @@ public class VideoStorage {
         }
     }
 
-    public VideoRecord[] getCompletedRecords() {
+    public VideoRecord[] getDraftRecords() {
         synchronized (LOCK) {
             return database.queryByType(1);
         }

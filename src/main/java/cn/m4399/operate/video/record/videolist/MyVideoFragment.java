@@ -19,14 +19,13 @@ public class MyVideoFragment extends RecordVideoListFragment {
      */
     public void updateDraftsTab() {
         // Depends on the edit mode and whether there are any videos.
-        int view2 = R.id.m4399_record_id_nav_tv_drafts;
         // The drafts button shows when not in edit mode, or in edit mode only if there are no
         // videos.
-        setViewVisible(view2, !editMode || videos.size() == 0);
+        setViewVisible(R.id.m4399_record_id_nav_tv_drafts, !editMode || videos.size() == 0);
 
         // Flag the drafts button if any draft is marked by the storage.
         int dailyCount = 0;
-        for (VideoRecord video : getContainer().storage.getCompletedRecords()) {
+        for (VideoRecord video : getContainer().storage.getDraftRecords()) {
             if (getContainer().storage.isNew(video)) {
                 dailyCount = 1;
                 break;
@@ -45,7 +44,7 @@ public class MyVideoFragment extends RecordVideoListFragment {
         super.initViews();
 
         new ViewBinder(rootView)
-                .setTitle(Integer.valueOf(R.string.m4399_record_menu_my_video))
+                .setTitle(R.string.m4399_record_menu_my_video)
                 .setRightMenu(R.layout.m4399_record_list_nav_right_multiple_text,
                         new ViewBinder.ClickBinding(
                                 R.id.m4399_record_id_nav_tv_edit,
@@ -122,7 +121,7 @@ public class MyVideoFragment extends RecordVideoListFragment {
 
     @Override
     public VideoRecord[] getAllVideos() {
-        return RecordManager.getInstance().storage.getAllRecords();
+        return RecordManager.getInstance().storage.getMyVideoRecords();
     }
 
     @Override

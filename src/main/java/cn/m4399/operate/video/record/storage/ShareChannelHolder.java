@@ -9,9 +9,9 @@ import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.ViewHolder;
 
 /**
- * A view holder for one share channel, despite the class name.
+ * A view holder for one share channel.
  */
-class ShareChannelAdapter extends ViewHolder<ShareChannelAdapter.ShareChannelItem> {
+class ShareChannelHolder extends ViewHolder<ShareChannelHolder.ShareChannelItem> {
     private ImageView icon;
     private TextView title;
     private TextView label;
@@ -24,7 +24,7 @@ class ShareChannelAdapter extends ViewHolder<ShareChannelAdapter.ShareChannelIte
     }
 
     @Override
-    protected void bind(int packed, ShareChannelItem data) {
+    protected void bind(int position, ShareChannelItem data) {
         icon.setImageResource(data.iconRes);
         title.setText(data.label);
         // The extra label is shown only on the game store channel. This relies on the item label
